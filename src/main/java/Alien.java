@@ -1,0 +1,310 @@
+import java.util.Enumeration;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Enemy sprite. Type 5 spawns up to three type-6 children, and types 1 to 5 can fire.
+ */
+class Alien extends Sprite {
+	boolean canFire = true;
+	Alien[] children = null;
+	
+	public Alien(SpriteList elements, byte shapeId, int initialX,
+			int initialY, long startedAt, Image img, int tileH, int tileV,
+			byte[] pixels) {
+		super(elements, shapeId, initialX, initialY, startedAt, null, tileH, tileV, pixels);
+		image = img;
+
+		// Types 2 to 5 enter from the side away from the player at a random height
+		if (shapeId >= 2 && shapeId <= 5) {
+			// Starts just off the edge opposite the player, for example at x = screenWidth + width
+			// when the player is in the left half.
+			super.x = GameScreen.player.x < ((GameCanvas.screenWidth / 2)) ? GameCanvas.screenWidth + super.width
+					: -super.width;
+			// Gives y in [levelHeight/4, 3*levelHeight/4); for a levelHeight of 200 that is 50 to
+			// 149.
+			super.y = Math.abs(elements.random.nextInt()) % (GameScreen.levelHeight / 2)
+					+ (GameScreen.levelHeight / 4);
+			// Stays off screen without wrapping until advance sees it enter.
+			noWrap = true;
+		}
+		children = new Alien[3];
+	}
+
+	/**
+	 * Steer the creature relative to the player
+	 */
+	void updateBehavior(long now) {
+		// General movement behaviour
+		if (super.animTime + GameData.weights[type] > now || type < 2 || type > 6) {
+			return;
+		}
+
+		// When more than three intervals behind, it resyncs to now instead of catching up in a
+		// burst.
+		if (super.animTime + GameData.weights[type] * 3 < now) {
+			super.animTime = now;
+		} else {
+			super.animTime = super.animTime + GameData.weights[type];
+		}
+
+		Sprite inst = GameScreen.player;
+
+		if (inst.state == 1) {
+			return;
+		}
+
+		if (type == 5) {
+
+			if (inst.x + inst.width < super.x
+					&& super.x - inst.x - inst.width < super.width * 3) {
+				super.fallDown(now, false);
+			} else if (super.x + super.width < inst.x
+					&& inst.x - super.x - super.width < super.width * 3) {
+				super.jumpUp(now, false);
+			}
+
+			if (super.y > (GameScreen.levelHeight >> 1) - height) {
+				super.moveLeft(now, false);
+			} else if (super.y < (GameScreen.levelHeight >> 1) - (height << 1)) {
+				super.moveRight(now, false);
+			}
+
+			if (super.deadline == 0L) {
+				super.deadline = now;
+			} else if (super.deadline + 7000L < now
+					&& super.state != 1) {
+				int childCount = 0;
+				// The first free slot is one that is empty or holds a child in state 1.
+				while (childCount < 3) {
+					if (children[childCount] == null
+							|| children[childCount].state == 1) {
+						break;
+					}
+					++childCount;
+				}
+
+				// Spawn a child every 7 seconds while a slot is free
+				if (childCount < 3) {
+					super.deadline = now;
+					children[childCount] = new Alien(super.list, (byte) 6,
+							super.x + GameData.spawnCounts[type][0], super.y
+					
+					+ GameData.spawnCounts[type][1], now,
+							GameScreen.eggImages[4],
+							GameScreen.spriteWidths[5], GameScreen.spriteHeights[5], GameScreen.spritePixels[5]);
+					super.list.addElement(children[childCount]);
+				}
+			}
+
+		} else {
+
+			if (canFire) {
+				// After modes[type] hits it stops approaching for unitHealth[type] ms.
+				if (hitCount >= GameData.modes[type]) {
+					canFire = false;
+					hitCount = 0;
+					waitTime = now
+							+ GameData.unitHealth[type];
+				}
+			} else if (now >= waitTime) {
+				canFire = true;
+			}
+
+			if (inst.y > (super.y + GameData.shapeSizes[type][2])) {
+				if (canFire) {
+					if (inst.y > (super.y + height) - 6)
+						super.moveRight(now, false);
+					if (inst.x > super.x
+							+ (super.width >> 1)) {
+						super.fallDown(now, false);
+					} else if (super.x > inst.x
+									+ (inst.width >> 1)) {
+						super.jumpUp(now, false);
+					}
+				}
+			} else {
+				if ((type == 6 && super.y > height) || (type != 6
+						&& super.y > height >> 1)) {
+					super.moveLeft(now, false);
+				}
+
+				if (inst.x >= super.x) {
+
+					if (inst.x - super.x < super.width << 1) {
+						if (canFire) {
+							super.jumpUp(now, false);
+						}
+					} else if (inst.x - super.x > 3 * super.width) {
+						super.fallDown(now, false);
+					}
+
+				} else {
+
+					if (super.x - inst.x < inst.width + super.width) {
+						if (canFire) {
+							super.fallDown(now, false);
+						}
+					} else if (super.x - inst.x > inst.width + (super.width << 1)) {
+						super.jumpUp(now, false);
+					}
+
+				}
+
+			}
+		}
+
+		// Keep the invader inside the battlefield by chaining several steps in the wanted direction
+		if (super.x < 0) {
+			super.fallDown(now, false);
+			super.fallDown(now, false);
+			super.fallDown(now, false);
+		} else if (super.x + super.width > GameCanvas.screenWidth) {
+			super.jumpUp(now, false);
+			super.jumpUp(now, false);
+			super.jumpUp(now, false);
+		}
+
+	}
+
+	void fireBullet(long now) {
+
+		// health indexes timings, so values above 5 never fire.
+		if (type < 1 || type > 5
+				|| health > 5) {
+			return;
+		}
+
+		if (super.cooldown + GameData.timings[health] > now) {
+			return;
+		}
+
+		// Same resync rule as updateBehavior.
+		if (super.cooldown + GameData.timings[health] * 3L < now) {
+			super.cooldown = now;
+		} else {
+			super.cooldown = super.cooldown + GameData.timings[health];
+		}
+
+		super.list.addElement(new WobbleSprite(super.list, super.x + GameData.spawnCounts[type][0], super.y
+		
+		+ GameData.spawnCounts[type][1], now));
+	}	
+
+	/**
+	 * Advance the creature by one step; returns false once it should be removed
+	 */
+	boolean advance(long now, int index, Enumeration others) {
+		super.hit = false;
+
+		// While a message is shown the creatures stay frozen
+		if (Main.state == 11 && (GameScreen.msgGroup <= 1 || GameScreen.msgGroup >= 2
+				&& type == 1)) {
+			return true;
+		}
+
+		// Notify the list once the creature has entered the visible region
+		if (noWrap && super.x > -super.width && super.x < GameCanvas.screenWidth - super.width) {
+			noWrap = false;
+			super.list.spawnNext(now, false); 
+		}
+
+		if (super.triggered) {
+			super.delay = now;
+		}
+		// delay clears 500 ms after the last trigger.
+		if (super.delay != 0L && super.delay + 500L < now) {
+			super.delay = 0L;
+		}
+		
+		super.triggered = false;
+
+		if (!super.animate(now)) {
+			return false;
+		}
+
+		fireBullet(now);
+
+		updateBehavior(now);
+
+		// Horizontal movement steps
+		if (super.animStart != 0L
+				&& super.animStart
+						+ GameData.frameDurations[type][super.frameCount - 1] <= now) {
+
+			super.x += super.moveDir;
+			if (!noWrap) {
+				if (super.x < 0) {
+					super.x = GameCanvas.screenWidth - 1;
+				} else if (super.x >= GameCanvas.screenWidth) {
+					super.x = 0;
+				}
+			}
+			super.animStart = super.animStart
+					+ GameData.frameDurations[type][--super.frameCount];
+
+			// When the steps run out, states 2 and 3 fall back to state 0 with a restarted
+			// animation.
+			if (super.frameCount == 0) {
+				if (super.state == 2 || super.state == 3) {
+					super.moveDir = 0;
+					super.state = 0;
+					frame = 0;
+					frameTotal = (byte) GameData.tileFrames[type][state].length;
+					super.moveTime = now;
+				}
+				super.animStart = 0L;
+			}
+		}
+
+		// With no vertical move active, the alien sinks one pixel every lifetime ms.
+		if (super.stateStart == 0L) {
+
+			if (super.timer == 0L) {
+				super.timer = now;
+			} else if (super.timer + lifetime > now) {
+				return true;
+			}
+			super.timer = super.timer + lifetime;
+			// Sink by one pixel per tick when no vertical move is active
+			super.y++;
+			// In state 1 it is removed after leaving the bottom; otherwise it is held at
+			// levelHeight - height - 1.
+			if (super.state == 1 && super.y >= GameScreen.levelHeight) {
+				return false;
+			}
+			if (super.y + height >= GameScreen.levelHeight
+					&& super.state != 1) {
+				super.y = GameScreen.levelHeight - height - 1;
+			}
+
+		} else if (super.stateStart != 0L
+				&& super.stateStart
+						+ GameData.frameDurations[type][super.phaseCount - 1] <= now) {
+			
+			super.y = super.y + super.moveState;
+
+			if (super.y < 0) {
+				super.y = 0;
+				fall(now);
+			} else if (super.y + height >= GameScreen.levelHeight
+					&& super.state != 1) {
+				super.y = GameScreen.levelHeight - height - 1;
+			}
+
+			super.stateStart = super.stateStart
+					+ GameData.frameDurations[type][--super.phaseCount];
+
+			if (super.phaseCount == 0) {
+				super.moveState = 0;
+				super.stateStart = 0L;
+				super.timer = 0L;
+			}
+
+		}
+
+		checkCollisions(index, others, now);
+		return true;
+	}
+
+}

@@ -1,0 +1,139 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends Canvas {
+
+	// Placeholder size until the first paint reports the real one
+	public static int screenWidth = 500;
+	public static int screenHeight = 500;
+
+
+	public GameCanvas() {
+		setFullScreenMode(true);
+	}
+
+	/**
+	 * Lay out the HUD positions and scale the level paths to the screen height
+	 */
+	void layoutScreen() {
+		// Minus binds tighter than >>, so this is (screenWidth - width) / 2; for example (240 -
+		// 100) >> 1 = 70.
+		GameData.steps[0] = screenWidth - GameScreen.titleBar.getWidth() >> 1;
+		// Place the tabs at the screen edges when they don't fit side by side
+		if (GameScreen.tabLeft.getWidth() + GameScreen.tabRight.getWidth() > screenWidth - 4) {
+			GameData.textColors[0] = 2;
+			GameData.textColors[4] = screenWidth
+					- GameScreen.tabRight.getWidth() - 2;
+			GameData.textColors[3] = screenWidth - 35;
+		} else {
+			int squareWrap = (screenWidth >> 1);
+			GameData.textColors[0] = squareWrap
+					- GameScreen.tabLeft.getWidth();
+			GameData.textColors[4] = squareWrap;
+			GameData.textColors[3] = GameScreen.tabLeft.getWidth()
+					+ GameScreen.tabRight.getWidth() - 35;
+		}
+
+		GameData.textColors[1] = screenHeight + 50;
+		GameData.textColors[2] = screenHeight
+				- GameScreen.tabLeft.getHeight() - 2;
+
+		GameData.thresholds[1] = screenHeight - 18;
+		GameData.laneSpacing = (screenHeight / 5);
+
+		// Adjust speed and path arrays to the current vertical resolution automatically
+		// so shapes on different devices moves with the same proportional motion
+		if (GameData.speeds[0] < screenHeight) {
+			// linear scale
+			for (int lane = 0; lane < 5; lane++) {
+
+				GameData.speeds[lane] = (screenHeight + (GameData.speeds[lane] - 220));
+
+				for (int point = 0; point < GameData.pathPoints[lane].length; point++) {
+
+					// The last point of the last path is not scaled
+					if (lane != 4
+							|| point != GameData.pathPoints[lane].length - 1) {
+						GameData.pathPoints[lane][point][1] += screenHeight - 220;
+					}
+				}
+			}
+		}
+	}
+
+	public void prepare() {
+		HighScores.loadResources();
+		GameScreen.loadResources();
+		Main.phase = 1;
+		layoutScreen();
+	}
+
+	// Pause gameplay when the surface is hidden (e.g. during overlays or app pause)
+	public void hideNotify() {
+		if (Main.state == 12) {
+			Main.flow.pauseGame();
+		}
+	}
+
+	/*
+	 * Routines for machine input handling
+	 */
+
+	protected void keyPressed(int e) {
+		KeyState.onKeyPressed(e, Main.canvas);
+
+		// Keys are ignored on the title, splash and closing screens.
+		if (Main.state == -1 || Main.state == 1 || Main.state == 8) {
+			return;
+		} 
+
+		if (Main.state == 2 || Main.state == 6 || Main.state == 3
+				|| Main.state == 7 || Main.state == 8 || Main.state == 13
+				|| Main.state == 4) { // menu
+			HighScores.handleKeys();
+			return;
+		}
+
+		// Only UP (1) or DOWN (6) sets the advance flag, and only while phase is 11.
+		GameScreen.pendingAdvance = (Main.phase == 11)
+				&& (KeyState.gameAction == 1 || KeyState.gameAction == 6);
+
+		if (Main.cheatsEnabled) {
+			// Key code 35 is the '#' key.
+			if (e == 35) {
+				GameScreen.startMessageGroup2();
+			}
+		}
+	}
+
+	protected void keyReleased(int keyPrev) {
+		KeyState.onKeyReleased();
+		// Reset on every release.
+		GameScreen.lastTickTime = 0;
+	}
+
+	public void paint(Graphics g) {
+
+		if (screenWidth == 500) {
+			g.setColor(0xffffff);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			// Refresh the dimensions once the surface is attached so the fallback
+			// rendering knows the exact real estate before drawing.
+			screenWidth = getWidth();
+			screenHeight = getHeight();
+		}
+
+		if (Main.state == 0) {
+			return;
+		} else if (Main.state == -1 || Main.state == 1 || Main.state == 8
+				|| Main.state == 2 || Main.state == 3 || Main.state == 4
+				|| Main.state == 5 || Main.state == 6 || Main.state == 7
+				|| Main.state == 13) {
+			HighScores.paint(g);
+		} else {
+			GameScreen.render(g);
+		}
+
+	}
+
+}

@@ -1,0 +1,101 @@
+// Drives level progression, pausing and the per-frame game updates
+public class GameController {
+	long lastUpdate = 0L;
+	long firstUpdate = 0L;
+	static byte pauseCount = 1;
+	Main owner = null;
+	long startTime = 0L;
+
+	public GameController(Main game) {
+		owner = game;
+	}
+
+	public void finishLevel() {
+		reset();
+		Main.phase = 3;
+		Main.returnToMenu = false;
+		// Continue (entry 0) does not apply after a finished game, so the cursor moves to New
+		// game.
+		if (HighScores.menuCursor == 0) {
+			HighScores.menuCursor = 1;
+		}
+		if (HighScores.hasLowerScore(GameScreen.score)) {
+			owner.showHighscoreEntry();
+		} else {
+			Main.resumeGame();
+		}
+	}
+
+	public void pauseGame() {
+		reset();
+		Main.phase = 3;
+		Main.returnToMenu = true;
+		Main.instance.engine.requestStop();
+		Main.resumeGame();
+	}
+
+	public void suspend() {
+		start();
+	}
+
+	public boolean tickCountdown() {
+		Main.updateEngine();
+		// pauseCount is the current level; passing 5 ends the game on the closing screen.
+		pauseCount++;
+
+		HighScores.hasLowerScore(pauseCount);
+		if (pauseCount > 5) {
+
+			Main.handleEvent(0, -1);
+			owner.showTransition();
+			return false;
+
+		}
+
+		reset();
+		GameScreen.loadLevel();
+		GameScreen.resetPlayer();
+		Main.handleEvent(0, 1);
+
+		return true;
+	}
+
+	public void update(long now) {
+
+		// Updates run only while playing (phase 2) or in message state 11.
+		if (Main.phase != 2 && Main.state != 11) {
+			return;
+		}
+
+		// Player keys are not handled in states 10 and 11.
+		if (Main.state != 11 && Main.state != 10) {
+			GameScreen.handleKeys(now);
+		}
+
+		GameScreen.updateLanes(now);
+
+		// Shift every active sprite and prune those that have expired or left the screen
+		GameScreen.entities.removeExpired(now);
+		GameScreen.clampScroll();
+
+		lastUpdate = now;
+
+		if (firstUpdate == 0) {
+			firstUpdate = now;
+		}
+
+	}
+
+	public void resume() {
+		GameScreen.entities.update();
+	}
+
+	public void reset() {
+		GameScreen.entities.setLastUpdate();
+	}
+
+	public void start() {
+		GameScreen.entities.resetStage();
+	}
+	
+}

@@ -1,0 +1,141 @@
+public class GameData {
+
+    /**
+     * The sizes entries equal the row lengths of pathPoints and gaps: 4, 5, 4, 6 and 3.
+     */
+    static final int[] counts = {3, 4, 4, 5, 2};
+    static int[] speeds = {250, 250, 250, 250, 263};
+    static final int[] sizes = {4, 5, 4, 6, 3};
+    static final int[] directions = {0, 1, -1, 1, -1};
+    static final int[][][] pathPoints = {
+        { {12,60}, {0,123}, {0,118}, {0,174} },
+        { {150,70}, {-1,70}, {0,154}, {106,165}, {0,195} },
+        { {15,172}, {0,150}, {0,190}, {10,10} },
+        { {70,180}, {0,90}, {0,155}, {0,200}, {30,225}, {5,235} },
+        { {1,0}, {0,173}, {0,55} }
+    };
+    static final int[][] gaps = {
+        {40, 30, 20, 10 },
+        {40, 35, 25, 20, 10 },
+        {40, 30, 20, 10 },
+        {40, 35, 25, 20, 15, 10 },
+        {0, 10, 55} };
+
+    static final byte frameSteps[][][] = {
+        {{2,2},{3,3},{3,4}},
+        {{3,2},{2,3},{3,2,4}},
+        {{2,3,3},{3,3},{5,2,4}},
+        {{5,3},{3,2},{3,2},{3,5}},
+        {{3,2},{3,2},{2,5},{3,5},{4,3,3}},
+    };
+
+    /**
+     * This table and the 11-entry tables below are indexed in parallel, with index 0 as an empty
+     * or zero entry. Adding a type means extending each of them.
+     */
+    static final int shapeSizes[][] = {
+        {},
+        {24, 31, 18},
+        {24, 33, 18},
+        {20, 29, 18},
+        {30, 32, 19},
+        {25, 33, 22},
+        {10, 18, 13},
+        {9, 9, 0},
+        {10, 13, 0},
+        {0, 0, 0},
+        {10, 10, 0}
+    };
+
+    static final int spawnCounts[][] = {
+        {},
+        {7, 3},
+        {7, 3},
+        {5, 3},
+        {10, 3},
+        {12, 3},
+        {0, 3},
+        {0, 0},
+        {0, 0},
+        {0, 0},
+        {0, 0}
+    };
+
+    /**
+     * Each row holds 13 values that never increase from left to right.
+     */
+    static final int[][] frameDurations = {
+        {},
+        {200, 150, 100, 100, 100, 50, 50, 50, 50, 25, 25, 25, 25},
+        {300, 200, 150, 100, 100, 100, 100, 100, 75, 75, 75, 75, 75},
+        {200, 150, 100, 50, 50, 50, 50, 50, 25, 25, 25, 25, 25},
+        {500, 400, 300, 200, 200, 200, 200, 200, 100, 100, 100, 100, 100},
+        {500, 400, 300, 200, 200, 200, 200, 200, 100, 100, 100, 100, 100},
+        {200, 150, 100, 50, 50, 50, 50, 50, 25, 25, 25, 25, 25},
+        {},
+        {},
+        {},
+        {}
+    };
+
+    static final int tileFrames[][][][] = {
+        {{}},
+        {{{1,0}}, {{3,300},{4,300},{5,0}}, {{2,0}}, {{0,0}}},
+        {{{1,0}}, {{3,300},{4,300},{5,0}}, {{2,0}}, {{0,0}}},
+        {{{1,0}}, {{3,300},{4,300},{5,0}}, {{2,0}}, {{0,0}}},
+        {{{1,0}}, {{3,300},{4,300},{5,0}}, {{2,0}}, {{0,0}}},
+        {{{1,0}}, {{3,300},{4,300},{5,0}}, {{2,0}}, {{0,0}}},
+        {{{1,0}}, {{3,300},{4,300},{5,0}}, {{2,0}}, {{0,0}}},
+        {{{0,200},{1,200},{2,200},{3,200},{4,200},{-1,0}}},
+        {{{0,1000},{1,200},{2,200},{3,0}}},
+        {{}},
+        {{{0,0}}}
+    };
+
+    static final int unitHealth[] = {0, 0, 5000, 3000, 0, 0, 4000, 0, 0, 0, 0};
+    static final int modes[] = {0, 0, 2, 1, 0, 0, 1, 0, 0, 0, 0};
+
+    static final int[] delays = {0, 12, 8, 6, 15, 6, 1, 0, 0, 0, 0};
+    static final int[] weights = {0, 0, 1000, 800, 1500, 700, 700, 0, 0, 0, 0};
+    static int[] ranges = {130, 5};
+    static final int[] groupIds = {0, 2, 2, 1, 3, 5, 0, 0, 0, 0, 0};
+    static final int[] damages = {0, 0, 50, 30, 100, 150, 10, 0, 0, 0, 0};
+    /**
+     * Pairs of {start, length}. Each start is the previous start plus its length, for example
+     * 0+7=7 and 7+5=12.
+     */
+    static final int[][] segments = {{0,7},{7,5},{12,7},{19,7},{26,7},{33,7},{40,7},{47,7},{54,7},{61,7}};
+    /**
+     * Evenly spaced 100 apart, starting at 130.
+     */
+    static final long[] timings = {130, 230, 330, 430, 530, 630};
+
+    static int selectedIndex = 0;
+    static int tileSize = 70;
+    static final int[][] patterns = {{1},{1,1},{1,1,1},{1,2},{2},{2,1},{2,1,1},{2,1,1,1}};
+
+    static final int pairIds[] = {13,14};
+    static final int[] lengths = {5, 3, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+    static final int[] startIndices = {0, 4, 6, 10, 14, 18, 22, 26, 30, 34, 39};
+
+    static int[] thresholds = {5, 190, 30};
+    static final int[] spans = {35, 7};
+    /**
+     * Same {start, length} chaining: 0+38=38 and 38+3=41.
+     */
+    static final int[][] textSpans = {{0,38},{38,3},{41,14}};
+    static final int[] offsets = {54, 10};
+    static final int[] repeats = {1, 1};
+    static final int[] limits = {2, 4};
+    static int[] steps = {51, -32, 3};
+    static int[] yOffsets = {44, 89, 136, 181};
+    /**
+     * IntroScene passes entry 3 (140) as a wrap width and entry 2 as the colour argument to
+     * drawTextBox.
+     */
+    static int[] textColors = {2, 208, 160, 140, 0};
+    /**
+     * Stored as 24-bit RGB values.
+     */
+    static final int[] colors = {0xdaf9ff, 0xb7f1ff, 0xcaf7ff, 0xcdf1f5, 0};
+}

@@ -1,0 +1,1080 @@
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class GameScreen
+{
+
+	/*
+	 * Variables: Game Engine
+	 */
+
+	//entity/sprite layers
+	public static SpriteList			engine							= null;
+
+	//max view offset
+	public static int					maxViewY						= 0;
+
+	public static int					viewY							= 0;
+
+	/**
+	 * 0 means no slide is running.
+	 */
+	public static long					overlayTransitionStartTime		= 0;
+
+	//player reference
+	public static Alien					player							= null;
+
+	public static Image					playerImage						= null;
+	public static Image[]				enemyImages						= null;
+
+	public static Image					selectImage						= null;
+
+	//pause and exit images
+	public static Image					pauseImage						= null;
+	public static Image					exitImage						= null;
+
+	public static byte[][]				spriteDatas						= null;
+	static int[]						spriteW							= new int[6];
+	static int							spriteH[]						= new int[6];
+
+	static Image						arrowScoreImage					= null;
+	static Image						arrowLevelImage					= null;
+
+	public static Image[]				overlayBar						= null;
+	public static Image					overlayTopBar					= null;
+	public static Image					overlaySideBarLeft				= null;
+	public static Image					overlaySideBarRight				= null;
+	public static Image					overlayBorderBar				= null;
+
+	//messages data
+	public static String[][][]			messageDatas					= null;
+	public static byte[][]				messageTypes					= null;
+	public static boolean[][]			messageTexts					= null;
+
+	//first visible line of the text box, and whether more lines follow below
+	public static byte					textBoxScroll					= 0;
+	public static boolean				textBoxScroll_Down				= false;
+
+	//message data offsets
+	public static byte					overlayMessageType				= 0;
+	public static byte					currentMessageType				= 0;
+	public static byte					overlayMessageIndex				= 0;
+
+	//and finally, score text counter
+	public static int					score							= 0;
+
+	//stats images
+	static Image						scoreLabelImage					= null;
+	static Image						blankScoreImage					= null;
+
+	/**
+	 * 0 means no key has been accepted yet.
+	 */
+	public static long					lastKeyputTime					= 0;
+	public static int					lastKey							= 0;
+
+	public static void handleEvents(long gameTime)
+	{
+		// A released key is cleared here so it does not keep acting on later ticks.
+		if (KeyState.keyCode != 0 && KeyState.keyDown == false)
+		{ KeyState.keyCode = 0; }
+
+		if (KeyState.keyCode == 0) return;
+
+		//soft keys pause the game
+		if (KeyState.keyCode == -6 || KeyState.keyCode == -7)
+		{
+			KeyState.keyDown = false;
+			Main.flow.pauseGame();
+			return;
+		}
+
+		//repeat a held key only every 20 ms
+		if (lastKeyputTime == 0)
+		{ lastKeyputTime = gameTime; }
+		else
+		{
+			// A different key passes at once; the same key must wait 20 ms.
+			if (lastKey == KeyState.keyCode && lastKeyputTime + 20 > gameTime) return;
+
+			// Advances by a fixed 20 ms step rather than to gameTime, so after a long gap several
+			// calls in a row can pass until it catches up.
+			lastKeyputTime += 20;
+		}
+
+		lastKey = KeyState.keyCode;
+
+		// 1, 2, 5 and 6 are the MIDP Canvas UP, LEFT, RIGHT and DOWN game actions.
+		switch (KeyState.gameAction)
+		{
+			case 1: //up
+			{
+				player.jumpUp(gameTime, false);
+
+				// Only vertical moves can change the view.
+				updateViewConstraints();
+			}
+			break;
+
+			case 2: //left
+			{
+				player.moveLeft(gameTime, false);
+			}
+			break;
+
+			case 5: //right
+			{
+				player.moveRight(gameTime, false);
+			}
+			break;
+
+			case 6: //down
+			{
+				player.fallDown(gameTime, false);
+
+				updateViewConstraints();
+			}
+			break;
+
+			default:
+			{
+				//diagonal moves on the number keys
+				switch (KeyState.keyCode)
+				{
+					// 49, 51, 55 and 57 are the key codes of '1', '3', '7' and '9'.
+					case 49: //'1'
+						player.jumpUp(gameTime, false);
+						player.moveLeft(gameTime, false);
+						break;
+
+					case 51: //'3'
+						player.jumpUp(gameTime, false);
+						player.moveRight(gameTime, false);
+						break;
+
+					case 55: //'7'
+						player.fallDown(gameTime, false);
+						player.moveLeft(gameTime, false);
+						break;
+
+					case 57: //'9'
+						player.fallDown(gameTime, false);
+						player.moveRight(gameTime, false);
+						break;
+
+					default:
+						// Other keys leave the view as it is.
+						return;
+				}
+
+				updateViewConstraints();
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Keeps the player at least viewMargin px from the top and bottom screen edges, with viewY in
+	 * 0..maxViewY - 1 after a down scroll. With margin 30, screenHeight 200, player.y 250, h 20
+	 * and viewY 80 the gap below is 10, so viewY becomes 270 - 200 + 30 = 100.
+	 */
+	public static void updateViewConstraints()
+	{
+		//vertical scroll calculator
+		if (player.y - viewY < GameData.viewMargin) //up
+		{
+			viewY = player.y - GameData.viewMargin;
+
+			if (viewY < 0) viewY = 0;
+		}
+
+		if ((StateManager.screenHeight - player.y - player.h + viewY) < GameData.viewMargin) //down
+		{
+			viewY = (player.y + player.h) - StateManager.screenHeight + GameData.viewMargin;
+
+			if (viewY >= maxViewY) viewY = maxViewY - 1;
+		}
+	}
+
+	public static Image[]	levelForeground			= null;
+	public static int		levelBGColour			= 0;
+	public static int		levelMaxHeight			= 0;
+	public static int		levelForegroundCount	= 0;
+
+	//number of layers drawn behind the sprites
+	public static int		levelBackLayerCount		= 0;
+
+	public static int[][]	levelFgPos				= null;
+	public static int[]		levelFgSF				= null;
+
+	public static int		levelMaxWidth			= 0;
+
+	//index of the horizontally scrolling layer
+	public static int		levelBackground			= 0;
+	public static long		levelBackground_Scroll	= 0;
+
+	public static int		levelBgScrollDelay		= 200;
+	public static long		levelBgScrollDelayTime	= 0;
+
+	public static long		currentTime				= 0;
+
+	public static int		HorizontalBgScroll		= 0;
+
+	public static void init()
+	{
+		long time = System.currentTimeMillis();
+
+		overlayBar = new Image[3];
+		overlayBar[0] = Main.loadImage("hb");
+		overlayBar[1] = Main.loadImage("hg");
+
+		engine = new SpriteList();
+		spriteDatas = new byte[6][];
+
+		playerImage = Main.loadImage("pl");
+		loadSpriteData(0, "pl");
+
+		player = new Alien(engine, (byte)1, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
+		engine.addElement(player);
+
+		enemyImages = new Image[5];
+
+		for (int i = 0; i < 5; i++)
+		{
+			enemyImages[i] = Main.loadImage("e" + (i + 1));
+			loadSpriteData(i + 1, "e" + (i + 1));
+		}
+
+		selectImage = Main.loadImage("sm");
+		pauseImage = Main.loadImage("pp");
+		exitImage = Main.loadImage("ex");
+		arrowScoreImage = Main.loadImage("ms");
+		arrowLevelImage = Main.loadImage("msf");
+		levelEngineBlink = Main.loadImage("bs");
+
+		LevelEngine_BlankFrame = new int[3][4];
+		LevelEngine_BlankFrameCount = new byte[3];
+		lastLevelEngine_BlankFrame = new long[3];
+		LevelEngine_BlinkSpeed = new long[3];
+		LevelEngine_BlinkInterval = new long[3];
+		LevelEngine_BlinkAR = new boolean[3];
+
+		for (int i = 0; i < 3; i++)
+		{
+			// For levelMaxHeight above 120 the start height is in 90..levelMaxHeight - 31; a
+			// levelMaxHeight of exactly 120 makes the modulo divide by zero.
+			LevelEngine_BlankFrame[i][2]	= Math.abs(engine.random.nextInt() % (levelMaxHeight - 120)) + 90;
+			// End height within 29 px either side of the start, since nextInt() % 30 can be
+			// negative.
+			LevelEngine_BlankFrame[i][3]	= LevelEngine_BlankFrame[i][2] + engine.random.nextInt() % 30;
+
+			LevelEngine_BlankFrameCount[i]	= 0;
+			// Offsets the three blink clocks by 0, 166 and 333 ms so they do not step together.
+			lastLevelEngine_BlankFrame[i]	= time - i * 500L / 3L;
+
+			// Trip time is 30000 * (71..129) / 100, that is 21300 to 38700 ms.
+			LevelEngine_BlinkSpeed[i]		= 30000L * Math.abs(100 + engine.random.nextInt() % 30) / 100L;
+			// Backdates each trip by a third of its length so the three start at different points
+			// across the screen.
+			LevelEngine_BlinkInterval[i]	= time - i * LevelEngine_BlinkSpeed[i] / 3L;
+
+			LevelEngine_BlinkAR[i]			= engine.random.nextInt() % 2 == 0;
+		}
+
+		overlayTopBar = Main.loadImage("ttb");
+		overlaySideBarLeft = Main.loadImage("tmb_l");
+		overlaySideBarRight = Main.loadImage("tmb_r");
+		overlayBorderBar = Main.loadImage("ttf");
+		scoreLabelImage = Main.loadImage("ps");
+		blankScoreImage = Main.loadImage("pd");
+	}
+
+	public static void InitEngineStage()
+	{
+		System.gc();
+
+		// pauseCount is the 1-based level number into the GameData tables.
+		levelBGColour				= GameData.colors[GameFlow.pauseCount - 1];
+
+		levelMaxHeight				= GameData.speeds[GameFlow.pauseCount - 1];
+		levelForegroundCount		= GameData.sizes[GameFlow.pauseCount - 1];
+		levelBackLayerCount			= GameData.backLayerCounts[GameFlow.pauseCount - 1];
+
+		levelBackground				= GameData.directions[GameFlow.pauseCount - 1];
+
+		levelFgPos					= GameData.pathPoints[GameFlow.pauseCount - 1];
+		levelFgSF					= GameData.gaps[GameFlow.pauseCount - 1];
+
+		// The view starts at the bottom of the level.
+		viewY = maxViewY			= levelMaxHeight - StateManager.screenHeight;
+
+		overlayBar[2] = Main.loadImage("he" + ((GameFlow.pauseCount == 4)?(5):(GameFlow.pauseCount)));
+
+		//loads the layers for this level
+		levelForeground = null;
+		// Frees the previous level's layers before loading the new ones.
+		System.gc();
+		levelForeground = new Image[levelForegroundCount];
+
+		for (int i = 0; i < levelForegroundCount; i++)
+		{
+			levelForeground[i] = Main.loadImage("bg" + GameFlow.pauseCount + i);
+		}
+
+		// A negative levelBackground means no scrolling layer; levelMaxWidth 0 also skips the
+		// wrapped copy.
+		if (levelBackground >= 0 && levelForeground[levelBackground] != null)
+		{ levelMaxWidth = levelForeground[levelBackground].getWidth(); }
+		else
+		{ levelMaxWidth = 0; }
+
+		loadEngineMessages("l" + GameFlow.pauseCount);
+	}
+
+	static Image				levelEngineBlink			= null;
+
+	public static int[][]		LevelEngine_BlankFrame		= null;
+	public static byte[]		LevelEngine_BlankFrameCount	= null;
+	public static long[]		LevelEngine_BlinkSpeed		= null;
+	public static long[]		LevelEngine_BlinkInterval	= null;
+	public static long[]		lastLevelEngine_BlankFrame	= null;
+	public static boolean[]		LevelEngine_BlinkAR			= null;
+
+	public static void LevelEngine_InitNext(long gameTime)
+	{
+		currentTime = gameTime;
+
+		for (int i = 0; i < 3; i++)
+		{
+			// A finished trip restarts with fresh speed, heights and direction.
+			if ((LevelEngine_BlinkInterval[i] + LevelEngine_BlinkSpeed[i]) < gameTime)
+			{
+				lastLevelEngine_BlankFrame[i]	= gameTime;
+
+				LevelEngine_BlinkInterval[i]	= gameTime;
+
+				LevelEngine_BlinkSpeed[i]		= 30000L * Math.abs(100 + engine.random.nextInt() % 30) / 100L;
+				LevelEngine_BlankFrameCount[i]	= 0;
+
+				LevelEngine_BlankFrame[i][2]	= Math.abs(engine.random.nextInt() % (GameScreen.levelMaxHeight - 120)) + 90;
+				LevelEngine_BlankFrame[i][3]	= LevelEngine_BlankFrame[i][2] + ((engine.random.nextInt() % 30));
+
+				LevelEngine_BlinkAR[i]			= ((engine.random.nextInt() % 2) == 0);
+			}
+
+			if ((lastLevelEngine_BlankFrame[i] + 500) < gameTime)
+			{
+				lastLevelEngine_BlankFrame[i] = gameTime;
+
+				// Counts 0, 1, 2, then -1 instead of 3, so Math.abs in render gives frames 0, 1,
+				// 2, 1, 0, ... as a back-and-forth blink.
+				LevelEngine_BlankFrameCount[i]++;
+
+				if (LevelEngine_BlankFrameCount[i] >= 3)
+				{ LevelEngine_BlankFrameCount[i] = -1; }
+			}
+
+			// Progress over the screen width plus 6 px for one trip; with screenWidth 176 this
+			// runs 0..182, so the x below spans -3..179 or 179..-3 and the 3 px dot starts and
+			// ends just off screen.
+			LevelEngine_BlankFrame[i][0] = (int)((6 + StateManager.screenWidth) * (gameTime - LevelEngine_BlinkInterval[i]) / LevelEngine_BlinkSpeed[i]);
+
+			if (LevelEngine_BlinkAR[i] == true)
+			{ LevelEngine_BlankFrame[i][0] = (3 + StateManager.screenWidth) - LevelEngine_BlankFrame[i][0]; }
+			else
+			{ LevelEngine_BlankFrame[i][0] = LevelEngine_BlankFrame[i][0] - 3; }
+
+			// The y drifts from [2] by the difference [2] - [3] over one trip and ends at 2*[2] -
+			// [3]; with [2] = 100 and [3] = 110 it goes from 100 to 90.
+			LevelEngine_BlankFrame[i][1] = (int)(LevelEngine_BlankFrame[i][2] + ((LevelEngine_BlankFrame[i][2] - (LevelEngine_BlankFrame[i][3])) * (gameTime - LevelEngine_BlinkInterval[i]) / LevelEngine_BlinkSpeed[i]));
+		}
+	}
+
+	public static void ResetGame()
+	{
+		long time = System.currentTimeMillis();
+
+		engine.clearEntities();
+
+		// A new Alien replaces the old player at the same start point.
+		player = new Alien(engine, (byte)1, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
+		engine.addElement(player);
+
+		engine.resetStage();
+		engine.spawnNext(System.currentTimeMillis(), true);
+	}
+
+	public static void loadEngineMessages(String levelData)
+	{
+		// Groups the file does not define stay null; startTitle checks group 0 this way.
+		messageDatas	= new String[4][][];
+		messageTypes	= new byte[4][];
+		messageTexts	= new boolean[4][];
+
+		try
+		{
+			if (levelData == null)
+			{ throw new IOException(); }
+
+			levelData = "/txt/" + levelData + ".t";
+
+			InputStream		is	= new Object().getClass().getResourceAsStream(levelData);
+
+			if (is == null)
+			{ throw new IOException(); }
+
+			DataInputStream	dis	= new DataInputStream(is);
+
+			if (dis == null)
+			{ throw new IOException(); }
+
+			int				subLevel		= 0;
+
+			String			line			= "";
+
+			Vector[]		messageTempDatas	= new Vector[4];
+			Vector[]		messageTempTypes	= new Vector[4];
+			Vector[]		messageTempText	= new Vector[4];
+
+			try
+			{
+				// readUTF signals the end of the resource with EOFException, caught below;
+				// whatever was read up to then is kept.
+				while ((line = dis.readUTF()) != null && line != null)
+				{
+					if (line.equals("B0")) { subLevel = 0; }
+
+					if (line.equals("B1")) { subLevel = 1; }
+
+					if (line.equals("W")) { subLevel = 2; }
+
+					if (line.equals("L")) { subLevel = 3; }
+
+					// A message line holds a type digit at index 0, 'L' or 'C' at index 2 and text
+					// from index 4, so "1 C Hello" gives type 1, centered, "Hello". Marker lines
+					// are too short to add anything. A line missing a part leaves the three groups
+					// out of step, and they are indexed together when drawn. An empty string
+					// throws into the outer catch and no group is filled.
+					if (line.charAt(0) == '0')
+					{
+						if (messageTempTypes[subLevel] == null)
+						{ messageTempTypes[subLevel] = new Vector(); }
+
+						messageTempTypes[subLevel].addElement(new Integer(0));
+					}
+					else if (line.charAt(0) == '1')
+					{
+						if (messageTempTypes[subLevel] == null)
+						{ messageTempTypes[subLevel] = new Vector(); }
+
+						messageTempTypes[subLevel].addElement(new Integer(1));
+					}
+					else if (line.charAt(0) == '2')
+					{
+						if (messageTempTypes[subLevel] == null)
+						{ messageTempTypes[subLevel] = new Vector(); }
+
+						messageTempTypes[subLevel].addElement(new Integer(2));
+					}
+					else if (line.charAt(0) == '3')
+					{
+						if (messageTempTypes[subLevel] == null)
+						{ messageTempTypes[subLevel] = new Vector(); }
+
+						messageTempTypes[subLevel].addElement(new Integer(3));
+					}
+
+					if (line.length() > 2)
+					{
+						if (line.charAt(2) == 'L')
+						{
+							if (messageTempText[subLevel] == null)
+							{ messageTempText[subLevel] = new Vector(); }
+
+							messageTempText[subLevel].addElement(new Boolean(false));
+						}
+						else if (line.charAt(2) == 'C')
+						{
+							if (messageTempText[subLevel] == null)
+							{ messageTempText[subLevel] = new Vector(); }
+
+							messageTempText[subLevel].addElement(new Boolean(true));
+						}
+					}
+
+					if (line.length() > 4)
+					{
+						if (messageTempDatas[subLevel] == null)
+						{ messageTempDatas[subLevel] = new Vector(); }
+
+						messageTempDatas[subLevel].addElement(line.substring(4));
+					}
+				}
+			}
+			catch (EOFException ex)
+			{
+			}
+
+			for (int i = 0; i < 4; i++)
+			{
+				if (messageTempDatas[i] != null)
+				{
+					messageDatas[i] = new String[messageTempDatas[i].size()][];
+
+					for (int p = 0; p < messageTempDatas[i].size(); p++)
+					{
+						// Each message is split into display lines once, at load time.
+						messageDatas[i][p] = HighScores.wrapText(GameData.textColors[3], (String)messageTempDatas[i].elementAt(p));
+					}
+				}
+
+				if (messageTempTypes[i] != null)
+				{
+					messageTypes[i] = new byte[messageTempTypes[i].size()];
+
+					for (int p = 0; p < messageTempTypes[i].size(); p++)
+					{
+						messageTypes[i][p] = ((Integer)messageTempTypes[i].elementAt(p)).byteValue();
+					}
+				}
+
+				if (messageTempText[i] != null)
+				{
+					messageTexts[i] = new boolean[messageTempText[i].size()];
+
+					for (int p = 0; p < messageTempText[i].size(); p++)
+					{
+						messageTexts[i][p] = ((Boolean)messageTempText[i].elementAt(p)).booleanValue();
+					}
+				}
+			}
+
+			dis.close();
+		}
+		catch (Exception ex)
+		{
+			System.out.println("Exception: loadLevelText");
+		}
+	}
+
+	/**
+	 * id 0 is the player and 1..5 the enemies, matching the six-slot arrays.
+	 */
+	public static void loadSpriteData(int id, String fileName)
+	{
+		DataInputStream dis = null;
+
+		try
+		{
+			if (fileName == null)
+			{ throw new IOException(); }
+
+			fileName = "/img/" + fileName + ".m";
+
+			InputStream is = new Object().getClass().getResourceAsStream(fileName);
+
+			if (is == null)
+			{ throw new IOException(); }
+
+			//header
+			dis = new DataInputStream(is);
+
+			if (dis == null)
+			{ throw new IOException(); }
+
+			// Layout: 2 skipped bytes, width and height as shorts, then width * height bytes.
+			dis.skip(2);
+
+			spriteW[id] = dis.readShort();
+			spriteH[id] = dis.readShort();
+
+			//now to read the actual data part of the sprite map
+			spriteDatas[id] = new byte[spriteW[id] * spriteH[id]];
+
+			if (spriteDatas[id] == null)
+			{ throw new IOException(); }
+
+			// Failures are swallowed, so a missing or short file can leave spriteDatas[id] null or
+			// partly filled.
+			dis.read(spriteDatas[id], 0, spriteW[id] * spriteH[id]);
+
+			dis.close();
+		}
+		catch (Exception ex)
+		{
+		}
+	}
+
+	public static void render(Graphics g)
+	{
+		/*
+		 * Game Engine
+		 */
+
+		g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+
+		g.setColor(0);
+
+		g.fillRect(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+
+		// Only black is shown while a load is pending.
+		if (Main.loadPending) return;
+
+		// State 10 draws the overlay on black without the level.
+		if (Main.state != 10)
+		{
+			g.setColor(levelBGColour);
+			g.fillRect(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+
+			// i carries over: layers below levelBackLayerCount go behind the sprites, the rest are
+			// drawn in front by the later loop.
+			int i = 0; //The layer pointer
+
+			//layers behind the sprites
+			for (; i < levelBackLayerCount && i < levelForegroundCount; i++)
+			{
+				if (i == levelBackground)
+				{
+					if (levelBackground_Scroll == 0) levelBackground_Scroll = currentTime;
+
+					// Scrolls 1 px every levelBgScrollDelay ms and wraps past levelMaxWidth.
+					if (levelBackground_Scroll + levelBgScrollDelay < currentTime)
+					{
+						levelBackground_Scroll = currentTime;
+
+						HorizontalBgScroll++;
+
+						if (HorizontalBgScroll > levelMaxWidth) HorizontalBgScroll = 0;
+					}
+
+					if (levelForeground[i] != null)
+					{
+						// Parallax: a layer shifts up by up to levelFgSF[i] px as the view leaves
+						// the bottom; with maxViewY 400, viewY 100 and SF 60 the shift is 60 * 300
+						// / 400 = 45. maxViewY must not be 0, so levelMaxHeight must differ from
+						// screenHeight.
+						g.drawImage(levelForeground[i], levelFgPos[i][0] - HorizontalBgScroll,
+										levelFgPos[i][1] - ((maxViewY - viewY) * levelFgSF[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
+
+						// A second copy one image width to the right fills the gap as the first
+						// scrolls off; with width 240 and scroll 50 the copies start 50 px left of
+						// and 190 px right of levelFgPos.
+						if (levelMaxWidth > 0)
+							g.drawImage(levelForeground[i], levelFgPos[i][0] - HorizontalBgScroll + levelMaxWidth,
+											levelFgPos[i][1] - ((maxViewY - viewY) * levelFgSF[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
+					}
+				}
+				else if (levelForeground[i] != null)
+				{
+					g.drawImage(levelForeground[i], levelFgPos[i][0],
+									levelFgPos[i][1] - ((maxViewY - viewY) * levelFgSF[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+
+			for (int l = 0; l < 3; l++)
+			{
+				setClipRect(g, LevelEngine_BlankFrame[l][0], LevelEngine_BlankFrame[l][1] - viewY, 3, 3);
+				// The 3x3 clip and an offset of frame * 3 pick one 3 px frame from the blink
+				// strip.
+				g.drawImage(levelEngineBlink, LevelEngine_BlankFrame[l][0] - ((Math.abs(LevelEngine_BlankFrameCount[l]) * 3)), LevelEngine_BlankFrame[l][1] - viewY,
+								Graphics.TOP | Graphics.LEFT);
+			}
+
+			// Resets the clip so the sprite layers are not cut to the last blink rectangle.
+			g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+
+			engine.drawLayer(g, 0);
+			engine.drawLayer(g, 1);
+
+			g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+
+			//top layer drawing. this should overlap everything colliaided with the player
+			engine.drawLayer(g, 2);
+
+			//layers in front of the sprites
+			for (; i < levelForegroundCount; i++)
+			{
+				try
+				{
+					if (levelForeground[i] != null)
+					{
+						g.drawImage(levelForeground[i], levelFgPos[i][0],
+										levelFgPos[i][1] - ((maxViewY - viewY) * levelFgSF[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
+					}
+				}
+				catch (Exception ex)
+				{
+				}
+			}
+		}
+
+		// For each of four sprite kinds with a nonzero count: icon frame i of arrowScoreImage,
+		// glyph 10 of arrowLevelImage, then the glyph for spriteCounts[i] % 10; each shown entry
+		// takes limits[2] px.
+		if (Main.state == 12)
+		{
+			int i = 0;
+			int p = 0;
+			int x = 0;
+
+			while(i < 4)
+			{
+				if (engine.spriteCounts[i] != 0)
+				{
+					setClipRect(g, GameData.limits[0] + x, GameData.limits[1], GameData.pairIds[0], GameData.pairIds[1]);
+					g.drawImage(arrowScoreImage, GameData.limits[0] + x - (i * GameData.pairIds[0]), GameData.limits[1], Graphics.TOP | Graphics.LEFT);
+
+					setClipRect(g, GameData.limits[0] + x + GameData.pairIds[0], GameData.limits[1] + 5, GameData.lengths[10], 7);
+
+					g.drawImage(arrowLevelImage, GameData.limits[0] + x + GameData.pairIds[0] - GameData.startIndices[10], GameData.limits[1] + 5, Graphics.TOP | Graphics.LEFT);
+
+					if (engine.spriteCounts[i] > 10)
+					{
+					}
+
+					setClipRect(g, GameData.limits[0] + x + GameData.pairIds[0] + GameData.lengths[10] + p, GameData.limits[1] + 5, GameData.lengths[engine.spriteCounts[i] % 10], 7);
+					g.drawImage(arrowLevelImage, GameData.limits[0] + x + GameData.pairIds[0] + GameData.lengths[10] + p - GameData.startIndices[engine.spriteCounts[i] % 10], GameData.limits[1] + 5, Graphics.TOP | Graphics.LEFT);
+
+					x += GameData.limits[2];
+				}
+
+				i++;
+				p = 0;
+			}
+
+			// h ends at 1000, the divisor for the first of four digits; 1234 draws 1, 2, 3, 4, and
+			// a larger score shows only its low four digits.
+			int h = 1;
+			p = scoreLabelImage.getWidth() + 1;
+
+			for (i = 1; i < 4; i++)
+			{
+				h *= 10;
+			}
+
+			g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+
+			// Anchors the score 50 px from the right edge; this writes into the shared GameData
+			// array every frame.
+			GameData.ranges[0] = StateManager.screenWidth - 50;
+
+			g.drawImage(scoreLabelImage, GameData.ranges[0], GameData.ranges[1], Graphics.TOP | Graphics.LEFT);
+
+			//four score digits
+			for (i = 0; i < 4; i++, h /= 10)
+			{
+				x = (score / h) % 10;
+
+				setClipRect(g, GameData.ranges[0] + p, GameData.ranges[1], GameData.segments[x][1], 8);
+				g.drawImage(blankScoreImage, GameData.ranges[0] + p - GameData.segments[x][0], GameData.ranges[1], Graphics.TOP | Graphics.LEFT);
+
+				// Neighbouring glyphs overlap by 1 px.
+				p += (GameData.segments[x][1] - 1);
+			}
+
+			g.setColor(0);
+			g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+			return;
+		}
+
+		currentTime = System.currentTimeMillis();
+
+		if (Main.phase == 11 && pausedState)
+		{
+			// One key press is used per frame: up pages back three lines, down pages forward while
+			// lines remain, and only after that does down move to the next message.
+			if (KeyState.gameAction == 1 && textBoxScroll >= 3)
+			{
+				textBoxScroll -= 3;
+			}
+			else if (KeyState.gameAction == 6 && textBoxScroll_Down)
+			{
+				textBoxScroll += 3;
+			}
+			else if (overlayMessageIndex + 1 >= messageDatas[overlayMessageType].length)
+			{
+				Main.phase					= 12;
+				overlayTransitionStartTime	= currentTime;
+				textBoxScroll_Down			= false;
+			}
+			else if (KeyState.gameAction == 6)
+			{
+				textBoxScroll		= 0;
+				textBoxScroll_Down	= false;
+				overlayMessageIndex++;
+
+				currentMessageType = messageTypes[overlayMessageType][overlayMessageIndex];
+			}
+
+			pausedState = false;
+			KeyState.onKeyReleased();
+		}
+
+		// Phase 10 slides the box in, 11 holds it for reading, 12 slides it out; each slide lasts
+		// 1000 ms from overlayTransitionStartTime.
+		if (overlayTransitionStartTime != 0 && currentTime > overlayTransitionStartTime + 1000)
+		{
+			if (Main.phase == 10)
+			{
+				Main.phase						= 11;
+
+				pausedState						= false;
+				overlayTransitionStartTime		= 0;
+
+				textBoxScroll					= 0;
+
+				textBoxScroll_Down				= false;
+			}
+			else if (Main.phase == 12)
+			{
+				// After the slide-out, group 0 chains into group 1, group 1 starts the level,
+				// group 2 waits on the countdown before the title, group 3 finishes the level.
+				switch (overlayMessageType)
+				{
+					case 0:
+					{
+						overlayTransitionStartTime	= System.currentTimeMillis();
+						Main.phase					= 10;
+						Main.state					= 11;
+						overlayMessageType			= 1;
+
+						overlayMessageIndex			= 0;
+
+						currentMessageType			= messageTypes[overlayMessageType][overlayMessageIndex];
+					}
+					break;
+
+					case 1: //level intro is over, start the level
+					{
+						Main.phase = 2;
+						Main.state = 12;
+
+						Main.startGame();
+
+						overlayTransitionStartTime = 0;
+					}
+					break;
+
+					case 2:
+					{
+						if (Main.flow.tickCountdown())
+						{
+							startTitle();
+						}
+					}
+					break;
+
+					case 3:
+					{
+						Main.flow.finishLevel();
+					}
+					break;
+
+					default:
+						break;
+				}
+
+				return;
+			}
+		}
+
+		int timeY = GameData.steps[2];
+		int textY = GameData.textColors[2];
+
+		long ratio = 0;
+
+		if (currentTime != 0 && overlayTransitionStartTime != 0)
+		{
+			//transition progress in 1/1024 steps over one second
+			ratio = ((currentTime - overlayTransitionStartTime) << 10) / 1000;
+		}
+
+		if (Main.phase == 10)
+		{
+			timeY = (int)(GameData.steps[1] + (((GameData.steps[2] - GameData.steps[1]) * ratio) >> 10));
+			textY = (int)(GameData.textColors[1] + (((GameData.textColors[2] - GameData.textColors[1]) * ratio) >> 10));
+		}
+		else if (Main.phase == 12)
+		{
+			timeY = (int)(GameData.steps[2] - (((GameData.steps[2] - GameData.steps[1]) * ratio) >> 10));
+			textY = (int)(GameData.textColors[2] - (((GameData.textColors[2] - GameData.textColors[1]) * ratio) >> 10));
+		}
+
+		// Holds the bar at steps[2] and the text at textColors[2] once the slide-in reaches them.
+		if (timeY > GameData.steps[2]) timeY = GameData.steps[2];
+
+		if (textY < GameData.textColors[2]) textY = GameData.textColors[2];
+
+		g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+
+		if (overlayMessageType >= 1)
+		{
+			//the border
+			g.drawImage(overlayTopBar, GameData.steps[0], timeY, Graphics.TOP | Graphics.LEFT);
+
+			// The title is piece 0, then this level's pattern pieces, with patternGaps[1] before
+			// the first and patternGaps[0] between; xs is the total width so the row centres on
+			// spans[0]. Each textSpans entry is {offset in the strip, width}.
+			int length	= GameData.patterns[GameFlow.pauseCount - 1].length;
+
+			int xs		= GameData.textSpans[0][1];
+			int x		= 0;
+
+			//total width of the title pieces, to center them
+			for (int i = 0; i < length; i++)
+			{
+				xs += (i > 0)?(GameData.patternGaps[0]):(GameData.patternGaps[1]);
+
+				xs += GameData.textSpans[GameData.patterns[GameFlow.pauseCount - 1][i]][1];
+			}
+
+			setClipRect(g, GameData.steps[0] + GameData.spans[0] - (xs >> 1), timeY + GameData.spans[1], GameData.textSpans[0][1], 14);
+			g.drawImage(overlayBorderBar, GameData.steps[0] + GameData.spans[0] - (xs >> 1), timeY + GameData.spans[1], Graphics.TOP | Graphics.LEFT);
+
+			x = GameData.textSpans[0][1];
+
+			for (int i = 0; i < length; i++)
+			{
+				x += (i > 0)?(GameData.patternGaps[0]):(GameData.patternGaps[1]);
+
+				setClipRect(g, GameData.steps[0] + GameData.spans[0] - (xs >> 1) + x, timeY + GameData.spans[1], GameData.textSpans[GameData.patterns[GameFlow.pauseCount - 1][i]][1], 14);
+				g.drawImage(overlayBorderBar, GameData.steps[0] + GameData.spans[0] - (xs >> 1) + x - GameData.textSpans[GameData.patterns[GameFlow.pauseCount - 1][i]][0], timeY + GameData.spans[1],
+								Graphics.TOP | Graphics.LEFT);
+
+				x += GameData.textSpans[GameData.patterns[GameFlow.pauseCount - 1][i]][1];
+			}
+		}
+
+		drawTextBox(g, currentMessageType, messageDatas[overlayMessageType][overlayMessageIndex], textY, messageTexts[overlayMessageType][overlayMessageIndex]);
+	}
+
+	public static void drawTextBox(Graphics g, byte type, String[] lines, int y, boolean centered)
+	{
+		g.setClip(0, 0, GameData.textColors[4], StateManager.screenHeight);
+		g.drawImage(overlaySideBarLeft, GameData.textColors[0], y, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+		g.drawImage(overlaySideBarRight, GameData.textColors[4], y, Graphics.TOP | Graphics.LEFT);
+
+		// Type 0 draws no bar; 1..3 select overlayBar[type - 1], whose third image is loaded per
+		// level.
+		if (type >= 1 && type <= 3)
+		{
+			g.drawImage(overlayBar[type - 1], GameData.textColors[0], y + ((type == 3 && GameFlow.pauseCount == 1)?(20):(10)), Graphics.BOTTOM | Graphics.LEFT);
+		}
+
+		int x		= GameData.textColors[0] + 30;
+		int top		= y + GameData.textOffsets[1];
+		int anchor	= Graphics.LEFT | Graphics.TOP;
+
+		if (centered)
+		{
+			anchor	= Graphics.HCENTER | Graphics.TOP;
+			x		= StateManager.screenWidth >> 1;
+		}
+
+		//up to three lines from the current scroll position
+		int line;
+
+		// Shows three lines from textBoxScroll; with 7 lines, scroll 0 shows 0-2, 3 shows 3-5, and
+		// 6 shows line 6 and clears the down flag.
+		for (line = textBoxScroll; line < lines.length && line < 3 + textBoxScroll; line++)
+		{
+			BitmapFont.drawString(g, lines[line], x, top + (BitmapFont.getLineHeight() + 1) * (line - textBoxScroll), anchor);
+		}
+
+		textBoxScroll_Down = line < lines.length;
+	}
+
+	/**
+	 * Shows group 3; when it slides out, render calls finishLevel.
+	 */
+	public static void startMessageGroup3()
+	{
+		updateViewConstraints();
+
+		overlayTransitionStartTime	= System.currentTimeMillis();
+		Main.phase = 10;
+		Main.state = 11;
+		textBoxScroll = 0;
+		textBoxScroll_Down = false;
+
+		overlayMessageType	= 3;
+
+		overlayMessageIndex = 0;
+		currentMessageType	= messageTypes[overlayMessageType][0];
+	}
+
+	/**
+	 * Shows group 2; when it slides out, render waits on tickCountdown before the title.
+	 */
+	public static void startMessageGroup2()
+	{
+		updateViewConstraints();
+
+		overlayTransitionStartTime	= System.currentTimeMillis();
+		Main.phase = 10;
+		Main.state = 11;
+		textBoxScroll = 0;
+		textBoxScroll_Down = false;
+
+		overlayMessageType	= 2;
+
+		overlayMessageIndex = 0;
+		currentMessageType	= messageTypes[overlayMessageType][0];
+	}
+
+	/**
+	 * Opens group 0 with the level hidden (state 10) if the file has it, otherwise goes straight
+	 * to group 1.
+	 */
+	public static void startTitle()
+	{
+		updateViewConstraints();
+
+		long time = System.currentTimeMillis();
+
+		overlayTransitionStartTime	= time;
+		Main.phase = 10;
+		textBoxScroll = 0;
+		textBoxScroll_Down = false;
+
+		if (messageDatas[0] != null)
+		{
+			Main.state = 10;
+			overlayMessageType = 0;
+		}
+		else
+		{
+			Main.state = 11;
+			overlayMessageType = 1;
+		}
+
+		overlayMessageIndex = 0;
+
+		// A group without types lands in the catch and leaves currentMessageType as it was.
+		try
+		{
+			currentMessageType = messageTypes[overlayMessageType][0];
+		}
+		catch (Exception exc)
+		{
+			System.out.println("Error: msgType = " + overlayMessageType);
+		}
+	}
+
+	public static boolean pausedState		= false;
+
+	/**
+	 * Trims width and height at the right and bottom screen edges; negative x or y pass through.
+	 */
+	static void setClipRect(Graphics g, int x, int y, int w, int h)
+	{
+		g.setClip(x, y, (x + w > StateManager.screenWidth)?(StateManager.screenWidth - x):(w), (y + h > StateManager.screenHeight)?(StateManager.screenHeight - y):(h));
+	}
+}

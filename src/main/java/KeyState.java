@@ -1,0 +1,41 @@
+import javax.microedition.lcdui.Canvas;
+
+/*
+ * Keep track of the key that is currently pressed.
+ */
+public class KeyState {
+
+	public static int gameAction = 0;
+	public static int keyCode = 0;
+	public static boolean keyDown = false;
+
+	public static final void onKeyPressed(int keyNum, Canvas screen) {
+		gameAction = 0;
+
+		// Soft keys are not mapped to game actions.
+		if (keyNum != -6 && keyNum != -7 && keyNum != -5) {
+			gameAction = screen.getGameAction(keyNum);
+		}
+
+		// Map the numeric keys 2, 8, 4 and 6 to directions
+		if (keyNum == 50) {
+			gameAction = Canvas.UP;
+		} else if (keyNum == 56) {
+			gameAction = Canvas.DOWN;
+		} else if (keyNum == 52) {
+			gameAction = Canvas.LEFT;
+		} else if (keyNum == 54) {
+			gameAction = Canvas.RIGHT;
+		}
+
+		keyCode = keyNum;
+		keyDown = true;
+	}
+
+	public static final void onKeyReleased() {
+		gameAction = 0;
+		keyCode = 0;
+		keyDown = false;
+	}
+
+}

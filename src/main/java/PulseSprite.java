@@ -1,0 +1,38 @@
+import java.util.Enumeration;
+
+class PulseSprite extends Sprite {
+
+    int jitter = 0;
+
+    public PulseSprite(SpriteList list, int x, int y, long startTime) {
+        super(list, (byte)8, x, y, startTime, null, -1, -1, null);
+
+        this.image = GameScreen.pauseImage;
+        // Ranges from -9 to 9, since % keeps the sign of nextInt().
+        jitter = list.random.nextInt() % 10;
+    }
+
+    boolean advance(long elapsed, int index, Enumeration enumeration) {
+
+        // Once moveTime is nonzero, jitter is added to it on every call.
+        if (moveTime != 0) moveTime += jitter;
+
+        boolean result = super.advance(elapsed, index, enumeration);
+        if (!result) return false;
+
+        // Steps every 20 ms for frames 0 to 2 and every 150 ms after that.
+        lifetime = (frame < (byte)3) ? 20 : 150;
+
+        if (timer == 0) timer = elapsed;
+        else if (timer + lifetime > elapsed) return true;
+        // Adding to timer rather than resetting it to elapsed keeps the steps on schedule. At most
+        // one pixel moves per call.
+        timer += lifetime;
+        y++;
+
+        // The sprite is removed once it reaches the bottom of the level.
+        if (y >= GameScreen.levelHeight) return false;
+
+        return true;
+    }
+}

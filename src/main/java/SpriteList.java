@@ -1,0 +1,196 @@
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Vector of Sprite entries. Every loop skips null entries.
+ */
+public class SpriteList extends Vector
+{
+  public SpriteList()
+  {
+    random = new Random();
+    random.setSeed(System.currentTimeMillis());
+  }
+  
+  void clearEntities()
+  {
+    removeAllElements();
+  }
+  
+  void resetStage()
+  {
+    updateEntities(true);
+    
+    spawnIndex = 0;
+
+    stage = 0;
+    
+    // pauseCount is one-based, so the level index is pauseCount - 1. Each frameSteps entry is a
+    // sprite type.
+    int pauseCount = Main.flow.pauseCount - 1;
+    
+    for (int i = 0; i < typeCounts.length; i++)
+      typeCounts[i] = 0;
+
+    // Each type in the level's stages is counted into slot type - 2, so slot 0 is TYPE_SHELL and a
+    // type-4 entry adds to typeCounts[2]. Only types 2 to 5 fit the four slots.
+    for (int s = 0; s < GameData.frameSteps[pauseCount].length; s++)
+      for (int i = 0; i < GameData.frameSteps[pauseCount][s].length; i++)
+        typeCounts[GameData.frameSteps[pauseCount][s][i] - 2]++;
+  }
+
+  void removeExpired(long time)
+  {
+    Sprite entity;
+    Enumeration e;
+    int index = 0;
+
+    for (e = elements(); e.hasMoreElements(); /* no action */)
+    {
+      entity = (Sprite)e.nextElement();
+      
+      if (entity != null)
+        if (!entity.advance(time, index++, elements()))
+          removeElement(entity);
+    }
+  }
+
+  /**
+   * Returns true while any SHELL..JELLYFISH sprite is not exploding. Otherwise it moves to the
+   * next stage and spawns that stage's first entry. It returns false after the last stage or when
+   * the next stage is empty.
+   */
+  boolean advanceWave(long time)
+  {
+    Sprite entity;
+    Enumeration e;
+
+    for (e = elements(); e.hasMoreElements(); /* no action */)
+    {
+      entity = (Sprite)e.nextElement();
+      
+      if (entity == null)
+        continue;
+      
+      if ((entity.type >= Sprite.TYPE_SHELL) && 
+          (entity.type <= Sprite.TYPE_JELLYFISH) &&
+          (entity.state != Sprite.STATE_EXPLODE)) 
+            return true;         
+    }
+    
+    if (stage >= GameData.frameSteps[Main.flow.pauseCount - 1].length-1)
+      return false;
+    
+    stage++;
+
+    spawnIndex = 0;
+    
+    return spawnNext(time, false);
+  }
+
+  void update()
+  {
+    updateEntities(false);
+  }
+
+  void setLastUpdate()
+  {
+    lastUpdate = System.currentTimeMillis();
+  }
+
+  boolean spawnNext(long time, boolean firstWave)
+  {
+    int pauseCount = Main.flow.pauseCount - 1;
+    
+    if (spawnIndex >= GameData.frameSteps[pauseCount][stage].length) 
+      return false;    
+    
+    // The image index is type - 2, but the size and mask tables are one slot further on: type 2
+    // uses eggImages[0] and spriteWidths[1].
+    addElement(new Alien(this, GameData.frameSteps[pauseCount][stage][spawnIndex], -1, -1, time, GameScreen.eggImages[GameData.frameSteps[pauseCount][stage][spawnIndex]-2], GameScreen.spriteWidths[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spriteHeights[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spritePixels[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1]));
+
+    spawnIndex++;
+    
+    // The event is raised only for spawns outside the first wave.
+    if (!firstWave)
+      Main.handleEvent(1, 1);
+    
+    return true;
+  }
+
+  /**
+   * Layer 0 draws PUFF..CLAM and every exploding sprite; layer 1 draws everything else.
+   * MOON..JELLYFISH health bars are drawn in the layer 0 pass, so they sit beneath layer 1.
+   */
+  void drawLayer(Graphics g, int layer)
+  {
+    Sprite entity;
+    Enumeration e;
+    
+    for (e = elements(); e.hasMoreElements(); /* no action */)
+    {
+      entity = (Sprite)e.nextElement();
+      
+      if (entity == null)
+        continue;
+      
+      if ((layer == 0) &&
+          (((entity.type >= Sprite.TYPE_PUFF) && 
+            (entity.type <= Sprite.TYPE_CLAM)) || 
+           (entity.state == Sprite.STATE_EXPLODE)))
+      {
+        entity.draw(g);
+        continue;
+      }
+
+      if ((layer == 1) &&
+          ((entity.type < Sprite.TYPE_PUFF) || 
+           (entity.type > Sprite.TYPE_CLAM)) && 
+          (entity.state != Sprite.STATE_EXPLODE))
+      {
+        entity.draw(g);
+        continue;
+      }
+        
+      if ((entity.type >= Sprite.TYPE_MOON) && 
+          (entity.type <= Sprite.TYPE_JELLYFISH) &&
+          (entity.state != Sprite.STATE_EXPLODE)) 
+            entity.drawHealth(g);
+    }
+  }
+  
+  /**
+   * Reset stamps the timers with now. Otherwise they shift forward by the time since
+   * setLastUpdate, so that gap does not count.
+   */
+  void updateEntities(boolean reset)
+  {
+    Sprite entity;
+    Enumeration e;
+    long time;
+    
+    time = System.currentTimeMillis();
+    
+    for (e = elements(); e.hasMoreElements(); /* no action */)
+    {
+      entity = (Sprite)e.nextElement();
+      
+      if (entity == null)
+        continue;
+      
+      if (reset)
+        entity.resetTimers(time);
+      else
+        entity.advanceTimers(time - lastUpdate);
+    }
+  }
+  
+  long lastUpdate = 0;
+  Random random;
+  int spawnIndex;
+  int[] typeCounts = { 0, 0, 0, 0 };
+  int stage = 0;
+}

@@ -23,8 +23,8 @@ class Alien extends Sprite {
 					: -super.width;
 			// Gives y in [levelHeight/4, 3*levelHeight/4); for a levelHeight of 200 that is 50 to
 			// 149.
-			super.y = Math.abs(elements.random.nextInt()) % (GameScreen.levelHeight / 2)
-					+ (GameScreen.levelHeight / 4);
+			super.y = Math.abs(elements.random.nextInt()) % (GameScreen.levelMaxHeight / 2)
+					+ (GameScreen.levelMaxHeight / 4);
 			// Stays off screen without wrapping until advance sees it enter.
 			noWrap = true;
 		}
@@ -64,9 +64,9 @@ class Alien extends Sprite {
 				super.jumpUp(now, false);
 			}
 
-			if (super.y > (GameScreen.levelHeight >> 1) - height) {
+			if (super.y > (GameScreen.levelMaxHeight >> 1) - height) {
 				super.moveLeft(now, false);
-			} else if (super.y < (GameScreen.levelHeight >> 1) - (height << 1)) {
+			} else if (super.y < (GameScreen.levelMaxHeight >> 1) - (height << 1)) {
 				super.moveRight(now, false);
 			}
 
@@ -91,8 +91,8 @@ class Alien extends Sprite {
 							super.x + GameData.spawnCounts[type][0], super.y
 					
 					+ GameData.spawnCounts[type][1], now,
-							GameScreen.eggImages[4],
-							GameScreen.spriteWidths[5], GameScreen.spriteHeights[5], GameScreen.spritePixels[5]);
+							GameScreen.enemyImages[4],
+							GameScreen.spriteW[5], GameScreen.spriteH[5], GameScreen.spriteDatas[5]);
 					super.list.addElement(children[childCount]);
 				}
 			}
@@ -198,7 +198,7 @@ class Alien extends Sprite {
 		super.hit = false;
 
 		// While a message is shown the creatures stay frozen
-		if (Main.state == 11 && (GameScreen.msgGroup <= 1 || GameScreen.msgGroup >= 2
+		if (Main.state == 11 && (GameScreen.overlayMessageType <= 1 || GameScreen.overlayMessageType >= 2
 				&& type == 1)) {
 			return true;
 		}
@@ -270,12 +270,12 @@ class Alien extends Sprite {
 			super.y++;
 			// In state 1 it is removed after leaving the bottom; otherwise it is held at
 			// levelHeight - height - 1.
-			if (super.state == 1 && super.y >= GameScreen.levelHeight) {
+			if (super.state == 1 && super.y >= GameScreen.levelMaxHeight) {
 				return false;
 			}
-			if (super.y + height >= GameScreen.levelHeight
+			if (super.y + height >= GameScreen.levelMaxHeight
 					&& super.state != 1) {
-				super.y = GameScreen.levelHeight - height - 1;
+				super.y = GameScreen.levelMaxHeight - height - 1;
 			}
 
 		} else if (super.stateStart != 0L
@@ -287,9 +287,9 @@ class Alien extends Sprite {
 			if (super.y < 0) {
 				super.y = 0;
 				fall(now);
-			} else if (super.y + height >= GameScreen.levelHeight
+			} else if (super.y + height >= GameScreen.levelMaxHeight
 					&& super.state != 1) {
-				super.y = GameScreen.levelHeight - height - 1;
+				super.y = GameScreen.levelMaxHeight - height - 1;
 			}
 
 			super.stateStart = super.stateStart

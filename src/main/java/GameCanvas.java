@@ -18,28 +18,28 @@ public class GameCanvas extends Canvas {
 	void layoutScreen() {
 		// Minus binds tighter than >>, so this is (screenWidth - width) / 2; for example (240 -
 		// 100) >> 1 = 70.
-		GameData.steps[0] = screenWidth - GameScreen.titleBar.getWidth() >> 1;
+		GameData.steps[0] = screenWidth - GameScreen.overlayTopBar.getWidth() >> 1;
 		// Place the tabs at the screen edges when they don't fit side by side
-		if (GameScreen.tabLeft.getWidth() + GameScreen.tabRight.getWidth() > screenWidth - 4) {
+		if (GameScreen.overlaySideBarLeft.getWidth() + GameScreen.overlaySideBarRight.getWidth() > screenWidth - 4) {
 			GameData.textColors[0] = 2;
 			GameData.textColors[4] = screenWidth
-					- GameScreen.tabRight.getWidth() - 2;
+					- GameScreen.overlaySideBarRight.getWidth() - 2;
 			GameData.textColors[3] = screenWidth - 35;
 		} else {
 			int squareWrap = (screenWidth >> 1);
 			GameData.textColors[0] = squareWrap
-					- GameScreen.tabLeft.getWidth();
+					- GameScreen.overlaySideBarLeft.getWidth();
 			GameData.textColors[4] = squareWrap;
-			GameData.textColors[3] = GameScreen.tabLeft.getWidth()
-					+ GameScreen.tabRight.getWidth() - 35;
+			GameData.textColors[3] = GameScreen.overlaySideBarLeft.getWidth()
+					+ GameScreen.overlaySideBarRight.getWidth() - 35;
 		}
 
 		GameData.textColors[1] = screenHeight + 50;
 		GameData.textColors[2] = screenHeight
-				- GameScreen.tabLeft.getHeight() - 2;
+				- GameScreen.overlaySideBarLeft.getHeight() - 2;
 
 		GameData.thresholds[1] = screenHeight - 18;
-		GameData.laneSpacing = (screenHeight / 5);
+		GameData.viewMargin = (screenHeight / 5);
 
 		// Adjust speed and path arrays to the current vertical resolution automatically
 		// so shapes on different devices moves with the same proportional motion
@@ -63,7 +63,7 @@ public class GameCanvas extends Canvas {
 
 	public void prepare() {
 		HighScores.loadResources();
-		GameScreen.loadResources();
+		GameScreen.init();
 		Main.phase = 1;
 		layoutScreen();
 	}
@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas {
 		}
 
 		// Only UP (1) or DOWN (6) sets the advance flag, and only while phase is 11.
-		GameScreen.pendingAdvance = (Main.phase == 11)
+		GameScreen.pausedState = (Main.phase == 11)
 				&& (KeyState.gameAction == 1 || KeyState.gameAction == 6);
 
 		if (Main.cheatsEnabled) {
@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas {
 	protected void keyReleased(int keyPrev) {
 		KeyState.onKeyReleased();
 		// Reset on every release.
-		GameScreen.lastTickTime = 0;
+		GameScreen.lastKeyputTime = 0;
 	}
 
 	public void paint(Graphics g) {

@@ -53,8 +53,8 @@ public class GameController {
 		}
 
 		reset();
-		GameScreen.loadLevel();
-		GameScreen.resetPlayer();
+		GameScreen.InitEngineStage();
+		GameScreen.ResetGame();
 		Main.handleEvent(0, 1);
 
 		return true;
@@ -69,14 +69,14 @@ public class GameController {
 
 		// Player keys are not handled in states 10 and 11.
 		if (Main.state != 11 && Main.state != 10) {
-			GameScreen.handleKeys(now);
+			GameScreen.handleEvents(now);
 		}
 
-		GameScreen.updateLanes(now);
+		GameScreen.LevelEngine_InitNext(now);
 
 		// Shift every active sprite and prune those that have expired or left the screen
-		GameScreen.entities.removeExpired(now);
-		GameScreen.clampScroll();
+		GameScreen.engine.removeExpired(now);
+		GameScreen.updateViewConstraints();
 
 		lastUpdate = now;
 
@@ -87,15 +87,15 @@ public class GameController {
 	}
 
 	public void resume() {
-		GameScreen.entities.update();
+		GameScreen.engine.update();
 	}
 
 	public void reset() {
-		GameScreen.entities.setLastUpdate();
+		GameScreen.engine.setLastUpdate();
 	}
 
 	public void start() {
-		GameScreen.entities.resetStage();
+		GameScreen.engine.resetStage();
 	}
 	
 }

@@ -129,6 +129,10 @@ public class GameData {
     static final int[] limits = {2, 4};
     static int[] steps = {51, -32, 3};
     static int[] yOffsets = {44, 89, 136, 181};
+    // Bottom of the high score list, set by HighScores.layoutPanels
+    static int listBottom = 0;
+    // Least gap between the player and the top or bottom screen edge, set by GameCanvas.layoutScreen
+    static int viewMargin = 0;
     /**
      * IntroScene passes entry 3 (140) as a wrap width and entry 2 as the colour argument to
      * drawTextBox.

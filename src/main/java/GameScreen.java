@@ -194,9 +194,9 @@ public class GameScreen
 			if (viewY < 0) viewY = 0;
 		}
 
-		if ((StateManager.screenHeight - player.y - player.h + viewY) < GameData.viewMargin) //down
+		if ((GameCanvas.screenHeight - player.y - player.height + viewY) < GameData.viewMargin) //down
 		{
-			viewY = (player.y + player.h) - StateManager.screenHeight + GameData.viewMargin;
+			viewY = (player.y + player.height) - GameCanvas.screenHeight + GameData.viewMargin;
 
 			if (viewY >= maxViewY) viewY = maxViewY - 1;
 		}
@@ -300,21 +300,21 @@ public class GameScreen
 		System.gc();
 
 		// pauseCount is the 1-based level number into the GameData tables.
-		levelBGColour				= GameData.colors[GameFlow.pauseCount - 1];
+		levelBGColour				= GameData.colors[GameController.pauseCount - 1];
 
-		levelMaxHeight				= GameData.speeds[GameFlow.pauseCount - 1];
-		levelForegroundCount		= GameData.sizes[GameFlow.pauseCount - 1];
-		levelBackLayerCount			= GameData.backLayerCounts[GameFlow.pauseCount - 1];
+		levelMaxHeight				= GameData.speeds[GameController.pauseCount - 1];
+		levelForegroundCount		= GameData.sizes[GameController.pauseCount - 1];
+		levelBackLayerCount			= GameData.counts[GameController.pauseCount - 1];
 
-		levelBackground				= GameData.directions[GameFlow.pauseCount - 1];
+		levelBackground				= GameData.directions[GameController.pauseCount - 1];
 
-		levelFgPos					= GameData.pathPoints[GameFlow.pauseCount - 1];
-		levelFgSF					= GameData.gaps[GameFlow.pauseCount - 1];
+		levelFgPos					= GameData.pathPoints[GameController.pauseCount - 1];
+		levelFgSF					= GameData.gaps[GameController.pauseCount - 1];
 
 		// The view starts at the bottom of the level.
-		viewY = maxViewY			= levelMaxHeight - StateManager.screenHeight;
+		viewY = maxViewY			= levelMaxHeight - GameCanvas.screenHeight;
 
-		overlayBar[2] = Main.loadImage("he" + ((GameFlow.pauseCount == 4)?(5):(GameFlow.pauseCount)));
+		overlayBar[2] = Main.loadImage("he" + ((GameController.pauseCount == 4)?(5):(GameController.pauseCount)));
 
 		//loads the layers for this level
 		levelForeground = null;
@@ -324,7 +324,7 @@ public class GameScreen
 
 		for (int i = 0; i < levelForegroundCount; i++)
 		{
-			levelForeground[i] = Main.loadImage("bg" + GameFlow.pauseCount + i);
+			levelForeground[i] = Main.loadImage("bg" + GameController.pauseCount + i);
 		}
 
 		// A negative levelBackground means no scrolling layer; levelMaxWidth 0 also skips the
@@ -334,7 +334,7 @@ public class GameScreen
 		else
 		{ levelMaxWidth = 0; }
 
-		loadEngineMessages("l" + GameFlow.pauseCount);
+		loadEngineMessages("l" + GameController.pauseCount);
 	}
 
 	static Image				levelEngineBlink			= null;
@@ -383,10 +383,10 @@ public class GameScreen
 			// Progress over the screen width plus 6 px for one trip; with screenWidth 176 this
 			// runs 0..182, so the x below spans -3..179 or 179..-3 and the 3 px dot starts and
 			// ends just off screen.
-			LevelEngine_BlankFrame[i][0] = (int)((6 + StateManager.screenWidth) * (gameTime - LevelEngine_BlinkInterval[i]) / LevelEngine_BlinkSpeed[i]);
+			LevelEngine_BlankFrame[i][0] = (int)((6 + GameCanvas.screenWidth) * (gameTime - LevelEngine_BlinkInterval[i]) / LevelEngine_BlinkSpeed[i]);
 
 			if (LevelEngine_BlinkAR[i] == true)
-			{ LevelEngine_BlankFrame[i][0] = (3 + StateManager.screenWidth) - LevelEngine_BlankFrame[i][0]; }
+			{ LevelEngine_BlankFrame[i][0] = (3 + GameCanvas.screenWidth) - LevelEngine_BlankFrame[i][0]; }
 			else
 			{ LevelEngine_BlankFrame[i][0] = LevelEngine_BlankFrame[i][0] - 3; }
 
@@ -617,11 +617,11 @@ public class GameScreen
 		 * Game Engine
 		 */
 
-		g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		g.setColor(0);
 
-		g.fillRect(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		// Only black is shown while a load is pending.
 		if (Main.loadPending) return;
@@ -630,7 +630,7 @@ public class GameScreen
 		if (Main.state != 10)
 		{
 			g.setColor(levelBGColour);
-			g.fillRect(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+			g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			// i carries over: layers below levelBackLayerCount go behind the sprites, the rest are
 			// drawn in front by the later loop.
@@ -687,12 +687,12 @@ public class GameScreen
 			}
 
 			// Resets the clip so the sprite layers are not cut to the last blink rectangle.
-			g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			engine.drawLayer(g, 0);
 			engine.drawLayer(g, 1);
 
-			g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			//top layer drawing. this should overlap everything colliaided with the player
 			engine.drawLayer(g, 2);
@@ -715,8 +715,8 @@ public class GameScreen
 		}
 
 		// For each of four sprite kinds with a nonzero count: icon frame i of arrowScoreImage,
-		// glyph 10 of arrowLevelImage, then the glyph for spriteCounts[i] % 10; each shown entry
-		// takes limits[2] px.
+		// glyph 10 of arrowLevelImage, then the glyph for typeCounts[i] % 10; each shown entry
+		// takes thresholds[2] px.
 		if (Main.state == 12)
 		{
 			int i = 0;
@@ -725,23 +725,23 @@ public class GameScreen
 
 			while(i < 4)
 			{
-				if (engine.spriteCounts[i] != 0)
+				if (engine.typeCounts[i] != 0)
 				{
-					setClipRect(g, GameData.limits[0] + x, GameData.limits[1], GameData.pairIds[0], GameData.pairIds[1]);
-					g.drawImage(arrowScoreImage, GameData.limits[0] + x - (i * GameData.pairIds[0]), GameData.limits[1], Graphics.TOP | Graphics.LEFT);
+					setClipRect(g, GameData.thresholds[0] + x, GameData.thresholds[1], GameData.pairIds[0], GameData.pairIds[1]);
+					g.drawImage(arrowScoreImage, GameData.thresholds[0] + x - (i * GameData.pairIds[0]), GameData.thresholds[1], Graphics.TOP | Graphics.LEFT);
 
-					setClipRect(g, GameData.limits[0] + x + GameData.pairIds[0], GameData.limits[1] + 5, GameData.lengths[10], 7);
+					setClipRect(g, GameData.thresholds[0] + x + GameData.pairIds[0], GameData.thresholds[1] + 5, GameData.lengths[10], 7);
 
-					g.drawImage(arrowLevelImage, GameData.limits[0] + x + GameData.pairIds[0] - GameData.startIndices[10], GameData.limits[1] + 5, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(arrowLevelImage, GameData.thresholds[0] + x + GameData.pairIds[0] - GameData.startIndices[10], GameData.thresholds[1] + 5, Graphics.TOP | Graphics.LEFT);
 
-					if (engine.spriteCounts[i] > 10)
+					if (engine.typeCounts[i] > 10)
 					{
 					}
 
-					setClipRect(g, GameData.limits[0] + x + GameData.pairIds[0] + GameData.lengths[10] + p, GameData.limits[1] + 5, GameData.lengths[engine.spriteCounts[i] % 10], 7);
-					g.drawImage(arrowLevelImage, GameData.limits[0] + x + GameData.pairIds[0] + GameData.lengths[10] + p - GameData.startIndices[engine.spriteCounts[i] % 10], GameData.limits[1] + 5, Graphics.TOP | Graphics.LEFT);
+					setClipRect(g, GameData.thresholds[0] + x + GameData.pairIds[0] + GameData.lengths[10] + p, GameData.thresholds[1] + 5, GameData.lengths[engine.typeCounts[i] % 10], 7);
+					g.drawImage(arrowLevelImage, GameData.thresholds[0] + x + GameData.pairIds[0] + GameData.lengths[10] + p - GameData.startIndices[engine.typeCounts[i] % 10], GameData.thresholds[1] + 5, Graphics.TOP | Graphics.LEFT);
 
-					x += GameData.limits[2];
+					x += GameData.thresholds[2];
 				}
 
 				i++;
@@ -758,11 +758,11 @@ public class GameScreen
 				h *= 10;
 			}
 
-			g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			// Anchors the score 50 px from the right edge; this writes into the shared GameData
 			// array every frame.
-			GameData.ranges[0] = StateManager.screenWidth - 50;
+			GameData.ranges[0] = GameCanvas.screenWidth - 50;
 
 			g.drawImage(scoreLabelImage, GameData.ranges[0], GameData.ranges[1], Graphics.TOP | Graphics.LEFT);
 
@@ -779,7 +779,7 @@ public class GameScreen
 			}
 
 			g.setColor(0);
-			g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 			return;
 		}
 
@@ -911,17 +911,17 @@ public class GameScreen
 
 		if (textY < GameData.textColors[2]) textY = GameData.textColors[2];
 
-		g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		if (overlayMessageType >= 1)
 		{
 			//the border
 			g.drawImage(overlayTopBar, GameData.steps[0], timeY, Graphics.TOP | Graphics.LEFT);
 
-			// The title is piece 0, then this level's pattern pieces, with patternGaps[1] before
-			// the first and patternGaps[0] between; xs is the total width so the row centres on
+			// The title is piece 0, then this level's pattern pieces, with limits[1] before
+			// the first and limits[0] between; xs is the total width so the row centres on
 			// spans[0]. Each textSpans entry is {offset in the strip, width}.
-			int length	= GameData.patterns[GameFlow.pauseCount - 1].length;
+			int length	= GameData.patterns[GameController.pauseCount - 1].length;
 
 			int xs		= GameData.textSpans[0][1];
 			int x		= 0;
@@ -929,9 +929,9 @@ public class GameScreen
 			//total width of the title pieces, to center them
 			for (int i = 0; i < length; i++)
 			{
-				xs += (i > 0)?(GameData.patternGaps[0]):(GameData.patternGaps[1]);
+				xs += (i > 0)?(GameData.limits[0]):(GameData.limits[1]);
 
-				xs += GameData.textSpans[GameData.patterns[GameFlow.pauseCount - 1][i]][1];
+				xs += GameData.textSpans[GameData.patterns[GameController.pauseCount - 1][i]][1];
 			}
 
 			setClipRect(g, GameData.steps[0] + GameData.spans[0] - (xs >> 1), timeY + GameData.spans[1], GameData.textSpans[0][1], 14);
@@ -941,13 +941,13 @@ public class GameScreen
 
 			for (int i = 0; i < length; i++)
 			{
-				x += (i > 0)?(GameData.patternGaps[0]):(GameData.patternGaps[1]);
+				x += (i > 0)?(GameData.limits[0]):(GameData.limits[1]);
 
-				setClipRect(g, GameData.steps[0] + GameData.spans[0] - (xs >> 1) + x, timeY + GameData.spans[1], GameData.textSpans[GameData.patterns[GameFlow.pauseCount - 1][i]][1], 14);
-				g.drawImage(overlayBorderBar, GameData.steps[0] + GameData.spans[0] - (xs >> 1) + x - GameData.textSpans[GameData.patterns[GameFlow.pauseCount - 1][i]][0], timeY + GameData.spans[1],
+				setClipRect(g, GameData.steps[0] + GameData.spans[0] - (xs >> 1) + x, timeY + GameData.spans[1], GameData.textSpans[GameData.patterns[GameController.pauseCount - 1][i]][1], 14);
+				g.drawImage(overlayBorderBar, GameData.steps[0] + GameData.spans[0] - (xs >> 1) + x - GameData.textSpans[GameData.patterns[GameController.pauseCount - 1][i]][0], timeY + GameData.spans[1],
 								Graphics.TOP | Graphics.LEFT);
 
-				x += GameData.textSpans[GameData.patterns[GameFlow.pauseCount - 1][i]][1];
+				x += GameData.textSpans[GameData.patterns[GameController.pauseCount - 1][i]][1];
 			}
 		}
 
@@ -956,26 +956,26 @@ public class GameScreen
 
 	public static void drawTextBox(Graphics g, byte type, String[] lines, int y, boolean centered)
 	{
-		g.setClip(0, 0, GameData.textColors[4], StateManager.screenHeight);
+		g.setClip(0, 0, GameData.textColors[4], GameCanvas.screenHeight);
 		g.drawImage(overlaySideBarLeft, GameData.textColors[0], y, Graphics.TOP | Graphics.LEFT);
-		g.setClip(0, 0, StateManager.screenWidth, StateManager.screenHeight);
+		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		g.drawImage(overlaySideBarRight, GameData.textColors[4], y, Graphics.TOP | Graphics.LEFT);
 
 		// Type 0 draws no bar; 1..3 select overlayBar[type - 1], whose third image is loaded per
 		// level.
 		if (type >= 1 && type <= 3)
 		{
-			g.drawImage(overlayBar[type - 1], GameData.textColors[0], y + ((type == 3 && GameFlow.pauseCount == 1)?(20):(10)), Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(overlayBar[type - 1], GameData.textColors[0], y + ((type == 3 && GameController.pauseCount == 1)?(20):(10)), Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		int x		= GameData.textColors[0] + 30;
-		int top		= y + GameData.textOffsets[1];
+		int top		= y + GameData.offsets[1];
 		int anchor	= Graphics.LEFT | Graphics.TOP;
 
 		if (centered)
 		{
 			anchor	= Graphics.HCENTER | Graphics.TOP;
-			x		= StateManager.screenWidth >> 1;
+			x		= GameCanvas.screenWidth >> 1;
 		}
 
 		//up to three lines from the current scroll position
@@ -985,7 +985,7 @@ public class GameScreen
 		// 6 shows line 6 and clears the down flag.
 		for (line = textBoxScroll; line < lines.length && line < 3 + textBoxScroll; line++)
 		{
-			BitmapFont.drawString(g, lines[line], x, top + (BitmapFont.getLineHeight() + 1) * (line - textBoxScroll), anchor);
+			BitmapFont.drawText(g, lines[line], x, top + (BitmapFont.getLineHeight() + 1) * (line - textBoxScroll), anchor);
 		}
 
 		textBoxScroll_Down = line < lines.length;
@@ -1075,6 +1075,6 @@ public class GameScreen
 	 */
 	static void setClipRect(Graphics g, int x, int y, int w, int h)
 	{
-		g.setClip(x, y, (x + w > StateManager.screenWidth)?(StateManager.screenWidth - x):(w), (y + h > StateManager.screenHeight)?(StateManager.screenHeight - y):(h));
+		g.setClip(x, y, (x + w > GameCanvas.screenWidth)?(GameCanvas.screenWidth - x):(w), (y + h > GameCanvas.screenHeight)?(GameCanvas.screenHeight - y):(h));
 	}
 }

@@ -154,7 +154,7 @@ public class Main extends MIDlet implements Runnable {
 
 			flow.resume();
 
-			GameScreen.transitionStart = 0L;
+			GameScreen.overlayTransitionStartTime = 0L;
 
 		} else {
 
@@ -329,8 +329,8 @@ public class Main extends MIDlet implements Runnable {
 				// Music is stopped during the load and replayed once (loop count 1) afterwards.
 				Main.updateEngine();
 
-				GameScreen.loadLevel();
-				GameScreen.resetPlayer();
+				GameScreen.InitEngineStage();
+				GameScreen.ResetGame();
 				GameScreen.startTitle();
 
 				loadPending = false;
@@ -435,8 +435,6 @@ public class Main extends MIDlet implements Runnable {
 			frameTime = System.currentTimeMillis();
 			lastFrameTime = System.currentTimeMillis();
 			gameThread.start();
-			
-			(new CleanupThread()).start();
 		}
 	}
 }

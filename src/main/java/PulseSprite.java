@@ -31,7 +31,7 @@ class PulseSprite extends Sprite {
         y++;
 
         // The sprite is removed once it reaches the bottom of the level.
-        if (y >= GameScreen.levelHeight) return false;
+        if (y >= GameScreen.levelMaxHeight) return false;
 
         return true;
     }

@@ -19,7 +19,7 @@ class ScorePopup extends Sprite {
 
 		// Bootstrap the digit rendering state using the static score sheet artwork
 		digitScale = 1;
-		image = GameScreen.scoreDigit;
+		image = GameScreen.arrowLevelImage;
 
 		points = amount;
 
@@ -82,12 +82,12 @@ class ScorePopup extends Sprite {
 				int valueSingle = (points / scale) % 10;
 				// Clip to the current digit and draw it from the digit strip
 				GameScreen.setClipRect(g, anchorX + offsetX + accumulatedWidth, anchorY + offsetY
-						- GameScreen.scrollY, GameData.lengths[valueSingle], 7);
+						- GameScreen.viewY, GameData.lengths[valueSingle], 7);
 				// Shifting left by startIndices lines the digit up inside the clip taken from the
 				// strip.
 				g.drawImage(image, anchorX + offsetX + accumulatedWidth
 						- GameData.startIndices[valueSingle], anchorY + offsetY
-						- GameScreen.scrollY, Graphics.TOP | Graphics.LEFT);
+						- GameScreen.viewY, Graphics.TOP | Graphics.LEFT);
 				accumulatedWidth += GameData.lengths[valueSingle] - 1;
 				if (scale <= 1) {
 					return;

@@ -394,9 +394,9 @@ public class Sprite
     if (image == null || this.x < -width || this.x >= GameCanvas.screenWidth)
       return; 
 
-    GameScreen.setClipRect(g, x, y - GameScreen.scrollY, width, height);
+    GameScreen.setClipRect(g, x, y - GameScreen.viewY, width, height);
     
-    g.drawImage(image, (x - (width*GameData.tileFrames[type][state][frame][0])), y - GameScreen.scrollY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(image, (x - (width*GameData.tileFrames[type][state][frame][0])), y - GameScreen.viewY, Graphics.TOP | Graphics.LEFT);
   }
 
 
@@ -408,11 +408,11 @@ public class Sprite
       return;
     
     g.setColor(type == TYPE_MOON ? 0x00FF0000 : 0x000000FF);
-    g.fillRect(x + 2, y + height - 1 - GameScreen.scrollY, health, 2);
+    g.fillRect(x + 2, y + height - 1 - GameScreen.viewY, health, 2);
     
     // Second bar for the wrapped copy that draw paints.
     if (x > GameCanvas.screenWidth - width && !noWrap)
-      g.fillRect(x + 2 - GameCanvas.screenWidth, y + height - 1 - GameScreen.scrollY, health, 2);
+      g.fillRect(x + 2 - GameCanvas.screenWidth, y + height - 1 - GameScreen.viewY, health, 2);
   }
  
   boolean isSolidAt(int px, int py)

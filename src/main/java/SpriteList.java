@@ -109,8 +109,8 @@ public class SpriteList extends Vector
       return false;    
     
     // The image index is type - 2, but the size and mask tables are one slot further on: type 2
-    // uses eggImages[0] and spriteWidths[1].
-    addElement(new Alien(this, GameData.frameSteps[pauseCount][stage][spawnIndex], -1, -1, time, GameScreen.eggImages[GameData.frameSteps[pauseCount][stage][spawnIndex]-2], GameScreen.spriteWidths[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spriteHeights[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spritePixels[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1]));
+    // uses enemyImages[0] and spriteW[1].
+    addElement(new Alien(this, GameData.frameSteps[pauseCount][stage][spawnIndex], -1, -1, time, GameScreen.enemyImages[GameData.frameSteps[pauseCount][stage][spawnIndex]-2], GameScreen.spriteW[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spriteH[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spriteDatas[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1]));
 
     spawnIndex++;
     

@@ -43,7 +43,7 @@ public class GameController {
 		// pauseCount is the current level; passing 5 ends the game on the closing screen.
 		pauseCount++;
 
-		HighScores.hasLowerScore(pauseCount);
+		HighScores.saveRecords(pauseCount);
 		if (pauseCount > 5) {
 
 			Main.handleEvent(0, -1);

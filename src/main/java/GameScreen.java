@@ -115,7 +115,7 @@ public class GameScreen
 		{
 			case 1: //up
 			{
-				player.jumpUp(gameTime, false);
+				player.moveLeft(gameTime, false);
 
 				// Only vertical moves can change the view.
 				updateViewConstraints();
@@ -124,19 +124,19 @@ public class GameScreen
 
 			case 2: //left
 			{
-				player.moveLeft(gameTime, false);
+				player.jumpUp(gameTime, false);
 			}
 			break;
 
 			case 5: //right
 			{
-				player.moveRight(gameTime, false);
+				player.fallDown(gameTime, false);
 			}
 			break;
 
 			case 6: //down
 			{
-				player.fallDown(gameTime, false);
+				player.moveRight(gameTime, false);
 
 				updateViewConstraints();
 			}
@@ -154,13 +154,13 @@ public class GameScreen
 						break;
 
 					case 51: //'3'
-						player.jumpUp(gameTime, false);
-						player.moveRight(gameTime, false);
+						player.fallDown(gameTime, false);
+						player.moveLeft(gameTime, false);
 						break;
 
 					case 55: //'7'
-						player.fallDown(gameTime, false);
-						player.moveLeft(gameTime, false);
+						player.jumpUp(gameTime, false);
+						player.moveRight(gameTime, false);
 						break;
 
 					case 57: //'9'
@@ -855,7 +855,7 @@ public class GameScreen
 						Main.phase = 2;
 						Main.state = 12;
 
-						Main.startGame();
+						Main.updateEngine();
 
 						overlayTransitionStartTime = 0;
 					}

@@ -1001,7 +1001,7 @@ if(cnt >= 1)
   savedSetting = data[1];
   // A level outside 1 to 5 or a negative score or setting counts as no saved game, and the same
   // defaults as an empty store are used.
-  bestScore = (data[2] << 8) + data[3];
+  bestScore = ((data[2] << 8) & 0xff00) | (data[3] & 0xff);
   // sanity check
   if(savedLevel < 1 || savedLevel > 5 || bestScore < 0 ||
       savedSetting < 0) { bestScore =

@@ -6,6 +6,8 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -74,9 +76,147 @@ public class Host {
         return Class.forName(name, true, loader);
     }
 
-    Object get(String cls, String field) throws Exception {
-        Field f = cls(cls).getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(null);
+    /** A static field of a game class, or a field of a game object. */
+    Object get(Object clsOrObject, String field) throws Exception {
+        Field f = find(clsOrObject, field);
+        return f.get(clsOrObject instanceof String ? null : clsOrObject);
+    }
+
+    int num(Object clsOrObject, String field) throws Exception {
+        return ((Number) get(clsOrObject, field)).intValue();
+    }
+
+    void set(Object clsOrObject, String field, Object value) throws Exception {
+        find(clsOrObject, field).set(clsOrObject instanceof String ? null : clsOrObject, value);
+    }
+
+    private Field find(Object clsOrObject, String field) throws Exception {
+        Class<?> c = clsOrObject instanceof String ? cls((String) clsOrObject) : clsOrObject.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(field);
+    }
+
+    /** Calls a static method of a game class, or a method of a game object, by name and argument count. */
+    Object call(Object clsOrObject, String method, Object... args) throws Exception {
+        Class<?> c = clsOrObject instanceof String ? cls((String) clsOrObject) : clsOrObject.getClass();
+        for (; c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(clsOrObject instanceof String ? null : clsOrObject, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    Canvas canvas() throws Exception {
+        return (Canvas) get("Main", "canvas");
+    }
+
+    MIDlet midlet() throws Exception {
+        return (MIDlet) get("Main", "instance");
+    }
+
+    /** Presses a key code and holds it long enough for the game loop and the next paint to see it. */
+    void key(int code) throws Exception {
+        call(canvas(), "keyPressed", code);
+        Thread.sleep(120);
+        call(canvas(), "keyReleased", code);
+        Thread.sleep(40);
+    }
+
+    void action(int gameAction) throws Exception {
+        key(canvas().getKeyCode(gameAction));
+    }
+
+    /** Waits until Main.state is the given state. */
+    void waitState(int state) throws Exception {
+        waitFor("Main", "state", state);
+    }
+
+    /** Waits until a static number field of a game class has the value. */
+    void waitFor(String cls, String field, int value) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (num(cls, field) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(cls + "." + field + " is " + num(cls, field) + ", waited for " + value);
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    /** Starts a new game from the menu and pages through the level intro until play runs. */
+    void newGame() throws Exception {
+        waitState(2);
+        set("HighScores", "menuCursor", (byte) 1);
+        action(Canvas.FIRE);
+        pageUntil(12);
+    }
+
+    /**
+     * Pages with DOWN through the texts of states 10 and 11 until the game reaches the state; state
+     * 12 counts once play runs (phase 2).
+     */
+    void pageUntil(int state) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (num("Main", "state") != state || state == 12 && num("Main", "phase") != 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + num("Main", "state") + ", waited for " + state);
+            }
+            int s = num("Main", "state");
+            if ((s == 10 || s == 11) && num("Main", "phase") == 11) {
+                action(Canvas.DOWN);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Paints the canvas into an image of the screen's size, as the host does. */
+    Image paint() throws Exception {
+        Image img = Image.createImage(num("GameCanvas", "screenWidth"), num("GameCanvas", "screenHeight"));
+        call(canvas(), "paint", img.getGraphics());
+        return img;
+    }
+
+    static int rgb(Image img, int x, int y) {
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xffffff;
+    }
+
+    /** Counts the pixels of one colour in a rectangle of the image. */
+    static int count(Image img, int rgb, int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, x, y, w, h);
+        int n = 0;
+        for (int p : px) {
+            if ((p & 0xffffff) == rgb) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** Opens the game's record store "hs"; the game closes it after each use. */
+    RecordStore records() throws Exception {
+        return store.openRecordStore("hs", false);
+    }
+
+    byte[] record(int id) throws Exception {
+        return records().getRecord(id);
+    }
+
+    /** Ends the game loop and the sound thread, so that the next host starts alone. */
+    void stop() throws Exception {
+        set("Main", "quitting", true);
+        Thread.sleep(100);
     }
 }

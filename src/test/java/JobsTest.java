@@ -46,6 +46,13 @@ public class JobsTest {
         h.call(h.canvas(), "keyReleased", code);
     }
 
+    /** Takes the player's last health point, as an enemy landing on it does. */
+    void destroyPlayer() throws Exception {
+        Object player = h.get("GameScreen", "player");
+        h.set(player, "health", 1);
+        h.call(player, "destroy", System.currentTimeMillis());
+    }
+
     @Test
     public void start_showsLogoThenSplashThenAnimatedMenu() throws Exception {
         h = Host.start();
@@ -187,9 +194,7 @@ public class JobsTest {
     public void lose_showsLostTextsThenMenu() throws Exception {
         h = Host.start();
         h.newGame();
-        Object player = h.get("GameScreen", "player");
-        h.set(player, "health", 1);
-        h.call(player, "destroy", System.currentTimeMillis());
+        destroyPlayer();
         h.waitState(11);
         assertEquals(3, h.num("GameScreen", "overlayMessageType"));
         h.pageUntil(2);
@@ -259,9 +264,7 @@ public class JobsTest {
         h = Host.start(store);
         h.newGame();
         h.set("GameScreen", "score", 70);
-        Object player = h.get("GameScreen", "player");
-        h.set(player, "health", 1);
-        h.call(player, "destroy", System.currentTimeMillis());
+        destroyPlayer();
         h.pageUntil(4);
         assertEquals("A", h.get("HighScores", "playerName"));
         h.action(Canvas.UP);

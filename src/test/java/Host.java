@@ -83,7 +83,8 @@ public class Host {
     }
 
     int num(Object clsOrObject, String field) throws Exception {
-        return ((Number) get(clsOrObject, field)).intValue();
+        Object v = get(clsOrObject, field);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
     }
 
     void set(Object clsOrObject, String field, Object value) throws Exception {
@@ -142,7 +143,7 @@ public class Host {
         waitFor("Main", "state", state);
     }
 
-    /** Waits until a static number field of a game class has the value. */
+    /** Waits until a static number or boolean field of a game class has the value (1 for true). */
     void waitFor(String cls, String field, int value) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (num(cls, field) != value) {

@@ -177,6 +177,8 @@ public class JobsTest {
         h.set("GameController", "pauseCount", (byte) 5);
         h.key('#');
         h.pageUntil(8);
+        // The host's paint loads the scene; painting here before that would load it twice at once.
+        h.waitFor("IntroScene", "ready", 1);
         assertTrue(Host.count(h.paint(), 0x304870, 0, 0, 176, 200) > 0);
         h.set("IntroScene", "startTime", System.currentTimeMillis() - 6000);
         Image box = h.paint();

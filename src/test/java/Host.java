@@ -128,10 +128,15 @@ public class Host {
 
     /** Presses a key code and holds it long enough for the game loop and the next paint to see it. */
     void key(int code) throws Exception {
-        call(canvas(), "keyPressed", code);
-        Thread.sleep(120);
-        call(canvas(), "keyReleased", code);
+        hold(code, 120);
         Thread.sleep(40);
+    }
+
+    /** Holds a key code for a while, as a player holding a key does. */
+    void hold(int code, long ms) throws Exception {
+        call(canvas(), "keyPressed", code);
+        Thread.sleep(ms);
+        call(canvas(), "keyReleased", code);
     }
 
     void action(int gameAction) throws Exception {

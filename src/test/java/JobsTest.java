@@ -39,13 +39,6 @@ public class JobsTest {
         return null;
     }
 
-    /** Holds a game action for a while, as a player holding a key does. */
-    void hold(int code, long ms) throws Exception {
-        h.call(h.canvas(), "keyPressed", code);
-        Thread.sleep(ms);
-        h.call(h.canvas(), "keyReleased", code);
-    }
-
     /** Takes the player's last health point, as an enemy landing on it does. */
     void destroyPlayer() throws Exception {
         Object player = h.get("GameScreen", "player");
@@ -125,15 +118,15 @@ public class JobsTest {
         Object enemy = enemy();
         int y = h.num(player, "y");
         int viewY = h.num("GameScreen", "viewY");
-        hold(h.canvas().getKeyCode(Canvas.UP), 300);
+        h.hold(h.canvas().getKeyCode(Canvas.UP), 300);
         assertTrue(h.num(player, "y") < y - 4);
         assertTrue(h.num("GameScreen", "viewY") < viewY);
         int x = h.num(player, "x");
-        hold(h.canvas().getKeyCode(Canvas.RIGHT), 300);
+        h.hold(h.canvas().getKeyCode(Canvas.RIGHT), 300);
         assertTrue(h.num(player, "x") > x + 4);
         x = h.num(player, "x");
         y = h.num(player, "y");
-        hold(Canvas.KEY_NUM1, 300);
+        h.hold(Canvas.KEY_NUM1, 300);
         assertTrue(h.num(player, "x") < x - 4);
         assertTrue(h.num(player, "y") < y - 4);
         Image play = h.paint();

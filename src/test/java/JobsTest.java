@@ -258,9 +258,10 @@ public class JobsTest {
         MemoryRecordStoreManager store = new MemoryRecordStoreManager();
         h = Host.start(store);
         h.newGame();
-        h.set("GameScreen", "score", 70);
+        h.set("GameScreen", "score", 12345);
         destroyPlayer();
         h.pageUntil(4);
+        assertEquals(2, ((String[]) h.get("HighScores", "infoLines")).length);
         assertEquals("A", h.get("HighScores", "playerName"));
         h.action(Canvas.UP);
         assertEquals("B", h.get("HighScores", "playerName"));
@@ -279,7 +280,7 @@ public class JobsTest {
         h = Host.start(store);
         h.waitState(2);
         assertEquals("9", ((String[]) h.get("HighScores", "scoreNames"))[0]);
-        assertEquals(70, ((int[]) h.get("HighScores", "scoreValues"))[0]);
+        assertEquals(12345, ((int[]) h.get("HighScores", "scoreValues"))[0]);
     }
 
     @Test
@@ -367,7 +368,7 @@ public class JobsTest {
         h.waitState(2);
         assertArrayEquals(new String[] {"Continue", "New game", "High scores", "Sound: off", "Help", "Credits", "Exit"},
                 (String[]) h.get("HighScores", "menuItems"));
-        assertEquals("Your score: ", h.get("Main", "yourScoreText"));
+        assertEquals("Score: ", h.get("Main", "yourScoreText"));
         assertEquals("NO_SUCH_KEY", h.call("Main", "localize", "NO_SUCH_KEY"));
         Object table = h.cls("Translator").newInstance();
         assertEquals("Menu", h.call(table, "translate", "MENU"));

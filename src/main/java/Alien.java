@@ -203,8 +203,8 @@ class Alien extends Sprite {
 			return true;
 		}
 
-		// Notify the list once the creature has entered the visible region
-		if (noWrap && super.x > -super.width && super.x < GameCanvas.screenWidth - super.width) {
+		// Notify the list once the creature has fully entered the visible region
+		if (noWrap && super.x >= 0 && super.x < GameCanvas.screenWidth - super.width) {
 			noWrap = false;
 			super.list.spawnNext(now, false); 
 		}
@@ -263,6 +263,7 @@ class Alien extends Sprite {
 			if (super.timer == 0L) {
 				super.timer = now;
 			} else if (super.timer + lifetime > now) {
+				checkCollisions(index, others, now);
 				return true;
 			}
 			super.timer = super.timer + lifetime;

@@ -638,6 +638,10 @@ public class GameCanvas2 {
             }
         } catch (Exception e) {
         }
+        try {
+            stream.close();
+        } catch (Exception e) {
+        }
 
         String[] result = new String[lines.size()];
         for (int i = 0; i < lines.size(); ++i) {
@@ -656,7 +660,7 @@ public class GameCanvas2 {
         } else if (Main.state == 1) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            graphics.drawImage(splashImage, GameCanvas.screenWidth >> 1, 0, 17);
+            graphics.drawImage(splashImage, splashX, splashY, 20);
         } else if (Main.state == 8) {
             Clock.update();
             Clock.draw(graphics, Main.canvas);
@@ -785,7 +789,7 @@ public class GameCanvas2 {
                 byte[] record = store.getRecord(1);
                 level = record[0];
                 optionFlag = record[1];
-                bestScore = (record[2] << 8) + record[3];
+                bestScore = ((record[2] & 255) << 8) + (record[3] & 255);
                 // Any out-of-range level, value or flag resets all three fields together, so a
                 // damaged record behaves like a fresh store.
                 if (level < 1 || level > 5 || bestScore < 0 || optionFlag < 0) {
@@ -899,7 +903,9 @@ public class GameCanvas2 {
             if (tmpLevel >= 1 && tmpLevel <= 5) {
                 level = tmpLevel;
                 buffer[0] = tmpLevel;
-                buffer[1] = (byte) Hud.stats.lives;
+                // Kept in memory too, so that a later save writes the same values back.
+                buffer[1] = optionFlag = (byte) Hud.stats.lives;
+                bestScore = Hud.timeLeft & 65535;
                 // Only the low 16 bits are kept. For example, 300 is stored as bytes 1 and 44.
                 buffer[2] = (byte) (Hud.timeLeft >> 8 & 255);
                 buffer[3] = (byte) (Hud.timeLeft & 255);
@@ -928,6 +934,7 @@ public class GameCanvas2 {
             // A settings-only save stops here, after the sound record, and leaves the table
             // records as they are.
             if (tmpLevel == -17) {
+                store.closeRecordStore();
                 return;
             }
 

@@ -602,7 +602,7 @@ public class GameScreen
 
 			// Failures are swallowed, so a missing or short file can leave spriteDatas[id] null or
 			// partly filled.
-			dis.read(spriteDatas[id], 0, spriteW[id] * spriteH[id]);
+			dis.readFully(spriteDatas[id], 0, spriteW[id] * spriteH[id]);
 
 			dis.close();
 		}
@@ -797,7 +797,7 @@ public class GameScreen
 			{
 				textBoxScroll += 3;
 			}
-			else if (overlayMessageIndex + 1 >= messageDatas[overlayMessageType].length)
+			else if (KeyState.gameAction == 6 && overlayMessageIndex + 1 >= messageDatas[overlayMessageType].length)
 			{
 				Main.phase					= 12;
 				overlayTransitionStartTime	= currentTime;

@@ -765,8 +765,8 @@ else playerName = "" + Main.alphabet.charAt(charIndex);
 }
 else if(KeyState.gameAction == Canvas.LEFT){
 // remove the last character
-// if its the only character, reset it instead
-if(playerName.length() == 1){
+// if its the only character or there is none, reset it instead
+if(playerName.length() <= 1){
 charIndex = 0;
 playerName = "" + Main.alphabet.charAt(0);
 }
@@ -830,6 +830,7 @@ while((s = reader.readUTF()) != null)
   }
 }
 catch(Exception err){ }
+try{ reader.close(); } catch(Exception err){ }
 String[] retVal = new String[v.size()]; for(int i = 0; i < v.size(); i++)
 retVal[i] = (String)v.elementAt(i);
 return retVal;
@@ -851,7 +852,7 @@ else if (Main.state == 1)
  {
  g.setColor(0x0);
  g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
- g.drawImage(splashImage, GameCanvas.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+ g.drawImage(splashImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
  }
 else if(Main.state == 8)
   {
@@ -1103,8 +1104,9 @@ if(num >= 1 && num <= 5)
   {
   savedLevel = num;
   data[0] = num;
-  // player health and score
-  data[1] = (byte)GameScreen.player.health;
+  // player health and score, kept in memory too for the next save and for Continue
+  data[1] = savedSetting = (byte)GameScreen.player.health;
+  bestScore = GameScreen.score & 0xffff;
   data[2] = (byte)((GameScreen.score >> 8) & 0xff);
   data[3] = (byte)(GameScreen.score & 0xff);
   }
@@ -1123,7 +1125,7 @@ data[0] = (byte)((SoundPlayer.soundEnabled) ? 1 : 0);
 if(cnt <= 1) rs.addRecord(data, 0, 1);
 else rs.setRecord(2, data, 0, 1);
 // no further processing necessary
-if(num == -17) return;
+if(num == -17) { rs.closeRecordStore(); return; }
 // high scores are only written when no level is being saved
 if(num < 1 || num > 5){
 for(int i = 0; i < 10; i++){

@@ -500,7 +500,7 @@ public class Hud {
             if (imageData[index] == null) {
                 throw (new IOException());
             }
-            stream.read(imageData[index], 0, frameWidths[index] * frameHeights[index]);
+            stream.readFully(imageData[index], 0, frameWidths[index] * frameHeights[index]);
             stream.close();
         }
         catch (Exception e) {

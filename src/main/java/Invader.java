@@ -205,7 +205,7 @@ class Invader extends Sprite
               type == 1))
               return true;
          // First frame fully inside the screen ends the entry phase and notifies the list once.
-         if (noWrap && posX > -width &&
+         if (noWrap && posX >= 0 &&
              posX < GameCanvas.screenWidth - width)
          {
              noWrap = false;

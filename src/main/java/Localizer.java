@@ -36,6 +36,10 @@ public class Localizer {
             this.input = null;
             System.gc();
         } catch (Exception e2) {
+            try {
+                this.input.close();
+            } catch (Exception e3) {
+            }
         }
     }
 

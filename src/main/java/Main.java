@@ -158,8 +158,11 @@ public class Main extends MIDlet implements Runnable {
 
 		} else {
 
-			// Without a valid saved level a new game is started
+			// Without a valid saved level a new game is started, from the menu's phase and state
+			// as beginNewGame expects (it waits for phase 1 or 3)
 			if (HighScores.savedLevel < 1 || HighScores.savedLevel > 5) {
+				Main.phase = 3;
+				Main.state = 2;
 				Main.beginNewGame();
 				return;
 			}

@@ -122,6 +122,9 @@ public class SoundPlayer implements Runnable {
      */
     public final void shutdown() {
         stopCurrent();
+        for (int i = 0; i < soundCount; i++) {
+            if (players[i] != null) players[i].close();
+        }
         players = null;
         try {
             thread.join();
@@ -158,6 +161,7 @@ public class SoundPlayer implements Runnable {
             }
         }
         try {
+            p.setLoopCount(queuedLoop);
             p.start();
             currentPlayer = p;
         } catch (MediaException ex) {
@@ -173,8 +177,8 @@ public class SoundPlayer implements Runnable {
     public final void play(int soundIndex, int loopCount) {
         if (!soundEnabled) return;
         if (players[soundIndex] == null) return;
-        // Only isPlaying reads this value. A value of -1 makes it report playing for as long as
-        // currentPlayer is set.
+        // startPlayer sets it as the player's loop count. A value of -1 also makes isPlaying report
+        // playing for as long as currentPlayer is set.
         queuedLoop = loopCount;
         queuedPlayer = players[soundIndex];
         pendingPlay = true;
@@ -185,9 +189,10 @@ public class SoundPlayer implements Runnable {
     }
 
     public boolean isPlaying() {
-        if (currentPlayer == null) return false;
+        Player p = currentPlayer;
+        if (p == null) return false;
         if (queuedLoop == -1) return true;
-        if ((currentPlayer.getState() == Player.STARTED)) return true;
+        if ((p.getState() == Player.STARTED)) return true;
         return false;
     }
 
@@ -208,7 +213,8 @@ public class SoundPlayer implements Runnable {
                     // for this pass.
                     if (currentPlayer.getState() == Player.STARTED) continue;
                 }
-                startPlayer(queuedPlayer);
+                // A play call during the previous startPlayer was cleared below and is dropped.
+                if (queuedPlayer != null) startPlayer(queuedPlayer);
                 queuedPlayer = null;
             }
             thread.yield();

@@ -209,9 +209,13 @@ public class Sprite
     {
       s = (Sprite)e.nextElement();
       
-      // sprites that do not collide are not counted
+      // sprites that do not collide are skipped but counted, so index stays the list position
+      // that skip is given in
       if (s.type >= Sprite.TYPE_PUFF || s.state == Sprite.STATE_EXPLODE)
+      {
+        index++;
         continue;
+      }
       
       for (pass = 0; pass < 3; pass++)
       {

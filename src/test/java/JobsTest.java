@@ -138,6 +138,21 @@ public class JobsTest {
             Thread.sleep(50);
         }
         assertTrue(h.num(enemy, "x") < 176 - h.num(enemy, "width"));
+        // With the player in the right half, the next one enters from the left without wrapping.
+        h.set(player, "x", 150);
+        Object list = h.get("GameScreen", "engine");
+        h.set(list, "spawnIndex", 0);
+        h.call(list, "spawnNext", System.currentTimeMillis(), true);
+        Object left = null;
+        for (Object s : new Vector<Object>((Vector<?>) list)) {
+            left = h.num(s, "noWrap") == 1 && h.num(s, "x") < 0 ? s : left;
+        }
+        assertEquals(-h.num(left, "width"), h.num(left, "x"));
+        end = System.currentTimeMillis() + 8000;
+        while (h.num(left, "noWrap") == 1 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue(h.num(left, "x") >= 0 && h.num(left, "x") < 176 - h.num(left, "width"));
     }
 
     @Test
@@ -225,6 +240,8 @@ public class JobsTest {
         h.set("GameController", "pauseCount", (byte) 3);
         h.set("GameScreen", "score", 150);
         h.call("HighScores", "saveRecords", (byte) 3);
+        h.set("HighScores", "menuCursor", (byte) 3);
+        h.action(Canvas.FIRE);
         h.stop();
         h = Host.start(store);
         h.waitState(2);

@@ -119,6 +119,13 @@ public class RulesTest {
         assertEquals(6, h.num("HighScores", "menuCursor"));
     }
 
+    @Test(timeout = 30000)
+    public void continue_withoutAStoredGameStartsANewOne() throws Exception {
+        h.call("Main", "startGame");
+        h.pageUntil(12);
+        assertEquals(1, h.num("GameController", "pauseCount"));
+    }
+
     @Test
     public void nameEntry_keepsOneToNineLetters() throws Exception {
         h.set("GameScreen", "score", 10);
@@ -135,6 +142,9 @@ public class RulesTest {
         h.action(Canvas.LEFT);
         h.action(Canvas.UP);
         assertEquals("AAAAAAAB", h.get("HighScores", "playerName"));
+        h.set("HighScores", "playerName", "");
+        h.action(Canvas.LEFT);
+        assertEquals("A", h.get("HighScores", "playerName"));
     }
 
     @Test
@@ -147,37 +157,58 @@ public class RulesTest {
         assertEquals(0, h.num("HighScores", "cheatIndex"));
     }
 
-    @Test
-    public void collision_upperSpriteDestroysTheLowerOne() throws Exception {
-        h.call("GameScreen", "InitEngineStage");
+    /** Starts the level again with the player at (60, 60) and the first enemy, on its last health point, at (60, y). */
+    Object[] meet(int y) throws Exception {
         h.call("GameScreen", "ResetGame");
         Object player = h.get("GameScreen", "player");
         Object enemy = sprites().get(1);
         h.set(player, "x", 60);
         h.set(player, "y", 60);
         h.set(enemy, "x", 60);
-        h.set(enemy, "y", 80);
+        h.set(enemy, "y", y);
         h.set(enemy, "health", 1);
-        int health = h.num(player, "health");
-        h.call(player, "checkCollisions", -1, sprites().elements(), System.currentTimeMillis());
-        assertEquals(1, h.num(enemy, "state"));
-        assertEquals(health, h.num(player, "health"));
+        return new Object[] {player, enemy};
+    }
+
+    @Test
+    public void collision_upperSpriteDestroysTheLowerOne() throws Exception {
+        h.call("GameScreen", "InitEngineStage");
+        Object[] pair = meet(80);
+        int health = h.num(pair[0], "health");
+        h.call(pair[0], "checkCollisions", -1, sprites().elements(), System.currentTimeMillis());
+        assertEquals(1, h.num(pair[1], "state"));
+        assertEquals(health, h.num(pair[0], "health"));
         assertEquals(50, h.num("GameScreen", "score"));
         int pulses = 0;
         for (Object s : sprites()) {
             pulses += h.num(s, "type") == 8 ? 1 : 0;
         }
         assertEquals(2, pulses);
+        pair = meet(40);
+        h.call(pair[1], "checkCollisions", -1, sprites().elements(), System.currentTimeMillis());
+        assertEquals(health - 1, h.num(pair[0], "health"));
+        assertEquals(0, h.num(pair[1], "state"));
+        // Between two sink ticks of the player, its frame still checks contact.
+        pair = meet(80);
+        long now = System.currentTimeMillis();
+        h.set(pair[0], "timer", now);
+        h.call(pair[0], "advance", now + 10, 0, sprites().elements());
+        assertEquals(1, h.num(pair[1], "state"));
+        // Two enemies behind an exploding one still meet.
         h.call("GameScreen", "ResetGame");
-        player = h.get("GameScreen", "player");
-        enemy = sprites().get(1);
-        h.set(player, "x", 60);
-        h.set(player, "y", 60);
-        h.set(enemy, "x", 60);
-        h.set(enemy, "y", 40);
-        h.call(enemy, "checkCollisions", -1, sprites().elements(), System.currentTimeMillis());
-        assertEquals(health - 1, h.num(player, "health"));
-        assertEquals(0, h.num(enemy, "state"));
+        Object list = h.get("GameScreen", "engine");
+        for (int i = 0; i < 2; i++) {
+            h.set(list, "spawnIndex", 0);
+            h.call(list, "spawnNext", now, true);
+        }
+        h.set(sprites().get(1), "state", (byte) 1);
+        for (int i = 2; i < 4; i++) {
+            h.set(sprites().get(i), "x", 55 + i * 5);
+            h.set(sprites().get(i), "y", 58 + i);
+            h.set(sprites().get(i), "noWrap", false);
+        }
+        h.call(sprites().get(2), "checkCollisions", 2, sprites().elements(), now);
+        assertTrue((Boolean) h.get(sprites().get(3), "hit"));
     }
 
     @Test

@@ -3,10 +3,11 @@ import java.util.Enumeration;
 import javax.microedition.lcdui.Image;
 
 /**
- * Enemy sprite. Type 5 spawns up to three type-6 children, and types 1 to 5 can fire.
+ * Enemy sprite. Type 5 spawns up to three type-6 children, and types 1 to 5 leak bubbles when
+ * damaged.
  */
 class Alien extends Sprite {
-	boolean canFire = true;
+	boolean attacking = true;
 	Alien[] children = null;
 	
 	public Alien(SpriteList elements, byte shapeId, int initialX,
@@ -36,16 +37,16 @@ class Alien extends Sprite {
 	 */
 	void updateBehavior(long now) {
 		// General movement behaviour
-		if (super.animTime + GameData.weights[type] > now || type < 2 || type > 6) {
+		if (super.behaviorTime + GameData.weights[type] > now || type < 2 || type > 6) {
 			return;
 		}
 
 		// When more than three intervals behind, it resyncs to now instead of catching up in a
 		// burst.
-		if (super.animTime + GameData.weights[type] * 3 < now) {
-			super.animTime = now;
+		if (super.behaviorTime + GameData.weights[type] * 3 < now) {
+			super.behaviorTime = now;
 		} else {
-			super.animTime = super.animTime + GameData.weights[type];
+			super.behaviorTime = super.behaviorTime + GameData.weights[type];
 		}
 
 		Sprite inst = GameScreen.player;
@@ -58,21 +59,21 @@ class Alien extends Sprite {
 
 			if (inst.x + inst.width < super.x
 					&& super.x - inst.x - inst.width < super.width * 3) {
-				super.fallDown(now, false);
+				super.moveRight(now, false);
 			} else if (super.x + super.width < inst.x
 					&& inst.x - super.x - super.width < super.width * 3) {
-				super.jumpUp(now, false);
+				super.moveLeft(now, false);
 			}
 
 			if (super.y > (GameScreen.levelMaxHeight >> 1) - height) {
-				super.moveLeft(now, false);
+				super.moveUp(now, false);
 			} else if (super.y < (GameScreen.levelMaxHeight >> 1) - (height << 1)) {
-				super.moveRight(now, false);
+				super.moveDown(now, false);
 			}
 
-			if (super.deadline == 0L) {
-				super.deadline = now;
-			} else if (super.deadline + 7000L < now
+			if (super.childTime == 0L) {
+				super.childTime = now;
+			} else if (super.childTime + 7000L < now
 					&& super.state != 1) {
 				int childCount = 0;
 				// The first free slot is one that is empty or holds a child in state 1.
@@ -86,7 +87,7 @@ class Alien extends Sprite {
 
 				// Spawn a child every 7 seconds while a slot is free
 				if (childCount < 3) {
-					super.deadline = now;
+					super.childTime = now;
 					children[childCount] = new Alien(super.list, (byte) 6,
 							super.x + GameData.spawnCounts[type][0], super.y
 					
@@ -99,54 +100,54 @@ class Alien extends Sprite {
 
 		} else {
 
-			if (canFire) {
-				// After modes[type] hits it stops approaching for unitHealth[type] ms.
+			if (attacking) {
+				// After modes[type] hits it stops attacking for unitHealth[type] ms.
 				if (hitCount >= GameData.modes[type]) {
-					canFire = false;
+					attacking = false;
 					hitCount = 0;
 					waitTime = now
 							+ GameData.unitHealth[type];
 				}
 			} else if (now >= waitTime) {
-				canFire = true;
+				attacking = true;
 			}
 
 			if (inst.y > (super.y + GameData.shapeSizes[type][2])) {
-				if (canFire) {
+				if (attacking) {
 					if (inst.y > (super.y + height) - 6)
-						super.moveRight(now, false);
+						super.moveDown(now, false);
 					if (inst.x > super.x
 							+ (super.width >> 1)) {
-						super.fallDown(now, false);
+						super.moveRight(now, false);
 					} else if (super.x > inst.x
 									+ (inst.width >> 1)) {
-						super.jumpUp(now, false);
+						super.moveLeft(now, false);
 					}
 				}
 			} else {
 				if ((type == 6 && super.y > height) || (type != 6
 						&& super.y > height >> 1)) {
-					super.moveLeft(now, false);
+					super.moveUp(now, false);
 				}
 
 				if (inst.x >= super.x) {
 
 					if (inst.x - super.x < super.width << 1) {
-						if (canFire) {
-							super.jumpUp(now, false);
+						if (attacking) {
+							super.moveLeft(now, false);
 						}
 					} else if (inst.x - super.x > 3 * super.width) {
-						super.fallDown(now, false);
+						super.moveRight(now, false);
 					}
 
 				} else {
 
 					if (super.x - inst.x < inst.width + super.width) {
-						if (canFire) {
-							super.fallDown(now, false);
+						if (attacking) {
+							super.moveRight(now, false);
 						}
 					} else if (super.x - inst.x > inst.width + (super.width << 1)) {
-						super.jumpUp(now, false);
+						super.moveLeft(now, false);
 					}
 
 				}
@@ -156,18 +157,18 @@ class Alien extends Sprite {
 
 		// Keep the invader inside the battlefield by chaining several steps in the wanted direction
 		if (super.x < 0) {
-			super.fallDown(now, false);
-			super.fallDown(now, false);
-			super.fallDown(now, false);
+			super.moveRight(now, false);
+			super.moveRight(now, false);
+			super.moveRight(now, false);
 		} else if (super.x + super.width > GameCanvas.screenWidth) {
-			super.jumpUp(now, false);
-			super.jumpUp(now, false);
-			super.jumpUp(now, false);
+			super.moveLeft(now, false);
+			super.moveLeft(now, false);
+			super.moveLeft(now, false);
 		}
 
 	}
 
-	void fireBullet(long now) {
+	void leakBubble(long now) {
 
 		// health indexes timings, so values above 5 never fire.
 		if (type < 1 || type > 5
@@ -195,7 +196,7 @@ class Alien extends Sprite {
 	 * Advance the creature by one step; returns false once it should be removed
 	 */
 	boolean advance(long now, int index, Enumeration others) {
-		super.hit = false;
+		super.bounced = false;
 
 		// While a message is shown the creatures stay frozen
 		if (Main.state == 11 && (GameScreen.overlayMessageType <= 1 || GameScreen.overlayMessageType >= 2
@@ -209,30 +210,30 @@ class Alien extends Sprite {
 			super.list.spawnNext(now, false); 
 		}
 
-		if (super.triggered) {
-			super.delay = now;
+		if (super.damaged) {
+			super.damageTime = now;
 		}
-		// delay clears 500 ms after the last trigger.
-		if (super.delay != 0L && super.delay + 500L < now) {
-			super.delay = 0L;
+		// damageTime clears 500 ms after the last trigger.
+		if (super.damageTime != 0L && super.damageTime + 500L < now) {
+			super.damageTime = 0L;
 		}
 		
-		super.triggered = false;
+		super.damaged = false;
 
 		if (!super.animate(now)) {
 			return false;
 		}
 
-		fireBullet(now);
+		leakBubble(now);
 
 		updateBehavior(now);
 
 		// Horizontal movement steps
-		if (super.animStart != 0L
-				&& super.animStart
-						+ GameData.frameDurations[type][super.frameCount - 1] <= now) {
+		if (super.stepXTime != 0L
+				&& super.stepXTime
+						+ GameData.frameDurations[type][super.stepsX - 1] <= now) {
 
-			super.x += super.moveDir;
+			super.x += super.stepX;
 			if (!noWrap) {
 				if (super.x < 0) {
 					super.x = GameCanvas.screenWidth - 1;
@@ -240,33 +241,33 @@ class Alien extends Sprite {
 					super.x = 0;
 				}
 			}
-			super.animStart = super.animStart
-					+ GameData.frameDurations[type][--super.frameCount];
+			super.stepXTime = super.stepXTime
+					+ GameData.frameDurations[type][--super.stepsX];
 
 			// When the steps run out, states 2 and 3 fall back to state 0 with a restarted
 			// animation.
-			if (super.frameCount == 0) {
+			if (super.stepsX == 0) {
 				if (super.state == 2 || super.state == 3) {
-					super.moveDir = 0;
+					super.stepX = 0;
 					super.state = 0;
 					frame = 0;
 					frameTotal = (byte) GameData.tileFrames[type][state].length;
-					super.moveTime = now;
+					super.frameTime = now;
 				}
-				super.animStart = 0L;
+				super.stepXTime = 0L;
 			}
 		}
 
-		// With no vertical move active, the alien sinks one pixel every lifetime ms.
-		if (super.stateStart == 0L) {
+		// With no vertical move active, the alien sinks one pixel every tickInterval ms.
+		if (super.stepYTime == 0L) {
 
 			if (super.timer == 0L) {
 				super.timer = now;
-			} else if (super.timer + lifetime > now) {
+			} else if (super.timer + tickInterval > now) {
 				checkCollisions(index, others, now);
 				return true;
 			}
-			super.timer = super.timer + lifetime;
+			super.timer = super.timer + tickInterval;
 			// Sink by one pixel per tick when no vertical move is active
 			super.y++;
 			// In state 1 it is removed after leaving the bottom; otherwise it is held at
@@ -279,11 +280,11 @@ class Alien extends Sprite {
 				super.y = GameScreen.levelMaxHeight - height - 1;
 			}
 
-		} else if (super.stateStart != 0L
-				&& super.stateStart
-						+ GameData.frameDurations[type][super.phaseCount - 1] <= now) {
+		} else if (super.stepYTime != 0L
+				&& super.stepYTime
+						+ GameData.frameDurations[type][super.stepsY - 1] <= now) {
 			
-			super.y = super.y + super.moveState;
+			super.y = super.y + super.stepY;
 
 			if (super.y < 0) {
 				super.y = 0;
@@ -293,12 +294,12 @@ class Alien extends Sprite {
 				super.y = GameScreen.levelMaxHeight - height - 1;
 			}
 
-			super.stateStart = super.stateStart
-					+ GameData.frameDurations[type][--super.phaseCount];
+			super.stepYTime = super.stepYTime
+					+ GameData.frameDurations[type][--super.stepsY];
 
-			if (super.phaseCount == 0) {
-				super.moveState = 0;
-				super.stateStart = 0L;
+			if (super.stepsY == 0) {
+				super.stepY = 0;
+				super.stepYTime = 0L;
 				super.timer = 0L;
 			}
 

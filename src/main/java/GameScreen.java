@@ -115,7 +115,7 @@ public class GameScreen
 		{
 			case 1: //up
 			{
-				player.moveLeft(gameTime, false);
+				player.moveUp(gameTime, false);
 
 				// Only vertical moves can change the view.
 				updateViewConstraints();
@@ -124,19 +124,19 @@ public class GameScreen
 
 			case 2: //left
 			{
-				player.jumpUp(gameTime, false);
+				player.moveLeft(gameTime, false);
 			}
 			break;
 
 			case 5: //right
 			{
-				player.fallDown(gameTime, false);
+				player.moveRight(gameTime, false);
 			}
 			break;
 
 			case 6: //down
 			{
-				player.moveRight(gameTime, false);
+				player.moveDown(gameTime, false);
 
 				updateViewConstraints();
 			}
@@ -149,23 +149,23 @@ public class GameScreen
 				{
 					// 49, 51, 55 and 57 are the key codes of '1', '3', '7' and '9'.
 					case 49: //'1'
-						player.jumpUp(gameTime, false);
 						player.moveLeft(gameTime, false);
+						player.moveUp(gameTime, false);
 						break;
 
 					case 51: //'3'
-						player.fallDown(gameTime, false);
-						player.moveLeft(gameTime, false);
+						player.moveRight(gameTime, false);
+						player.moveUp(gameTime, false);
 						break;
 
 					case 55: //'7'
-						player.jumpUp(gameTime, false);
-						player.moveRight(gameTime, false);
+						player.moveLeft(gameTime, false);
+						player.moveDown(gameTime, false);
 						break;
 
 					case 57: //'9'
-						player.fallDown(gameTime, false);
 						player.moveRight(gameTime, false);
+						player.moveDown(gameTime, false);
 						break;
 
 					default:

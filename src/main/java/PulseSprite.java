@@ -14,20 +14,20 @@ class PulseSprite extends Sprite {
 
     boolean advance(long elapsed, int index, Enumeration enumeration) {
 
-        // Once moveTime is nonzero, jitter is added to it on every call.
-        if (moveTime != 0) moveTime += jitter;
+        // Once frameTime is nonzero, jitter is added to it on every call.
+        if (frameTime != 0) frameTime += jitter;
 
         boolean result = super.advance(elapsed, index, enumeration);
         if (!result) return false;
 
         // Steps every 20 ms for frames 0 to 2 and every 150 ms after that.
-        lifetime = (frame < (byte)3) ? 20 : 150;
+        tickInterval = (frame < (byte)3) ? 20 : 150;
 
         if (timer == 0) timer = elapsed;
-        else if (timer + lifetime > elapsed) return true;
+        else if (timer + tickInterval > elapsed) return true;
         // Adding to timer rather than resetting it to elapsed keeps the steps on schedule. At most
         // one pixel moves per call.
-        timer += lifetime;
+        timer += tickInterval;
         y++;
 
         // The sprite is removed once it reaches the bottom of the level.

@@ -62,10 +62,10 @@ class ScorePopup extends Sprite {
 	boolean advance(long ms, int index, Enumeration others) {
 		if (timer == 0) {
 			timer = ms;
-		} else if (timer + lifetime > ms) {
+		} else if (timer + tickInterval > ms) {
 			return true;
 		}
-		timer += lifetime;
+		timer += tickInterval;
 		offsetY--;
 		// The popup rises 50 pixels and is removed on the tick that reaches -51.
 		if (offsetY < -50) {

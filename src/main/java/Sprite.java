@@ -28,8 +28,8 @@ public class Sprite
   static final byte STATE_SQUEEZE = 4;
 
   static final byte DIR_NONE = 0;
-  static final byte DIR_UP = -2;
-  static final byte DIR_DOWN = 2;
+  static final byte DIR_BACK = -2;
+  static final byte DIR_FORWARD = 2;
   static final byte DIR_FALL = 4;
   
   
@@ -51,14 +51,14 @@ public class Sprite
     width = 0;
     height = 0;
     
-    moveDir = DIR_NONE;
-    moveState = DIR_NONE;
+    stepX = DIR_NONE;
+    stepY = DIR_NONE;
     
-    hit = false;
-    triggered = false;
+    bounced = false;
+    damaged = false;
     
     stepTime = 0;
-    moveTime = 0;
+    frameTime = 0;
     cooldown = 0;
     
     image = null;
@@ -66,19 +66,19 @@ public class Sprite
     maskRows = 0;
     mask = null;
     
-    frameCount = 0;
-    phaseCount = 0;
+    stepsX = 0;
+    stepsY = 0;
     hitCount = 0;
-    animStart = 0;
-    stateStart = 0;
+    stepXTime = 0;
+    stepYTime = 0;
     
     timer = 0;
-    delay = 0;
+    damageTime = 0;
     waitTime = 0;
-    animTime = 0;
-    lifetime = 0;
+    behaviorTime = 0;
+    tickInterval = 0;
     
-    deadline = 0;
+    childTime = 0;
     
     noWrap = false;
     
@@ -97,8 +97,8 @@ public class Sprite
     frameTotal = (byte)GameData.tileFrames[type][state].length;
     health = GameData.delays[type];
     
-    moveTime = time;
-    animTime = time;
+    frameTime = time;
+    behaviorTime = time;
     stepTime = time;
     
     if (spriteImage != null)
@@ -108,16 +108,16 @@ public class Sprite
     maskRows = spriteRows;
     mask = spritePixels;
     
-    lifetime = 100;
+    tickInterval = 100;
   }
   
   /**
-   * Shifts stored timestamps forward by a paused interval. A moveTime of zero or less means not
+   * Shifts stored timestamps forward by a paused interval. A frameTime of zero or less means not
    * running. waitTime, cooldown and timer move only while set, so zero stays unset.
    */
   void advanceTimers(long timeDelta)
   {
-    if (moveTime <= 0)
+    if (frameTime <= 0)
       return;
     
     if (waitTime > 0)
@@ -129,20 +129,20 @@ public class Sprite
     if (timer > 0)
       timer += timeDelta; 
     
-    animTime += timeDelta;
-    moveTime += timeDelta;
+    behaviorTime += timeDelta;
+    frameTime += timeDelta;
     stepTime += timeDelta;
   }
       
   void resetTimers(long time)
   {
-    moveTime = time;
-    animTime = time;
+    frameTime = time;
+    behaviorTime = time;
     stepTime = time;
   }
       
   /**
-   * A false result makes the list remove this sprite. hit and triggered are cleared so the next
+   * A false result makes the list remove this sprite. bounced and damaged are cleared so the next
    * frame can react and take damage again.
    */
   boolean advance(long time, int index, Enumeration e)
@@ -150,8 +150,8 @@ public class Sprite
     if (!animate(time))
       return false;
     
-    hit = false;
-    triggered = false;
+    bounced = false;
+    damaged = false;
     
     return true;
   }
@@ -159,21 +159,21 @@ public class Sprite
       
   /**
    * tileFrames[type][state][frame] is {tile column, duration ms}, and a zero duration holds the
-   * frame. At most one frame steps per call, and moveTime grows by the duration rather than
-   * jumping to time, so lag is caught up over later calls. With duration 100, moveTime 1000 and
-   * time 1250, moveTime becomes 1100 and the next call steps again.
+   * frame. At most one frame steps per call, and frameTime grows by the duration rather than
+   * jumping to time, so lag is caught up over later calls. With duration 100, frameTime 1000 and
+   * time 1250, frameTime becomes 1100 and the next call steps again.
    */
   boolean animate(long time)
   {
-    if (moveTime == 0)
+    if (frameTime == 0)
       return true;
     
     if (GameData.tileFrames[type][state][frame][1] == 0)
       return true;
     
-    if (moveTime + GameData.tileFrames[type][state][frame][1] <= time)
+    if (frameTime + GameData.tileFrames[type][state][frame][1] <= time)
     {
-      moveTime += GameData.tileFrames[type][state][frame][1];
+      frameTime += GameData.tileFrames[type][state][frame][1];
       
       frame++;
       
@@ -304,7 +304,7 @@ public class Sprite
   }
   
   /**
-   * triggered limits damage to once per frame. Health above 1 only drops. At 1 or less the sprite
+   * damaged limits damage to once per frame. Health above 1 only drops. At 1 or less the sprite
    * explodes once, and an exploding sprite ignores further calls.
    */
   void destroy(long time)
@@ -312,7 +312,7 @@ public class Sprite
     int i;
     int ox = 0;
     
-    if (triggered)
+    if (damaged)
       return;
     
     if (health > 1)
@@ -324,10 +324,10 @@ public class Sprite
         
       health = 0;
       state = Sprite.STATE_EXPLODE;
-      lifetime = ((type == TYPE_JELLYFISH) ? 15 : 30);
+      tickInterval = ((type == TYPE_JELLYFISH) ? 15 : 30);
       frame = 0;
       frameTotal = (byte)GameData.tileFrames[type][state].length;
-      moveTime = time;
+      frameTime = time;
       
       if (type >= TYPE_MOON && type <= TYPE_ANCHOR)
       {
@@ -384,7 +384,7 @@ public class Sprite
         list.addElement(new ScorePopup(list, x + GameData.spawnCounts[type][0], y + GameData.spawnCounts[type][1], time, GameData.damages[type]));
     }
     
-    triggered = true;
+    damaged = true;
   }
     
   
@@ -406,9 +406,9 @@ public class Sprite
 
   void drawHealth(Graphics g)
   {  
-    // SHELL..JELLYFISH show the bar only while delay is set or after damage this frame. Bar length
-    // in pixels equals health.
-    if ((type >= TYPE_SHELL && type <= TYPE_JELLYFISH) && delay == 0 && !triggered)
+    // SHELL..JELLYFISH show the bar only while damageTime is set or after damage this frame. Bar
+    // length in pixels equals health.
+    if ((type >= TYPE_SHELL && type <= TYPE_JELLYFISH) && damageTime == 0 && !damaged)
       return;
     
     g.setColor(type == TYPE_MOON ? 0x00FF0000 : 0x000000FF);
@@ -430,62 +430,62 @@ public class Sprite
     return (((mask[py*maskStride + ((px + (width*GameData.tileFrames[type][state][frame][0]))>>3)] & (1<<(7-((px + (width*GameData.tileFrames[type][state][frame][0])))%8))) != 0) ? true : false);
   }
   
-  void moveRight(long time, boolean force)
+  void moveDown(long time, boolean force)
   {
-    // An unforced move needs no fall in progress, zero delay and no damage this frame. A forced
-    // move only needs the sprite not to be exploding. stateStart is backdated by the last
+    // An unforced move needs no fall in progress, zero damageTime and no damage this frame. A
+    // forced move only needs the sprite not to be exploding. stepYTime is backdated by the last
     // frameDurations entry.
-    if (state != STATE_EXPLODE && ((moveState != DIR_FALL && delay == 0 && !triggered) || force))
+    if (state != STATE_EXPLODE && ((stepY != DIR_FALL && damageTime == 0 && !damaged) || force))
     {
-      moveState = DIR_DOWN;
+      stepY = DIR_FORWARD;
       
-      phaseCount = GameData.frameDurations[type].length;
-      stateStart = time - GameData.frameDurations[type][phaseCount-1];
+      stepsY = GameData.frameDurations[type].length;
+      stepYTime = time - GameData.frameDurations[type][stepsY-1];
     }
   }
   
-  void jumpUp(long time, boolean force)
+  void moveLeft(long time, boolean force)
   {
-    // Restarts the STRETCH animation at frame 0. Setting moveTime resets its frame timing.
-    if (state != STATE_EXPLODE && ((delay == 0 && !triggered) || force))
+    // Restarts the STRETCH animation at frame 0. Setting frameTime resets its frame timing.
+    if (state != STATE_EXPLODE && ((damageTime == 0 && !damaged) || force))
     {
-      moveDir = DIR_UP;
+      stepX = DIR_BACK;
       
-      frameCount = GameData.frameDurations[type].length;
-      animStart = time - GameData.frameDurations[type][frameCount-1];
+      stepsX = GameData.frameDurations[type].length;
+      stepXTime = time - GameData.frameDurations[type][stepsX-1];
       
       state = Sprite.STATE_STRETCH;
       frame = 0;
       frameTotal = (byte)GameData.tileFrames[type][state].length;
-      moveTime = time;
+      frameTime = time;
     }
   }
   
-  void fallDown(long time, boolean force)
+  void moveRight(long time, boolean force)
   {
-    // Same as jumpUp, but with STATE_SPLIT and DIR_DOWN.
-    if (state != STATE_EXPLODE && ((delay == 0 && !triggered) || force))
+    // Same as moveLeft, but with STATE_SPLIT and DIR_FORWARD.
+    if (state != STATE_EXPLODE && ((damageTime == 0 && !damaged) || force))
     {
-      moveDir = DIR_DOWN;
+      stepX = DIR_FORWARD;
       
-      frameCount = GameData.frameDurations[type].length;
-      animStart = time - GameData.frameDurations[type][frameCount-1];
+      stepsX = GameData.frameDurations[type].length;
+      stepXTime = time - GameData.frameDurations[type][stepsX-1];
       
       state = Sprite.STATE_SPLIT;
       frame = 0;
       frameTotal = (byte)GameData.tileFrames[type][state].length;
-      moveTime = time;
+      frameTime = time;
     }
   }
     
-  void moveLeft(long time, boolean force)
+  void moveUp(long time, boolean force)
   {
-    if (state != STATE_EXPLODE && ((moveState != DIR_FALL && delay == 0 && !triggered) || force))
+    if (state != STATE_EXPLODE && ((stepY != DIR_FALL && damageTime == 0 && !damaged) || force))
     {
-      moveState = DIR_UP;
+      stepY = DIR_BACK;
       
-      phaseCount = GameData.frameDurations[type].length;
-      stateStart = time - GameData.frameDurations[type][phaseCount-1];
+      stepsY = GameData.frameDurations[type].length;
+      stepYTime = time - GameData.frameDurations[type][stepsY-1];
     }
   }
 
@@ -510,22 +510,23 @@ public class Sprite
       else
         hitCount++;
     
-    // The bounce runs once per frame. The moves are forced, so delay and damage do not block them.
-    if (hit)
+    // The bounce runs once per frame. The moves are forced, so damageTime and damage do not block
+    // them.
+    if (bounced)
       return;
     
-    hit = true;
+    bounced = true;
     
-    // vx is this x minus the other's, so a sprite left of the other jumps up.
+    // vx is this x minus the other's, so a sprite left of the other moves left.
     if (vx < 0)
-      jumpUp(time, true);
+      moveLeft(time, true);
     else if (vx > 0)
-      fallDown(time, true);
+      moveRight(time, true);
     
     if (vy < 0)
-      moveLeft(time, true);
+      moveUp(time, true);
     else if (vy > 0)
-      moveRight(time, true);
+      moveDown(time, true);
   }
   
   void fall(long time)
@@ -533,11 +534,11 @@ public class Sprite
     if (state == STATE_EXPLODE)
       return;
     
-    // DIR_FALL blocks unforced moveLeft and moveRight.
-    moveState = DIR_FALL;
+    // DIR_FALL blocks unforced moveUp and moveDown.
+    stepY = DIR_FALL;
     
-    phaseCount = GameData.frameDurations[type].length;
-    stateStart = time - GameData.frameDurations[type][phaseCount-1];
+    stepsY = GameData.frameDurations[type].length;
+    stepYTime = time - GameData.frameDurations[type][stepsY-1];
   }
   
   SpriteList list = null;
@@ -555,14 +556,14 @@ public class Sprite
   int width = 0;
   int height = 0;
   
-  int moveDir = DIR_NONE;
-  int moveState = DIR_NONE;
+  int stepX = DIR_NONE;
+  int stepY = DIR_NONE;
   
-  boolean hit = false;
-  boolean triggered = false;
+  boolean bounced = false;
+  boolean damaged = false;
   
   long stepTime = 0;
-  long moveTime = 0;
+  long frameTime = 0;
   long cooldown = 0;
   
   Image image = null;
@@ -570,19 +571,19 @@ public class Sprite
   int maskRows = 0;
   byte[] mask = null;
   
-  int frameCount = 0;
-  int phaseCount = 0;
+  int stepsX = 0;
+  int stepsY = 0;
   byte hitCount = 0;
-  long animStart = 0;
-  long stateStart = 0;
+  long stepXTime = 0;
+  long stepYTime = 0;
   
   long timer = 0;
-  long delay = 0;
+  long damageTime = 0;
   long waitTime = 0;
-  long animTime = 0;
-  long lifetime = 0;
+  long behaviorTime = 0;
+  long tickInterval = 0;
   
-  long deadline = 0;
+  long childTime = 0;
   
   boolean noWrap = false;
 }

@@ -208,7 +208,7 @@ public class RulesTest {
             h.set(sprites().get(i), "noWrap", false);
         }
         h.call(sprites().get(2), "checkCollisions", 2, sprites().elements(), now);
-        assertTrue((Boolean) h.get(sprites().get(3), "hit"));
+        assertTrue((Boolean) h.get(sprites().get(3), "bounced"));
     }
 
     @Test

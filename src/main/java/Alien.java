@@ -37,16 +37,16 @@ class Alien extends Sprite {
 	 */
 	void updateBehavior(long now) {
 		// General movement behaviour
-		if (super.behaviorTime + GameData.weights[type] > now || type < 2 || type > 6) {
+		if (super.behaviorTime + GameData.behaviorDelays[type] > now || type < 2 || type > 6) {
 			return;
 		}
 
 		// When more than three intervals behind, it resyncs to now instead of catching up in a
 		// burst.
-		if (super.behaviorTime + GameData.weights[type] * 3 < now) {
+		if (super.behaviorTime + GameData.behaviorDelays[type] * 3 < now) {
 			super.behaviorTime = now;
 		} else {
-			super.behaviorTime = super.behaviorTime + GameData.weights[type];
+			super.behaviorTime = super.behaviorTime + GameData.behaviorDelays[type];
 		}
 
 		Sprite inst = GameScreen.player;
@@ -89,9 +89,9 @@ class Alien extends Sprite {
 				if (childCount < 3) {
 					super.childTime = now;
 					children[childCount] = new Alien(super.list, (byte) 6,
-							super.x + GameData.spawnCounts[type][0], super.y
+							super.x + GameData.spawnOffsets[type][0], super.y
 					
-					+ GameData.spawnCounts[type][1], now,
+					+ GameData.spawnOffsets[type][1], now,
 							GameScreen.enemyImages[4],
 							GameScreen.spriteW[5], GameScreen.spriteH[5], GameScreen.spriteDatas[5]);
 					super.list.addElement(children[childCount]);
@@ -101,18 +101,18 @@ class Alien extends Sprite {
 		} else {
 
 			if (attacking) {
-				// After modes[type] hits it stops attacking for unitHealth[type] ms.
-				if (hitCount >= GameData.modes[type]) {
+				// After attackHits[type] hits it stops attacking for restTimes[type] ms.
+				if (hitCount >= GameData.attackHits[type]) {
 					attacking = false;
 					hitCount = 0;
 					waitTime = now
-							+ GameData.unitHealth[type];
+							+ GameData.restTimes[type];
 				}
 			} else if (now >= waitTime) {
 				attacking = true;
 			}
 
-			if (inst.y > (super.y + GameData.shapeSizes[type][2])) {
+			if (inst.y > (super.y + GameData.spriteSizes[type][2])) {
 				if (attacking) {
 					if (inst.y > (super.y + height) - 6)
 						super.moveDown(now, false);
@@ -170,26 +170,26 @@ class Alien extends Sprite {
 
 	void leakBubble(long now) {
 
-		// health indexes timings, so values above 5 never fire.
+		// health indexes bubbleDelays, so values above 5 never leak a bubble.
 		if (type < 1 || type > 5
 				|| health > 5) {
 			return;
 		}
 
-		if (super.cooldown + GameData.timings[health] > now) {
+		if (super.cooldown + GameData.bubbleDelays[health] > now) {
 			return;
 		}
 
 		// Same resync rule as updateBehavior.
-		if (super.cooldown + GameData.timings[health] * 3L < now) {
+		if (super.cooldown + GameData.bubbleDelays[health] * 3L < now) {
 			super.cooldown = now;
 		} else {
-			super.cooldown = super.cooldown + GameData.timings[health];
+			super.cooldown = super.cooldown + GameData.bubbleDelays[health];
 		}
 
-		super.list.addElement(new WobbleSprite(super.list, super.x + GameData.spawnCounts[type][0], super.y
+		super.list.addElement(new WobbleSprite(super.list, super.x + GameData.spawnOffsets[type][0], super.y
 		
-		+ GameData.spawnCounts[type][1], now));
+		+ GameData.spawnOffsets[type][1], now));
 	}	
 
 	/**
@@ -231,7 +231,7 @@ class Alien extends Sprite {
 		// Horizontal movement steps
 		if (super.stepXTime != 0L
 				&& super.stepXTime
-						+ GameData.frameDurations[type][super.stepsX - 1] <= now) {
+						+ GameData.stepDelays[type][super.stepsX - 1] <= now) {
 
 			super.x += super.stepX;
 			if (!noWrap) {
@@ -242,7 +242,7 @@ class Alien extends Sprite {
 				}
 			}
 			super.stepXTime = super.stepXTime
-					+ GameData.frameDurations[type][--super.stepsX];
+					+ GameData.stepDelays[type][--super.stepsX];
 
 			// When the steps run out, states 2 and 3 fall back to state 0 with a restarted
 			// animation.
@@ -251,7 +251,7 @@ class Alien extends Sprite {
 					super.stepX = 0;
 					super.state = 0;
 					frame = 0;
-					frameTotal = (byte) GameData.tileFrames[type][state].length;
+					frameTotal = (byte) GameData.animations[type][state].length;
 					super.frameTime = now;
 				}
 				super.stepXTime = 0L;
@@ -282,7 +282,7 @@ class Alien extends Sprite {
 
 		} else if (super.stepYTime != 0L
 				&& super.stepYTime
-						+ GameData.frameDurations[type][super.stepsY - 1] <= now) {
+						+ GameData.stepDelays[type][super.stepsY - 1] <= now) {
 			
 			super.y = super.y + super.stepY;
 
@@ -295,7 +295,7 @@ class Alien extends Sprite {
 			}
 
 			super.stepYTime = super.stepYTime
-					+ GameData.frameDurations[type][--super.stepsY];
+					+ GameData.stepDelays[type][--super.stepsY];
 
 			if (super.stepsY == 0) {
 				super.stepY = 0;

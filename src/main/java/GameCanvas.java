@@ -13,48 +13,48 @@ public class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * Lay out the HUD positions and scale the level paths to the screen height
+	 * Lay out the HUD positions and scale the level heights and layers to the screen height
 	 */
 	void layoutScreen() {
 		// Minus binds tighter than >>, so this is (screenWidth - width) / 2; for example (240 -
 		// 100) >> 1 = 70.
-		GameData.steps[0] = screenWidth - GameScreen.overlayTopBar.getWidth() >> 1;
+		GameData.titleBarLayout[0] = screenWidth - GameScreen.overlayTopBar.getWidth() >> 1;
 		// Place the tabs at the screen edges when they don't fit side by side
 		if (GameScreen.overlaySideBarLeft.getWidth() + GameScreen.overlaySideBarRight.getWidth() > screenWidth - 4) {
-			GameData.textColors[0] = 2;
-			GameData.textColors[4] = screenWidth
+			GameData.textBoxLayout[0] = 2;
+			GameData.textBoxLayout[4] = screenWidth
 					- GameScreen.overlaySideBarRight.getWidth() - 2;
-			GameData.textColors[3] = screenWidth - 35;
+			GameData.textBoxLayout[3] = screenWidth - 35;
 		} else {
-			int squareWrap = (screenWidth >> 1);
-			GameData.textColors[0] = squareWrap
+			int centerX = (screenWidth >> 1);
+			GameData.textBoxLayout[0] = centerX
 					- GameScreen.overlaySideBarLeft.getWidth();
-			GameData.textColors[4] = squareWrap;
-			GameData.textColors[3] = GameScreen.overlaySideBarLeft.getWidth()
+			GameData.textBoxLayout[4] = centerX;
+			GameData.textBoxLayout[3] = GameScreen.overlaySideBarLeft.getWidth()
 					+ GameScreen.overlaySideBarRight.getWidth() - 35;
 		}
 
-		GameData.textColors[1] = screenHeight + 50;
-		GameData.textColors[2] = screenHeight
+		GameData.textBoxLayout[1] = screenHeight + 50;
+		GameData.textBoxLayout[2] = screenHeight
 				- GameScreen.overlaySideBarLeft.getHeight() - 2;
 
-		GameData.thresholds[1] = screenHeight - 18;
+		GameData.countStripLayout[1] = screenHeight - 18;
 		GameData.viewMargin = (screenHeight / 5);
 
-		// Adjust speed and path arrays to the current vertical resolution automatically
-		// so shapes on different devices moves with the same proportional motion
-		if (GameData.speeds[0] < screenHeight) {
+		// Adjust level height and layer position arrays to the current vertical resolution
+		// automatically so levels on different devices keep the same layout
+		if (GameData.levelHeights[0] < screenHeight) {
 			// linear scale
-			for (int lane = 0; lane < 5; lane++) {
+			for (int level = 0; level < 5; level++) {
 
-				GameData.speeds[lane] = (screenHeight + (GameData.speeds[lane] - 220));
+				GameData.levelHeights[level] = (screenHeight + (GameData.levelHeights[level] - 220));
 
-				for (int point = 0; point < GameData.pathPoints[lane].length; point++) {
+				for (int layer = 0; layer < GameData.layerPositions[level].length; layer++) {
 
-					// The last point of the last path is not scaled
-					if (lane != 4
-							|| point != GameData.pathPoints[lane].length - 1) {
-						GameData.pathPoints[lane][point][1] += screenHeight - 220;
+					// The last layer of the last level is not moved
+					if (level != 4
+							|| layer != GameData.layerPositions[level].length - 1) {
+						GameData.layerPositions[level][layer][1] += screenHeight - 220;
 					}
 				}
 			}

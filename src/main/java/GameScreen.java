@@ -300,16 +300,16 @@ public class GameScreen
 		System.gc();
 
 		// pauseCount is the 1-based level number into the GameData tables.
-		levelBGColour				= GameData.colors[GameController.pauseCount - 1];
+		levelBGColour				= GameData.levelColors[GameController.pauseCount - 1];
 
-		levelMaxHeight				= GameData.speeds[GameController.pauseCount - 1];
-		levelForegroundCount		= GameData.sizes[GameController.pauseCount - 1];
-		levelBackLayerCount			= GameData.counts[GameController.pauseCount - 1];
+		levelMaxHeight				= GameData.levelHeights[GameController.pauseCount - 1];
+		levelForegroundCount		= GameData.layerCounts[GameController.pauseCount - 1];
+		levelBackLayerCount			= GameData.backLayerCounts[GameController.pauseCount - 1];
 
-		levelBackground				= GameData.directions[GameController.pauseCount - 1];
+		levelBackground				= GameData.scrollLayers[GameController.pauseCount - 1];
 
-		levelFgPos					= GameData.pathPoints[GameController.pauseCount - 1];
-		levelFgSF					= GameData.gaps[GameController.pauseCount - 1];
+		levelFgPos					= GameData.layerPositions[GameController.pauseCount - 1];
+		levelFgSF					= GameData.layerShifts[GameController.pauseCount - 1];
 
 		// The view starts at the bottom of the level.
 		viewY = maxViewY			= levelMaxHeight - GameCanvas.screenHeight;
@@ -530,7 +530,7 @@ public class GameScreen
 					for (int p = 0; p < messageTempDatas[i].size(); p++)
 					{
 						// Each message is split into display lines once, at load time.
-						messageDatas[i][p] = HighScores.wrapText(GameData.textColors[3], (String)messageTempDatas[i].elementAt(p));
+						messageDatas[i][p] = HighScores.wrapText(GameData.textBoxLayout[3], (String)messageTempDatas[i].elementAt(p));
 					}
 				}
 
@@ -716,7 +716,7 @@ public class GameScreen
 
 		// For each of four sprite kinds with a nonzero count: icon frame i of arrowScoreImage,
 		// glyph 10 of arrowLevelImage, then the glyph for typeCounts[i] % 10; each shown entry
-		// takes thresholds[2] px.
+		// takes countStripLayout[2] px.
 		if (Main.state == 12)
 		{
 			int i = 0;
@@ -727,21 +727,21 @@ public class GameScreen
 			{
 				if (engine.typeCounts[i] != 0)
 				{
-					setClipRect(g, GameData.thresholds[0] + x, GameData.thresholds[1], GameData.pairIds[0], GameData.pairIds[1]);
-					g.drawImage(arrowScoreImage, GameData.thresholds[0] + x - (i * GameData.pairIds[0]), GameData.thresholds[1], Graphics.TOP | Graphics.LEFT);
+					setClipRect(g, GameData.countStripLayout[0] + x, GameData.countStripLayout[1], GameData.enemyIconSize[0], GameData.enemyIconSize[1]);
+					g.drawImage(arrowScoreImage, GameData.countStripLayout[0] + x - (i * GameData.enemyIconSize[0]), GameData.countStripLayout[1], Graphics.TOP | Graphics.LEFT);
 
-					setClipRect(g, GameData.thresholds[0] + x + GameData.pairIds[0], GameData.thresholds[1] + 5, GameData.lengths[10], 7);
+					setClipRect(g, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0], GameData.countStripLayout[1] + 5, GameData.digitWidths[10], 7);
 
-					g.drawImage(arrowLevelImage, GameData.thresholds[0] + x + GameData.pairIds[0] - GameData.startIndices[10], GameData.thresholds[1] + 5, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(arrowLevelImage, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] - GameData.digitOffsets[10], GameData.countStripLayout[1] + 5, Graphics.TOP | Graphics.LEFT);
 
 					if (engine.typeCounts[i] > 10)
 					{
 					}
 
-					setClipRect(g, GameData.thresholds[0] + x + GameData.pairIds[0] + GameData.lengths[10] + p, GameData.thresholds[1] + 5, GameData.lengths[engine.typeCounts[i] % 10], 7);
-					g.drawImage(arrowLevelImage, GameData.thresholds[0] + x + GameData.pairIds[0] + GameData.lengths[10] + p - GameData.startIndices[engine.typeCounts[i] % 10], GameData.thresholds[1] + 5, Graphics.TOP | Graphics.LEFT);
+					setClipRect(g, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] + GameData.digitWidths[10] + p, GameData.countStripLayout[1] + 5, GameData.digitWidths[engine.typeCounts[i] % 10], 7);
+					g.drawImage(arrowLevelImage, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] + GameData.digitWidths[10] + p - GameData.digitOffsets[engine.typeCounts[i] % 10], GameData.countStripLayout[1] + 5, Graphics.TOP | Graphics.LEFT);
 
-					x += GameData.thresholds[2];
+					x += GameData.countStripLayout[2];
 				}
 
 				i++;
@@ -762,20 +762,20 @@ public class GameScreen
 
 			// Anchors the score 50 px from the right edge; this writes into the shared GameData
 			// array every frame.
-			GameData.ranges[0] = GameCanvas.screenWidth - 50;
+			GameData.scorePosition[0] = GameCanvas.screenWidth - 50;
 
-			g.drawImage(scoreLabelImage, GameData.ranges[0], GameData.ranges[1], Graphics.TOP | Graphics.LEFT);
+			g.drawImage(scoreLabelImage, GameData.scorePosition[0], GameData.scorePosition[1], Graphics.TOP | Graphics.LEFT);
 
 			//four score digits
 			for (i = 0; i < 4; i++, h /= 10)
 			{
 				x = (score / h) % 10;
 
-				setClipRect(g, GameData.ranges[0] + p, GameData.ranges[1], GameData.segments[x][1], 8);
-				g.drawImage(blankScoreImage, GameData.ranges[0] + p - GameData.segments[x][0], GameData.ranges[1], Graphics.TOP | Graphics.LEFT);
+				setClipRect(g, GameData.scorePosition[0] + p, GameData.scorePosition[1], GameData.scoreDigits[x][1], 8);
+				g.drawImage(blankScoreImage, GameData.scorePosition[0] + p - GameData.scoreDigits[x][0], GameData.scorePosition[1], Graphics.TOP | Graphics.LEFT);
 
 				// Neighbouring glyphs overlap by 1 px.
-				p += (GameData.segments[x][1] - 1);
+				p += (GameData.scoreDigits[x][1] - 1);
 			}
 
 			g.setColor(0);
@@ -884,8 +884,8 @@ public class GameScreen
 			}
 		}
 
-		int timeY = GameData.steps[2];
-		int textY = GameData.textColors[2];
+		int timeY = GameData.titleBarLayout[2];
+		int textY = GameData.textBoxLayout[2];
 
 		long ratio = 0;
 
@@ -897,57 +897,57 @@ public class GameScreen
 
 		if (Main.phase == 10)
 		{
-			timeY = (int)(GameData.steps[1] + (((GameData.steps[2] - GameData.steps[1]) * ratio) >> 10));
-			textY = (int)(GameData.textColors[1] + (((GameData.textColors[2] - GameData.textColors[1]) * ratio) >> 10));
+			timeY = (int)(GameData.titleBarLayout[1] + (((GameData.titleBarLayout[2] - GameData.titleBarLayout[1]) * ratio) >> 10));
+			textY = (int)(GameData.textBoxLayout[1] + (((GameData.textBoxLayout[2] - GameData.textBoxLayout[1]) * ratio) >> 10));
 		}
 		else if (Main.phase == 12)
 		{
-			timeY = (int)(GameData.steps[2] - (((GameData.steps[2] - GameData.steps[1]) * ratio) >> 10));
-			textY = (int)(GameData.textColors[2] - (((GameData.textColors[2] - GameData.textColors[1]) * ratio) >> 10));
+			timeY = (int)(GameData.titleBarLayout[2] - (((GameData.titleBarLayout[2] - GameData.titleBarLayout[1]) * ratio) >> 10));
+			textY = (int)(GameData.textBoxLayout[2] - (((GameData.textBoxLayout[2] - GameData.textBoxLayout[1]) * ratio) >> 10));
 		}
 
-		// Holds the bar at steps[2] and the text at textColors[2] once the slide-in reaches them.
-		if (timeY > GameData.steps[2]) timeY = GameData.steps[2];
+		// Holds the bar at titleBarLayout[2] and the text at textBoxLayout[2] once the slide-in reaches them.
+		if (timeY > GameData.titleBarLayout[2]) timeY = GameData.titleBarLayout[2];
 
-		if (textY < GameData.textColors[2]) textY = GameData.textColors[2];
+		if (textY < GameData.textBoxLayout[2]) textY = GameData.textBoxLayout[2];
 
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 		if (overlayMessageType >= 1)
 		{
 			//the border
-			g.drawImage(overlayTopBar, GameData.steps[0], timeY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(overlayTopBar, GameData.titleBarLayout[0], timeY, Graphics.TOP | Graphics.LEFT);
 
-			// The title is piece 0, then this level's pattern pieces, with limits[1] before
-			// the first and limits[0] between; xs is the total width so the row centres on
-			// spans[0]. Each textSpans entry is {offset in the strip, width}.
-			int length	= GameData.patterns[GameController.pauseCount - 1].length;
+			// The title is piece 0, then this level's pattern pieces, with titleGaps[1] before
+			// the first and titleGaps[0] between; xs is the total width so the row centres on
+			// titleOffset[0]. Each titlePieces entry is {offset in the strip, width}.
+			int length	= GameData.levelNumerals[GameController.pauseCount - 1].length;
 
-			int xs		= GameData.textSpans[0][1];
+			int xs		= GameData.titlePieces[0][1];
 			int x		= 0;
 
 			//total width of the title pieces, to center them
 			for (int i = 0; i < length; i++)
 			{
-				xs += (i > 0)?(GameData.limits[0]):(GameData.limits[1]);
+				xs += (i > 0)?(GameData.titleGaps[0]):(GameData.titleGaps[1]);
 
-				xs += GameData.textSpans[GameData.patterns[GameController.pauseCount - 1][i]][1];
+				xs += GameData.titlePieces[GameData.levelNumerals[GameController.pauseCount - 1][i]][1];
 			}
 
-			setClipRect(g, GameData.steps[0] + GameData.spans[0] - (xs >> 1), timeY + GameData.spans[1], GameData.textSpans[0][1], 14);
-			g.drawImage(overlayBorderBar, GameData.steps[0] + GameData.spans[0] - (xs >> 1), timeY + GameData.spans[1], Graphics.TOP | Graphics.LEFT);
+			setClipRect(g, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1), timeY + GameData.titleOffset[1], GameData.titlePieces[0][1], 14);
+			g.drawImage(overlayBorderBar, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1), timeY + GameData.titleOffset[1], Graphics.TOP | Graphics.LEFT);
 
-			x = GameData.textSpans[0][1];
+			x = GameData.titlePieces[0][1];
 
 			for (int i = 0; i < length; i++)
 			{
-				x += (i > 0)?(GameData.limits[0]):(GameData.limits[1]);
+				x += (i > 0)?(GameData.titleGaps[0]):(GameData.titleGaps[1]);
 
-				setClipRect(g, GameData.steps[0] + GameData.spans[0] - (xs >> 1) + x, timeY + GameData.spans[1], GameData.textSpans[GameData.patterns[GameController.pauseCount - 1][i]][1], 14);
-				g.drawImage(overlayBorderBar, GameData.steps[0] + GameData.spans[0] - (xs >> 1) + x - GameData.textSpans[GameData.patterns[GameController.pauseCount - 1][i]][0], timeY + GameData.spans[1],
+				setClipRect(g, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1) + x, timeY + GameData.titleOffset[1], GameData.titlePieces[GameData.levelNumerals[GameController.pauseCount - 1][i]][1], 14);
+				g.drawImage(overlayBorderBar, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1) + x - GameData.titlePieces[GameData.levelNumerals[GameController.pauseCount - 1][i]][0], timeY + GameData.titleOffset[1],
 								Graphics.TOP | Graphics.LEFT);
 
-				x += GameData.textSpans[GameData.patterns[GameController.pauseCount - 1][i]][1];
+				x += GameData.titlePieces[GameData.levelNumerals[GameController.pauseCount - 1][i]][1];
 			}
 		}
 
@@ -956,20 +956,20 @@ public class GameScreen
 
 	public static void drawTextBox(Graphics g, byte type, String[] lines, int y, boolean centered)
 	{
-		g.setClip(0, 0, GameData.textColors[4], GameCanvas.screenHeight);
-		g.drawImage(overlaySideBarLeft, GameData.textColors[0], y, Graphics.TOP | Graphics.LEFT);
+		g.setClip(0, 0, GameData.textBoxLayout[4], GameCanvas.screenHeight);
+		g.drawImage(overlaySideBarLeft, GameData.textBoxLayout[0], y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		g.drawImage(overlaySideBarRight, GameData.textColors[4], y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(overlaySideBarRight, GameData.textBoxLayout[4], y, Graphics.TOP | Graphics.LEFT);
 
 		// Type 0 draws no bar; 1..3 select overlayBar[type - 1], whose third image is loaded per
 		// level.
 		if (type >= 1 && type <= 3)
 		{
-			g.drawImage(overlayBar[type - 1], GameData.textColors[0], y + ((type == 3 && GameController.pauseCount == 1)?(20):(10)), Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(overlayBar[type - 1], GameData.textBoxLayout[0], y + ((type == 3 && GameController.pauseCount == 1)?(20):(10)), Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		int x		= GameData.textColors[0] + 30;
-		int top		= y + GameData.offsets[1];
+		int x		= GameData.textBoxLayout[0] + 30;
+		int top		= y + GameData.textBoxInset[1];
 		int anchor	= Graphics.LEFT | Graphics.TOP;
 
 		if (centered)

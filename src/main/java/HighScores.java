@@ -239,7 +239,7 @@ public static int bestScore = 0;
 static
 {
   // Same default as used when the saved record is missing or invalid.
-  savedSetting = (byte)GameData.delays[1];
+  savedSetting = (byte)GameData.startHealth[1];
   splashImage = null;
   cityImage = null;
   cityScrollX = 50;
@@ -292,8 +292,8 @@ if((h1 + h2 + h3) > GameCanvas.screenHeight)
       middlePanel.getHeight() ?
       2 + h1 + ((GameCanvas.screenHeight - h1 - (h3 / 2) -
       middlePanel.getHeight()) >> 1) : 4 + h1);
- GameData.yOffsets[1] = 4 + h1;
- GameData.yOffsets[3] = GameCanvas.screenHeight - h3 + h3 / 2;
+ GameData.panelTextBounds[1] = 4 + h1;
+ GameData.panelTextBounds[3] = GameCanvas.screenHeight - h3 + h3 / 2;
  }
 else
  {
@@ -305,15 +305,15 @@ else
  // h2 is the middle height, so this lands a quarter of the bottom height below the top part. With
  // y 37, h1 20 and h3 16, offsetY is 63.
  Layout.offsetY = 2 + y + h1 + ((h2 + (h3 / 2) - middlePanel.getHeight()) >> 1);
- GameData.yOffsets[1] = 2 + y + h1;
- GameData.yOffsets[3] = y + h1 + h2 + (h3 / 2);
+ GameData.panelTextBounds[1] = 2 + y + h1;
+ GameData.panelTextBounds[3] = y + h1 + h2 + (h3 / 2);
  }
 Layout.offsetX = x;
 // The text edges sit 20 pixels inside the middle part. Entries 0 and 2 hold x values, 1 and 3 y
 // values. Screen width 176 and a middle width of 150 give 33 and 143.
-GameData.yOffsets[0] = x - (middlePanel.getWidth() >> 1) + 20;
-GameData.yOffsets[2] = x + (middlePanel.getWidth() >> 1) - 20;
-GameData.listBottom = GameData.yOffsets[3];
+GameData.panelTextBounds[0] = x - (middlePanel.getWidth() >> 1) + 20;
+GameData.panelTextBounds[2] = x + (middlePanel.getWidth() >> 1) - 20;
+GameData.listBottom = GameData.panelTextBounds[3];
 }
 // ............................................................................
 /**
@@ -543,14 +543,14 @@ return false;
  */
 static void drawScores(Graphics g){
 // Entries start two lines below the title.
-int yPos = GameData.yOffsets[1] + ((BitmapFont.getLineHeight() + 1) << 1);
+int yPos = GameData.panelTextBounds[1] + ((BitmapFont.getLineHeight() + 1) << 1);
 for(int i = scrollIndex; i < 10; i++){
 if (yPos > GameData.listBottom) { visibleEnd = i; return; }
 BitmapFont.drawText(g, (i + 1) + ". " +
-      scoreNames[i], GameData.yOffsets[0], yPos,
+      scoreNames[i], GameData.panelTextBounds[0], yPos,
       Graphics.LEFT | Graphics.TOP);
 BitmapFont.drawText(g, "" + scoreValues[i],
-      GameData.yOffsets[2], yPos, Graphics.RIGHT | Graphics.TOP);
+      GameData.panelTextBounds[2], yPos, Graphics.RIGHT | Graphics.TOP);
 yPos += BitmapFont.getLineHeight() + 1;
 }
 visibleEnd = 10;
@@ -563,7 +563,7 @@ visibleEnd = 10;
  * @param g <code>Graphics</code> object to draw the information.
  */
 static void drawNameEntry(Graphics g){
-int height = GameData.yOffsets[1] + ((BitmapFont.getLineHeight() + 1) * 3);
+int height = GameData.panelTextBounds[1] + ((BitmapFont.getLineHeight() + 1) * 3);
 BitmapFont.drawText(g, playerName, GameCanvas.screenWidth >> 1, height, Graphics.TOP | Graphics.HCENTER);
 BitmapFont.drawText(g, Main.useArrowText, GameCanvas.screenWidth >> 1,
       height + ((BitmapFont.getLineHeight() + 1) << 1), Graphics.TOP | Graphics.HCENTER);
@@ -594,20 +594,20 @@ drawLines(g, true, infoLines);
 
 public static void drawLines(Graphics g, boolean aligned, String[] lineArray){
 // set positions for centering/left alignment
-int originX = GameData.yOffsets[0];
+int originX = GameData.panelTextBounds[0];
 int alignment = Graphics.LEFT | Graphics.TOP;
 if(aligned) {
-originX = GameData.yOffsets[0] + ((GameData.yOffsets[2] - GameData.yOffsets[0]) >> 1);
+originX = GameData.panelTextBounds[0] + ((GameData.panelTextBounds[2] - GameData.panelTextBounds[0]) >> 1);
 alignment = Graphics.HCENTER | Graphics.TOP; }
 int drawY = 0;
 // starting from where the list is scrolled to, draw all the lines
 for(int i = listScroll; i < lineArray.length; i++)
   {
-  drawY = GameData.yOffsets[1] + ((i - listScroll) *
+  drawY = GameData.panelTextBounds[1] + ((i - listScroll) *
       (BitmapFont.getLineHeight() + 1));
-  // A line whose top is still at or above yOffsets[3] is drawn. lastDrawnIndex then marks the
+  // A line whose top is still at or above panelTextBounds[3] is drawn. lastDrawnIndex then marks the
   // first line left out.
-  if(drawY > GameData.yOffsets[3]) {
+  if(drawY > GameData.panelTextBounds[3]) {
   lastDrawnIndex = i;
   return;
   }
@@ -918,7 +918,7 @@ else
       g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
       // keep the selected item near the middle of the visible page
       int offsetY = Layout.offsetY;
-      visibleCount = ((GameData.yOffsets[3] - offsetY) /
+      visibleCount = ((GameData.panelTextBounds[3] - offsetY) /
           (BitmapFont.getLineHeight() + 3));
       // This centres the cursor on the page and clamps to the list. For example, with 7 items, 4
       // visible and cursor 6, 6 - 2 = 4 is clamped to 3, so items 3 to 6 show. If more items fit
@@ -962,9 +962,9 @@ else
         }
       break;
     case 3:
-      BitmapFont.drawText(g, Main.highscoresTitle, GameData.yOffsets[0] +
-          ((GameData.yOffsets[2] - GameData.yOffsets[0]) >> 1),
-          GameData.yOffsets[1], Graphics.TOP | Graphics.HCENTER);
+      BitmapFont.drawText(g, Main.highscoresTitle, GameData.panelTextBounds[0] +
+          ((GameData.panelTextBounds[2] - GameData.panelTextBounds[0]) >> 1),
+          GameData.panelTextBounds[1], Graphics.TOP | Graphics.HCENTER);
       drawScores(g);
       break;
     case 4:
@@ -1006,9 +1006,9 @@ if(cnt >= 1)
   // sanity check
   if(savedLevel < 1 || savedLevel > 5 || bestScore < 0 ||
       savedSetting < 0) { bestScore =
-      0; savedLevel = -1; savedSetting = (byte)GameData.delays[1]; }
+      0; savedLevel = -1; savedSetting = (byte)GameData.startHealth[1]; }
   }
-else { bestScore = 0; savedLevel = -1; savedSetting = (byte)GameData.delays[1]; }
+else { bestScore = 0; savedLevel = -1; savedSetting = (byte)GameData.startHealth[1]; }
 // load the sound setting
 if(cnt >= 2)
   {

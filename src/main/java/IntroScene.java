@@ -79,12 +79,12 @@ public class IntroScene {
             // try to minimize memory requirements
             System.gc();
 
-            // Each line is wrapped to GameData.textColors[3], which is 140 pixels.
+            // Each line is wrapped to GameData.textBoxLayout[3], which is 140 pixels.
             String[] s = HighScores.readLines("t1");
 
             lineWords = new String[s.length][];
             for (i = 0; i < s.length; i++) {
-                lineWords[i] = HighScores.wrapText(GameData.textColors[3], s[i]);
+                lineWords[i] = HighScores.wrapText(GameData.textBoxLayout[3], s[i]);
             }
 
             String text = HighScores.joinLines("t2");
@@ -205,7 +205,7 @@ public class IntroScene {
                 if (elapsed < timeline[i][1]) {
 
                     GameScreen.drawTextBox(g, (byte)timeline[i][2],
-                        lineWords[i], GameData.textColors[2], false);
+                        lineWords[i], GameData.textBoxLayout[2], false);
                 }
             }
         }

@@ -49,7 +49,7 @@ class ScorePopup extends Sprite {
 		for (int bk = 0; bk < count; bk++) {
 			int valueSingle = (amount / scale) % 10;
 			// Accumulate the width of each digit so we can centre the sprite above its origin
-			width += GameData.lengths[valueSingle] - 1;
+			width += GameData.digitWidths[valueSingle] - 1;
 			scale /= 10;
 		}
 
@@ -82,13 +82,13 @@ class ScorePopup extends Sprite {
 				int valueSingle = (points / scale) % 10;
 				// Clip to the current digit and draw it from the digit strip
 				GameScreen.setClipRect(g, anchorX + offsetX + accumulatedWidth, anchorY + offsetY
-						- GameScreen.viewY, GameData.lengths[valueSingle], 7);
-				// Shifting left by startIndices lines the digit up inside the clip taken from the
+						- GameScreen.viewY, GameData.digitWidths[valueSingle], 7);
+				// Shifting left by digitOffsets lines the digit up inside the clip taken from the
 				// strip.
 				g.drawImage(image, anchorX + offsetX + accumulatedWidth
-						- GameData.startIndices[valueSingle], anchorY + offsetY
+						- GameData.digitOffsets[valueSingle], anchorY + offsetY
 						- GameScreen.viewY, Graphics.TOP | Graphics.LEFT);
-				accumulatedWidth += GameData.lengths[valueSingle] - 1;
+				accumulatedWidth += GameData.digitWidths[valueSingle] - 1;
 				if (scale <= 1) {
 					return;
 				}

@@ -88,14 +88,14 @@ public class Sprite
     this.x = x;
     this.y = y;
     
-    width = GameData.shapeSizes[type][0];
-    height = GameData.shapeSizes[type][1];
+    width = GameData.spriteSizes[type][0];
+    height = GameData.spriteSizes[type][1];
     
     state = Sprite.STATE_NORMAL;
     frame = 0;
     // The length is cast to byte, so a frame list must stay under 128 entries.
-    frameTotal = (byte)GameData.tileFrames[type][state].length;
-    health = GameData.delays[type];
+    frameTotal = (byte)GameData.animations[type][state].length;
+    health = GameData.startHealth[type];
     
     frameTime = time;
     behaviorTime = time;
@@ -158,7 +158,7 @@ public class Sprite
   
       
   /**
-   * tileFrames[type][state][frame] is {tile column, duration ms}, and a zero duration holds the
+   * animations[type][state][frame] is {tile column, duration ms}, and a zero duration holds the
    * frame. At most one frame steps per call, and frameTime grows by the duration rather than
    * jumping to time, so lag is caught up over later calls. With duration 100, frameTime 1000 and
    * time 1250, frameTime becomes 1100 and the next call steps again.
@@ -168,12 +168,12 @@ public class Sprite
     if (frameTime == 0)
       return true;
     
-    if (GameData.tileFrames[type][state][frame][1] == 0)
+    if (GameData.animations[type][state][frame][1] == 0)
       return true;
     
-    if (frameTime + GameData.tileFrames[type][state][frame][1] <= time)
+    if (frameTime + GameData.animations[type][state][frame][1] <= time)
     {
-      frameTime += GameData.tileFrames[type][state][frame][1];
+      frameTime += GameData.animations[type][state][frame][1];
       
       frame++;
       
@@ -182,7 +182,7 @@ public class Sprite
       
       // A -1 tile ends the sprite's life. It is checked after wrapping, so frame 0 can carry it
       // too.
-      if (GameData.tileFrames[type][state][frame][0] == -1)
+      if (GameData.animations[type][state][frame][0] == -1)
         return false;
     }
 
@@ -259,18 +259,18 @@ public class Sprite
                 if (this.isSolidAt(i + (x2 >= mx ? x2 : mx)-mx, j + (s.y >= y ? s.y : y)-y)) 
                   if (s.isSolidAt(i + (x2 >= mx ? x2 : mx)-x2, j + (s.y >= y ? s.y : y)-s.y))
                   {
-                          // shapeSizes[type][2] is a row inside each sprite. A contact below this
+                          // spriteSizes[type][2] is a row inside each sprite. A contact below this
                           // sprite's row and above the other's gives the other up=true; the
                           // reverse gives this one up=true. A contact exactly on a row matches
                           // neither, notifies both with up=false, and the scan goes on.
-                          if ((j + (s.y >= y ? s.y : y)-y > GameData.shapeSizes[this.type][2]) && (j + (s.y >= y ? s.y : y)-s.y < GameData.shapeSizes[s.type][2]))
+                          if ((j + (s.y >= y ? s.y : y)-y > GameData.spriteSizes[this.type][2]) && (j + (s.y >= y ? s.y : y)-s.y < GameData.spriteSizes[s.type][2]))
                           {
                             this.onCollide(s, false, mx - x2, y - s.y, time);
                             s.onCollide(this, true, x2 - mx, s.y - y, time);
 
                             // The effect is centred on the contact pixel, so a 16-pixel-wide
                             // effect is shifted left by 8.
-                            list.addElement(new TimedSprite(list, (i + (x2 >= mx ? x2 : mx))-(GameData.shapeSizes[Sprite.TYPE_EFFECT][0]>>1), (j + (s.y >= y ? s.y : y))-(GameData.shapeSizes[Sprite.TYPE_EFFECT][1]>>1), time));
+                            list.addElement(new TimedSprite(list, (i + (x2 >= mx ? x2 : mx))-(GameData.spriteSizes[Sprite.TYPE_EFFECT][0]>>1), (j + (s.y >= y ? s.y : y))-(GameData.spriteSizes[Sprite.TYPE_EFFECT][1]>>1), time));
 
                             if (Main.phase != 10)
                               Main.handleEvent(6, 1);
@@ -278,12 +278,12 @@ public class Sprite
                             return index;
                           }
                           else
-                          if ((j + (s.y >= y ? s.y : y)-y < GameData.shapeSizes[this.type][2]) && (j + (s.y >= y ? s.y : y)-s.y > GameData.shapeSizes[s.type][2]))
+                          if ((j + (s.y >= y ? s.y : y)-y < GameData.spriteSizes[this.type][2]) && (j + (s.y >= y ? s.y : y)-s.y > GameData.spriteSizes[s.type][2]))
                           {
                             this.onCollide(s, true, mx - x2, y - s.y, time);
                             s.onCollide(this, false, x2 - mx, s.y - y, time);
 
-                            list.addElement(new TimedSprite(list, (i + (x2 >= mx ? x2 : mx))-(GameData.shapeSizes[Sprite.TYPE_EFFECT][0]>>1), (j + (s.y >= y ? s.y : y))-(GameData.shapeSizes[Sprite.TYPE_EFFECT][1]>>1), time));
+                            list.addElement(new TimedSprite(list, (i + (x2 >= mx ? x2 : mx))-(GameData.spriteSizes[Sprite.TYPE_EFFECT][0]>>1), (j + (s.y >= y ? s.y : y))-(GameData.spriteSizes[Sprite.TYPE_EFFECT][1]>>1), time));
 
                             if (Main.phase != 10)
                               Main.handleEvent(5, 1);
@@ -326,14 +326,14 @@ public class Sprite
       state = Sprite.STATE_EXPLODE;
       tickInterval = ((type == TYPE_JELLYFISH) ? 15 : 30);
       frame = 0;
-      frameTotal = (byte)GameData.tileFrames[type][state].length;
+      frameTotal = (byte)GameData.animations[type][state].length;
       frameTime = time;
       
       if (type >= TYPE_MOON && type <= TYPE_ANCHOR)
       {
-        // Spawns groupIds[type] pulses at x offsets right edge, left edge, middle, 4/5 and 2/5, so
+        // Spawns pulseCounts[type] pulses at x offsets right edge, left edge, middle, 4/5 and 2/5, so
         // width 50 gives 50, 0, 25, 40, 20. Past five the last offset repeats.
-        for (i = 0; i < GameData.groupIds[type]; i++)
+        for (i = 0; i < GameData.pulseCounts[type]; i++)
         {
           switch (i)
           {
@@ -357,7 +357,7 @@ public class Sprite
               break;
           }
 
-          list.addElement(new PulseSprite(list, (x + ox), (y + (this.height>>1) + GameData.spawnCounts[type][1]), time));          
+          list.addElement(new PulseSprite(list, (x + ox), (y + (this.height>>1) + GameData.spawnOffsets[type][1]), time));          
         }
       }
       
@@ -381,7 +381,7 @@ public class Sprite
         list.typeCounts[type - TYPE_SHELL]--;
       
       if (type >= TYPE_SHELL && type <= TYPE_JELLYFISH) 
-        list.addElement(new ScorePopup(list, x + GameData.spawnCounts[type][0], y + GameData.spawnCounts[type][1], time, GameData.damages[type]));
+        list.addElement(new ScorePopup(list, x + GameData.spawnOffsets[type][0], y + GameData.spawnOffsets[type][1], time, GameData.points[type]));
     }
     
     damaged = true;
@@ -400,7 +400,7 @@ public class Sprite
 
     GameScreen.setClipRect(g, x, y - GameScreen.viewY, width, height);
     
-    g.drawImage(image, (x - (width*GameData.tileFrames[type][state][frame][0])), y - GameScreen.viewY, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(image, (x - (width*GameData.animations[type][state][frame][0])), y - GameScreen.viewY, Graphics.TOP | Graphics.LEFT);
   }
 
 
@@ -424,23 +424,23 @@ public class Sprite
     // Bits are read MSB first, with px offset by the frame's column. Width 16, tile 1 and px 3
     // read bit column 19, which is byte 2 with mask 0x10. Points past the right or bottom edge
     // count as empty.
-    if (mask == null || ((px + (width*GameData.tileFrames[type][state][frame][0]))>>3) >= maskStride || py >= maskRows)
+    if (mask == null || ((px + (width*GameData.animations[type][state][frame][0]))>>3) >= maskStride || py >= maskRows)
       return false;
     
-    return (((mask[py*maskStride + ((px + (width*GameData.tileFrames[type][state][frame][0]))>>3)] & (1<<(7-((px + (width*GameData.tileFrames[type][state][frame][0])))%8))) != 0) ? true : false);
+    return (((mask[py*maskStride + ((px + (width*GameData.animations[type][state][frame][0]))>>3)] & (1<<(7-((px + (width*GameData.animations[type][state][frame][0])))%8))) != 0) ? true : false);
   }
   
   void moveDown(long time, boolean force)
   {
     // An unforced move needs no fall in progress, zero damageTime and no damage this frame. A
     // forced move only needs the sprite not to be exploding. stepYTime is backdated by the last
-    // frameDurations entry.
+    // stepDelays entry.
     if (state != STATE_EXPLODE && ((stepY != DIR_FALL && damageTime == 0 && !damaged) || force))
     {
       stepY = DIR_FORWARD;
       
-      stepsY = GameData.frameDurations[type].length;
-      stepYTime = time - GameData.frameDurations[type][stepsY-1];
+      stepsY = GameData.stepDelays[type].length;
+      stepYTime = time - GameData.stepDelays[type][stepsY-1];
     }
   }
   
@@ -451,12 +451,12 @@ public class Sprite
     {
       stepX = DIR_BACK;
       
-      stepsX = GameData.frameDurations[type].length;
-      stepXTime = time - GameData.frameDurations[type][stepsX-1];
+      stepsX = GameData.stepDelays[type].length;
+      stepXTime = time - GameData.stepDelays[type][stepsX-1];
       
       state = Sprite.STATE_STRETCH;
       frame = 0;
-      frameTotal = (byte)GameData.tileFrames[type][state].length;
+      frameTotal = (byte)GameData.animations[type][state].length;
       frameTime = time;
     }
   }
@@ -468,12 +468,12 @@ public class Sprite
     {
       stepX = DIR_FORWARD;
       
-      stepsX = GameData.frameDurations[type].length;
-      stepXTime = time - GameData.frameDurations[type][stepsX-1];
+      stepsX = GameData.stepDelays[type].length;
+      stepXTime = time - GameData.stepDelays[type][stepsX-1];
       
       state = Sprite.STATE_SPLIT;
       frame = 0;
-      frameTotal = (byte)GameData.tileFrames[type][state].length;
+      frameTotal = (byte)GameData.animations[type][state].length;
       frameTime = time;
     }
   }
@@ -484,8 +484,8 @@ public class Sprite
     {
       stepY = DIR_BACK;
       
-      stepsY = GameData.frameDurations[type].length;
-      stepYTime = time - GameData.frameDurations[type][stepsY-1];
+      stepsY = GameData.stepDelays[type].length;
+      stepYTime = time - GameData.stepDelays[type][stepsY-1];
     }
   }
 
@@ -537,8 +537,8 @@ public class Sprite
     // DIR_FALL blocks unforced moveUp and moveDown.
     stepY = DIR_FALL;
     
-    stepsY = GameData.frameDurations[type].length;
-    stepYTime = time - GameData.frameDurations[type][stepsY-1];
+    stepsY = GameData.stepDelays[type].length;
+    stepYTime = time - GameData.stepDelays[type][stepsY-1];
   }
   
   SpriteList list = null;

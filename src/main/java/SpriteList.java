@@ -28,7 +28,7 @@ public class SpriteList extends Vector
 
     stage = 0;
     
-    // pauseCount is one-based, so the level index is pauseCount - 1. Each frameSteps entry is a
+    // pauseCount is one-based, so the level index is pauseCount - 1. Each waves entry is a
     // sprite type.
     int pauseCount = Main.flow.pauseCount - 1;
     
@@ -37,9 +37,9 @@ public class SpriteList extends Vector
 
     // Each type in the level's stages is counted into slot type - 2, so slot 0 is TYPE_SHELL and a
     // type-4 entry adds to typeCounts[2]. Only types 2 to 5 fit the four slots.
-    for (int s = 0; s < GameData.frameSteps[pauseCount].length; s++)
-      for (int i = 0; i < GameData.frameSteps[pauseCount][s].length; i++)
-        typeCounts[GameData.frameSteps[pauseCount][s][i] - 2]++;
+    for (int s = 0; s < GameData.waves[pauseCount].length; s++)
+      for (int i = 0; i < GameData.waves[pauseCount][s].length; i++)
+        typeCounts[GameData.waves[pauseCount][s][i] - 2]++;
   }
 
   void removeExpired(long time)
@@ -81,7 +81,7 @@ public class SpriteList extends Vector
             return true;         
     }
     
-    if (stage >= GameData.frameSteps[Main.flow.pauseCount - 1].length-1)
+    if (stage >= GameData.waves[Main.flow.pauseCount - 1].length-1)
       return false;
     
     stage++;
@@ -105,12 +105,12 @@ public class SpriteList extends Vector
   {
     int pauseCount = Main.flow.pauseCount - 1;
     
-    if (spawnIndex >= GameData.frameSteps[pauseCount][stage].length) 
+    if (spawnIndex >= GameData.waves[pauseCount][stage].length) 
       return false;    
     
     // The image index is type - 2, but the size and mask tables are one slot further on: type 2
     // uses enemyImages[0] and spriteW[1].
-    addElement(new Alien(this, GameData.frameSteps[pauseCount][stage][spawnIndex], -1, -1, time, GameScreen.enemyImages[GameData.frameSteps[pauseCount][stage][spawnIndex]-2], GameScreen.spriteW[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spriteH[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spriteDatas[(GameData.frameSteps[pauseCount][stage][spawnIndex]-2)+1]));
+    addElement(new Alien(this, GameData.waves[pauseCount][stage][spawnIndex], -1, -1, time, GameScreen.enemyImages[GameData.waves[pauseCount][stage][spawnIndex]-2], GameScreen.spriteW[(GameData.waves[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spriteH[(GameData.waves[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spriteDatas[(GameData.waves[pauseCount][stage][spawnIndex]-2)+1]));
 
     spawnIndex++;
     

@@ -18,25 +18,25 @@ public class GameCanvas extends Canvas {
 	void layoutScreen() {
 		// Minus binds tighter than >>, so this is (screenWidth - width) / 2; for example (240 -
 		// 100) >> 1 = 70.
-		GameData.titleBarLayout[0] = screenWidth - GameScreen.overlayTopBar.getWidth() >> 1;
+		GameData.titleBarLayout[0] = screenWidth - GameScreen.titleBar.getWidth() >> 1;
 		// Place the tabs at the screen edges when they don't fit side by side
-		if (GameScreen.overlaySideBarLeft.getWidth() + GameScreen.overlaySideBarRight.getWidth() > screenWidth - 4) {
+		if (GameScreen.textBoxLeft.getWidth() + GameScreen.textBoxRight.getWidth() > screenWidth - 4) {
 			GameData.textBoxLayout[0] = 2;
 			GameData.textBoxLayout[4] = screenWidth
-					- GameScreen.overlaySideBarRight.getWidth() - 2;
+					- GameScreen.textBoxRight.getWidth() - 2;
 			GameData.textBoxLayout[3] = screenWidth - 35;
 		} else {
 			int centerX = (screenWidth >> 1);
 			GameData.textBoxLayout[0] = centerX
-					- GameScreen.overlaySideBarLeft.getWidth();
+					- GameScreen.textBoxLeft.getWidth();
 			GameData.textBoxLayout[4] = centerX;
-			GameData.textBoxLayout[3] = GameScreen.overlaySideBarLeft.getWidth()
-					+ GameScreen.overlaySideBarRight.getWidth() - 35;
+			GameData.textBoxLayout[3] = GameScreen.textBoxLeft.getWidth()
+					+ GameScreen.textBoxRight.getWidth() - 35;
 		}
 
 		GameData.textBoxLayout[1] = screenHeight + 50;
 		GameData.textBoxLayout[2] = screenHeight
-				- GameScreen.overlaySideBarLeft.getHeight() - 2;
+				- GameScreen.textBoxLeft.getHeight() - 2;
 
 		GameData.countStripLayout[1] = screenHeight - 18;
 		GameData.viewMargin = (screenHeight / 5);
@@ -95,7 +95,7 @@ public class GameCanvas extends Canvas {
 		}
 
 		// Only UP (1) or DOWN (6) sets the advance flag, and only while phase is 11.
-		GameScreen.pausedState = (Main.phase == 11)
+		GameScreen.pageKeyPressed = (Main.phase == 11)
 				&& (KeyState.gameAction == 1 || KeyState.gameAction == 6);
 
 		if (Main.cheatsEnabled) {

@@ -2,7 +2,7 @@
 public class GameController {
 	long lastUpdate = 0L;
 	long firstUpdate = 0L;
-	static byte pauseCount = 1;
+	static byte level = 1;
 	Main owner = null;
 	long startTime = 0L;
 
@@ -13,7 +13,7 @@ public class GameController {
 	public void finishLevel() {
 		reset();
 		Main.phase = 3;
-		Main.returnToMenu = false;
+		Main.gamePaused = false;
 		// Continue (entry 0) does not apply after a finished game, so the cursor moves to New
 		// game.
 		if (HighScores.menuCursor == 0) {
@@ -22,31 +22,31 @@ public class GameController {
 		if (HighScores.hasLowerScore(GameScreen.score)) {
 			owner.showHighscoreEntry();
 		} else {
-			Main.resumeGame();
+			Main.showMenu();
 		}
 	}
 
 	public void pauseGame() {
 		reset();
 		Main.phase = 3;
-		Main.returnToMenu = true;
-		Main.instance.engine.requestStop();
-		Main.resumeGame();
+		Main.gamePaused = true;
+		Main.soundPlayer.requestStop();
+		Main.showMenu();
 	}
 
 	public void suspend() {
 		start();
 	}
 
-	public boolean tickCountdown() {
-		Main.updateEngine();
-		// pauseCount is the current level; passing 5 ends the game on the closing screen.
-		pauseCount++;
+	public boolean nextLevel() {
+		Main.stopSound();
+		// Passing level 5 ends the game on the closing screen.
+		level++;
 
-		HighScores.saveRecords(pauseCount);
-		if (pauseCount > 5) {
+		HighScores.saveRecords(level);
+		if (level > 5) {
 
-			Main.handleEvent(0, -1);
+			Main.playSound(0, -1);
 			owner.showTransition();
 			return false;
 
@@ -55,7 +55,7 @@ public class GameController {
 		reset();
 		GameScreen.InitEngineStage();
 		GameScreen.ResetGame();
-		Main.handleEvent(0, 1);
+		Main.playSound(0, 1);
 
 		return true;
 	}
@@ -72,10 +72,10 @@ public class GameController {
 			GameScreen.handleEvents(now);
 		}
 
-		GameScreen.LevelEngine_InitNext(now);
+		GameScreen.updateDots(now);
 
 		// Shift every active sprite and prune those that have expired or left the screen
-		GameScreen.engine.removeExpired(now);
+		GameScreen.sprites.removeExpired(now);
 		GameScreen.updateViewConstraints();
 
 		lastUpdate = now;
@@ -87,15 +87,15 @@ public class GameController {
 	}
 
 	public void resume() {
-		GameScreen.engine.update();
+		GameScreen.sprites.update();
 	}
 
 	public void reset() {
-		GameScreen.engine.setLastUpdate();
+		GameScreen.sprites.setLastUpdate();
 	}
 
 	public void start() {
-		GameScreen.engine.resetStage();
+		GameScreen.sprites.resetStage();
 	}
 	
 }

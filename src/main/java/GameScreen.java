@@ -15,7 +15,7 @@ public class GameScreen
 	 */
 
 	//entity/sprite layers
-	public static SpriteList			engine							= null;
+	public static SpriteList			sprites							= null;
 
 	//max view offset
 	public static int					maxViewY						= 0;
@@ -33,29 +33,29 @@ public class GameScreen
 	public static Image					playerImage						= null;
 	public static Image[]				enemyImages						= null;
 
-	public static Image					selectImage						= null;
+	public static Image					bubbleImage						= null;
 
-	//pause and exit images
-	public static Image					pauseImage						= null;
-	public static Image					exitImage						= null;
+	//pulse and contact flash images
+	public static Image					pulseImage						= null;
+	public static Image					flashImage						= null;
 
 	public static byte[][]				spriteDatas						= null;
 	static int[]						spriteW							= new int[6];
 	static int							spriteH[]						= new int[6];
 
-	static Image						arrowScoreImage					= null;
-	static Image						arrowLevelImage					= null;
+	static Image						enemyIconImage					= null;
+	static Image						digitImage						= null;
 
-	public static Image[]				overlayBar						= null;
-	public static Image					overlayTopBar					= null;
-	public static Image					overlaySideBarLeft				= null;
-	public static Image					overlaySideBarRight				= null;
-	public static Image					overlayBorderBar				= null;
+	public static Image[]				portraits						= null;
+	public static Image					titleBar						= null;
+	public static Image					textBoxLeft						= null;
+	public static Image					textBoxRight					= null;
+	public static Image					titleText						= null;
 
 	//messages data
-	public static String[][][]			messageDatas					= null;
+	public static String[][][]			messageLines					= null;
 	public static byte[][]				messageTypes					= null;
-	public static boolean[][]			messageTexts					= null;
+	public static boolean[][]			messageCentered					= null;
 
 	//first visible line of the text box, and whether more lines follow below
 	public static byte					textBoxScroll					= 0;
@@ -71,7 +71,7 @@ public class GameScreen
 
 	//stats images
 	static Image						scoreLabelImage					= null;
-	static Image						blankScoreImage					= null;
+	static Image						scoreDigitImage					= null;
 
 	/**
 	 * 0 means no key has been accepted yet.
@@ -202,46 +202,46 @@ public class GameScreen
 		}
 	}
 
-	public static Image[]	levelForeground			= null;
+	public static Image[]	levelLayers				= null;
 	public static int		levelBGColour			= 0;
 	public static int		levelMaxHeight			= 0;
-	public static int		levelForegroundCount	= 0;
+	public static int		levelLayerCount			= 0;
 
 	//number of layers drawn behind the sprites
 	public static int		levelBackLayerCount		= 0;
 
-	public static int[][]	levelFgPos				= null;
-	public static int[]		levelFgSF				= null;
+	public static int[][]	levelLayerPositions		= null;
+	public static int[]		levelLayerShifts		= null;
 
-	public static int		levelMaxWidth			= 0;
+	public static int		scrollLayerWidth		= 0;
 
 	//index of the horizontally scrolling layer
-	public static int		levelBackground			= 0;
-	public static long		levelBackground_Scroll	= 0;
+	public static int		scrollLayer				= 0;
+	public static long		scrollTime				= 0;
 
 	public static int		levelBgScrollDelay		= 200;
 	public static long		levelBgScrollDelayTime	= 0;
 
 	public static long		currentTime				= 0;
 
-	public static int		HorizontalBgScroll		= 0;
+	public static int		scrollX					= 0;
 
 	public static void init()
 	{
 		long time = System.currentTimeMillis();
 
-		overlayBar = new Image[3];
-		overlayBar[0] = Main.loadImage("hb");
-		overlayBar[1] = Main.loadImage("hg");
+		portraits = new Image[3];
+		portraits[0] = Main.loadImage("hb");
+		portraits[1] = Main.loadImage("hg");
 
-		engine = new SpriteList();
+		sprites = new SpriteList();
 		spriteDatas = new byte[6][];
 
 		playerImage = Main.loadImage("pl");
 		loadSpriteData(0, "pl");
 
-		player = new Alien(engine, (byte)1, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
-		engine.addElement(player);
+		player = new Alien(sprites, (byte)1, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
+		sprites.addElement(player);
 
 		enemyImages = new Image[5];
 
@@ -251,148 +251,148 @@ public class GameScreen
 			loadSpriteData(i + 1, "e" + (i + 1));
 		}
 
-		selectImage = Main.loadImage("sm");
-		pauseImage = Main.loadImage("pp");
-		exitImage = Main.loadImage("ex");
-		arrowScoreImage = Main.loadImage("ms");
-		arrowLevelImage = Main.loadImage("msf");
-		levelEngineBlink = Main.loadImage("bs");
+		bubbleImage = Main.loadImage("sm");
+		pulseImage = Main.loadImage("pp");
+		flashImage = Main.loadImage("ex");
+		enemyIconImage = Main.loadImage("ms");
+		digitImage = Main.loadImage("msf");
+		dotImage = Main.loadImage("bs");
 
-		LevelEngine_BlankFrame = new int[3][4];
-		LevelEngine_BlankFrameCount = new byte[3];
-		lastLevelEngine_BlankFrame = new long[3];
-		LevelEngine_BlinkSpeed = new long[3];
-		LevelEngine_BlinkInterval = new long[3];
-		LevelEngine_BlinkAR = new boolean[3];
+		dotPositions = new int[3][4];
+		dotFrames = new byte[3];
+		dotFrameTimes = new long[3];
+		dotDurations = new long[3];
+		dotStartTimes = new long[3];
+		dotFromRight = new boolean[3];
 
 		for (int i = 0; i < 3; i++)
 		{
 			// For levelMaxHeight above 120 the start height is in 90..levelMaxHeight - 31; a
 			// levelMaxHeight of exactly 120 makes the modulo divide by zero.
-			LevelEngine_BlankFrame[i][2]	= Math.abs(engine.random.nextInt() % (levelMaxHeight - 120)) + 90;
+			dotPositions[i][2]				= Math.abs(sprites.random.nextInt() % (levelMaxHeight - 120)) + 90;
 			// End height within 29 px either side of the start, since nextInt() % 30 can be
 			// negative.
-			LevelEngine_BlankFrame[i][3]	= LevelEngine_BlankFrame[i][2] + engine.random.nextInt() % 30;
+			dotPositions[i][3]				= dotPositions[i][2] + sprites.random.nextInt() % 30;
 
-			LevelEngine_BlankFrameCount[i]	= 0;
+			dotFrames[i]					= 0;
 			// Offsets the three blink clocks by 0, 166 and 333 ms so they do not step together.
-			lastLevelEngine_BlankFrame[i]	= time - i * 500L / 3L;
+			dotFrameTimes[i]				= time - i * 500L / 3L;
 
 			// Trip time is 30000 * (71..129) / 100, that is 21300 to 38700 ms.
-			LevelEngine_BlinkSpeed[i]		= 30000L * Math.abs(100 + engine.random.nextInt() % 30) / 100L;
+			dotDurations[i]					= 30000L * Math.abs(100 + sprites.random.nextInt() % 30) / 100L;
 			// Backdates each trip by a third of its length so the three start at different points
 			// across the screen.
-			LevelEngine_BlinkInterval[i]	= time - i * LevelEngine_BlinkSpeed[i] / 3L;
+			dotStartTimes[i]				= time - i * dotDurations[i] / 3L;
 
-			LevelEngine_BlinkAR[i]			= engine.random.nextInt() % 2 == 0;
+			dotFromRight[i]					= sprites.random.nextInt() % 2 == 0;
 		}
 
-		overlayTopBar = Main.loadImage("ttb");
-		overlaySideBarLeft = Main.loadImage("tmb_l");
-		overlaySideBarRight = Main.loadImage("tmb_r");
-		overlayBorderBar = Main.loadImage("ttf");
+		titleBar = Main.loadImage("ttb");
+		textBoxLeft = Main.loadImage("tmb_l");
+		textBoxRight = Main.loadImage("tmb_r");
+		titleText = Main.loadImage("ttf");
 		scoreLabelImage = Main.loadImage("ps");
-		blankScoreImage = Main.loadImage("pd");
+		scoreDigitImage = Main.loadImage("pd");
 	}
 
 	public static void InitEngineStage()
 	{
 		System.gc();
 
-		// pauseCount is the 1-based level number into the GameData tables.
-		levelBGColour				= GameData.levelColors[GameController.pauseCount - 1];
+		// GameController.level is the 1-based level number into the GameData tables.
+		levelBGColour				= GameData.levelColors[GameController.level - 1];
 
-		levelMaxHeight				= GameData.levelHeights[GameController.pauseCount - 1];
-		levelForegroundCount		= GameData.layerCounts[GameController.pauseCount - 1];
-		levelBackLayerCount			= GameData.backLayerCounts[GameController.pauseCount - 1];
+		levelMaxHeight				= GameData.levelHeights[GameController.level - 1];
+		levelLayerCount				= GameData.layerCounts[GameController.level - 1];
+		levelBackLayerCount			= GameData.backLayerCounts[GameController.level - 1];
 
-		levelBackground				= GameData.scrollLayers[GameController.pauseCount - 1];
+		scrollLayer					= GameData.scrollLayers[GameController.level - 1];
 
-		levelFgPos					= GameData.layerPositions[GameController.pauseCount - 1];
-		levelFgSF					= GameData.layerShifts[GameController.pauseCount - 1];
+		levelLayerPositions			= GameData.layerPositions[GameController.level - 1];
+		levelLayerShifts			= GameData.layerShifts[GameController.level - 1];
 
 		// The view starts at the bottom of the level.
 		viewY = maxViewY			= levelMaxHeight - GameCanvas.screenHeight;
 
-		overlayBar[2] = Main.loadImage("he" + ((GameController.pauseCount == 4)?(5):(GameController.pauseCount)));
+		portraits[2] = Main.loadImage("he" + ((GameController.level == 4)?(5):(GameController.level)));
 
 		//loads the layers for this level
-		levelForeground = null;
+		levelLayers = null;
 		// Frees the previous level's layers before loading the new ones.
 		System.gc();
-		levelForeground = new Image[levelForegroundCount];
+		levelLayers = new Image[levelLayerCount];
 
-		for (int i = 0; i < levelForegroundCount; i++)
+		for (int i = 0; i < levelLayerCount; i++)
 		{
-			levelForeground[i] = Main.loadImage("bg" + GameController.pauseCount + i);
+			levelLayers[i] = Main.loadImage("bg" + GameController.level + i);
 		}
 
-		// A negative levelBackground means no scrolling layer; levelMaxWidth 0 also skips the
+		// A negative scrollLayer means no scrolling layer; scrollLayerWidth 0 also skips the
 		// wrapped copy.
-		if (levelBackground >= 0 && levelForeground[levelBackground] != null)
-		{ levelMaxWidth = levelForeground[levelBackground].getWidth(); }
+		if (scrollLayer >= 0 && levelLayers[scrollLayer] != null)
+		{ scrollLayerWidth = levelLayers[scrollLayer].getWidth(); }
 		else
-		{ levelMaxWidth = 0; }
+		{ scrollLayerWidth = 0; }
 
-		loadEngineMessages("l" + GameController.pauseCount);
+		loadEngineMessages("l" + GameController.level);
 	}
 
-	static Image				levelEngineBlink			= null;
+	static Image				dotImage					= null;
 
-	public static int[][]		LevelEngine_BlankFrame		= null;
-	public static byte[]		LevelEngine_BlankFrameCount	= null;
-	public static long[]		LevelEngine_BlinkSpeed		= null;
-	public static long[]		LevelEngine_BlinkInterval	= null;
-	public static long[]		lastLevelEngine_BlankFrame	= null;
-	public static boolean[]		LevelEngine_BlinkAR			= null;
+	public static int[][]		dotPositions				= null;
+	public static byte[]		dotFrames					= null;
+	public static long[]		dotDurations				= null;
+	public static long[]		dotStartTimes				= null;
+	public static long[]		dotFrameTimes				= null;
+	public static boolean[]		dotFromRight				= null;
 
-	public static void LevelEngine_InitNext(long gameTime)
+	public static void updateDots(long gameTime)
 	{
 		currentTime = gameTime;
 
 		for (int i = 0; i < 3; i++)
 		{
 			// A finished trip restarts with fresh speed, heights and direction.
-			if ((LevelEngine_BlinkInterval[i] + LevelEngine_BlinkSpeed[i]) < gameTime)
+			if ((dotStartTimes[i] + dotDurations[i]) < gameTime)
 			{
-				lastLevelEngine_BlankFrame[i]	= gameTime;
+				dotFrameTimes[i]				= gameTime;
 
-				LevelEngine_BlinkInterval[i]	= gameTime;
+				dotStartTimes[i]				= gameTime;
 
-				LevelEngine_BlinkSpeed[i]		= 30000L * Math.abs(100 + engine.random.nextInt() % 30) / 100L;
-				LevelEngine_BlankFrameCount[i]	= 0;
+				dotDurations[i]					= 30000L * Math.abs(100 + sprites.random.nextInt() % 30) / 100L;
+				dotFrames[i]					= 0;
 
-				LevelEngine_BlankFrame[i][2]	= Math.abs(engine.random.nextInt() % (GameScreen.levelMaxHeight - 120)) + 90;
-				LevelEngine_BlankFrame[i][3]	= LevelEngine_BlankFrame[i][2] + ((engine.random.nextInt() % 30));
+				dotPositions[i][2]				= Math.abs(sprites.random.nextInt() % (GameScreen.levelMaxHeight - 120)) + 90;
+				dotPositions[i][3]				= dotPositions[i][2] + ((sprites.random.nextInt() % 30));
 
-				LevelEngine_BlinkAR[i]			= ((engine.random.nextInt() % 2) == 0);
+				dotFromRight[i]					= ((sprites.random.nextInt() % 2) == 0);
 			}
 
-			if ((lastLevelEngine_BlankFrame[i] + 500) < gameTime)
+			if ((dotFrameTimes[i] + 500) < gameTime)
 			{
-				lastLevelEngine_BlankFrame[i] = gameTime;
+				dotFrameTimes[i] = gameTime;
 
 				// Counts 0, 1, 2, then -1 instead of 3, so Math.abs in render gives frames 0, 1,
 				// 2, 1, 0, ... as a back-and-forth blink.
-				LevelEngine_BlankFrameCount[i]++;
+				dotFrames[i]++;
 
-				if (LevelEngine_BlankFrameCount[i] >= 3)
-				{ LevelEngine_BlankFrameCount[i] = -1; }
+				if (dotFrames[i] >= 3)
+				{ dotFrames[i] = -1; }
 			}
 
 			// Progress over the screen width plus 6 px for one trip; with screenWidth 176 this
 			// runs 0..182, so the x below spans -3..179 or 179..-3 and the 3 px dot starts and
 			// ends just off screen.
-			LevelEngine_BlankFrame[i][0] = (int)((6 + GameCanvas.screenWidth) * (gameTime - LevelEngine_BlinkInterval[i]) / LevelEngine_BlinkSpeed[i]);
+			dotPositions[i][0] = (int)((6 + GameCanvas.screenWidth) * (gameTime - dotStartTimes[i]) / dotDurations[i]);
 
-			if (LevelEngine_BlinkAR[i] == true)
-			{ LevelEngine_BlankFrame[i][0] = (3 + GameCanvas.screenWidth) - LevelEngine_BlankFrame[i][0]; }
+			if (dotFromRight[i] == true)
+			{ dotPositions[i][0] = (3 + GameCanvas.screenWidth) - dotPositions[i][0]; }
 			else
-			{ LevelEngine_BlankFrame[i][0] = LevelEngine_BlankFrame[i][0] - 3; }
+			{ dotPositions[i][0] = dotPositions[i][0] - 3; }
 
 			// The y drifts from [2] by the difference [2] - [3] over one trip and ends at 2*[2] -
 			// [3]; with [2] = 100 and [3] = 110 it goes from 100 to 90.
-			LevelEngine_BlankFrame[i][1] = (int)(LevelEngine_BlankFrame[i][2] + ((LevelEngine_BlankFrame[i][2] - (LevelEngine_BlankFrame[i][3])) * (gameTime - LevelEngine_BlinkInterval[i]) / LevelEngine_BlinkSpeed[i]));
+			dotPositions[i][1] = (int)(dotPositions[i][2] + ((dotPositions[i][2] - (dotPositions[i][3])) * (gameTime - dotStartTimes[i]) / dotDurations[i]));
 		}
 	}
 
@@ -400,22 +400,22 @@ public class GameScreen
 	{
 		long time = System.currentTimeMillis();
 
-		engine.clearEntities();
+		sprites.clearEntities();
 
 		// A new Alien replaces the old player at the same start point.
-		player = new Alien(engine, (byte)1, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
-		engine.addElement(player);
+		player = new Alien(sprites, (byte)1, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
+		sprites.addElement(player);
 
-		engine.resetStage();
-		engine.spawnNext(System.currentTimeMillis(), true);
+		sprites.resetStage();
+		sprites.spawnNext(System.currentTimeMillis(), true);
 	}
 
 	public static void loadEngineMessages(String levelData)
 	{
 		// Groups the file does not define stay null; startTitle checks group 0 this way.
-		messageDatas	= new String[4][][];
+		messageLines	= new String[4][][];
 		messageTypes	= new byte[4][];
-		messageTexts	= new boolean[4][];
+		messageCentered	= new boolean[4][];
 
 		try
 		{
@@ -525,12 +525,12 @@ public class GameScreen
 			{
 				if (messageTempDatas[i] != null)
 				{
-					messageDatas[i] = new String[messageTempDatas[i].size()][];
+					messageLines[i] = new String[messageTempDatas[i].size()][];
 
 					for (int p = 0; p < messageTempDatas[i].size(); p++)
 					{
 						// Each message is split into display lines once, at load time.
-						messageDatas[i][p] = HighScores.wrapText(GameData.textBoxLayout[3], (String)messageTempDatas[i].elementAt(p));
+						messageLines[i][p] = HighScores.wrapText(GameData.textBoxLayout[3], (String)messageTempDatas[i].elementAt(p));
 					}
 				}
 
@@ -546,11 +546,11 @@ public class GameScreen
 
 				if (messageTempText[i] != null)
 				{
-					messageTexts[i] = new boolean[messageTempText[i].size()];
+					messageCentered[i] = new boolean[messageTempText[i].size()];
 
 					for (int p = 0; p < messageTempText[i].size(); p++)
 					{
-						messageTexts[i][p] = ((Boolean)messageTempText[i].elementAt(p)).booleanValue();
+						messageCentered[i][p] = ((Boolean)messageTempText[i].elementAt(p)).booleanValue();
 					}
 				}
 			}
@@ -637,75 +637,75 @@ public class GameScreen
 			int i = 0; //The layer pointer
 
 			//layers behind the sprites
-			for (; i < levelBackLayerCount && i < levelForegroundCount; i++)
+			for (; i < levelBackLayerCount && i < levelLayerCount; i++)
 			{
-				if (i == levelBackground)
+				if (i == scrollLayer)
 				{
-					if (levelBackground_Scroll == 0) levelBackground_Scroll = currentTime;
+					if (scrollTime == 0) scrollTime = currentTime;
 
-					// Scrolls 1 px every levelBgScrollDelay ms and wraps past levelMaxWidth.
-					if (levelBackground_Scroll + levelBgScrollDelay < currentTime)
+					// Scrolls 1 px every levelBgScrollDelay ms and wraps past scrollLayerWidth.
+					if (scrollTime + levelBgScrollDelay < currentTime)
 					{
-						levelBackground_Scroll = currentTime;
+						scrollTime = currentTime;
 
-						HorizontalBgScroll++;
+						scrollX++;
 
-						if (HorizontalBgScroll > levelMaxWidth) HorizontalBgScroll = 0;
+						if (scrollX > scrollLayerWidth) scrollX = 0;
 					}
 
-					if (levelForeground[i] != null)
+					if (levelLayers[i] != null)
 					{
-						// Parallax: a layer shifts up by up to levelFgSF[i] px as the view leaves
-						// the bottom; with maxViewY 400, viewY 100 and SF 60 the shift is 60 * 300
+						// Parallax: a layer shifts up by up to levelLayerShifts[i] px as the view
+						// leaves the bottom; with maxViewY 400, viewY 100 and shift 60 it is 60 * 300
 						// / 400 = 45. maxViewY must not be 0, so levelMaxHeight must differ from
 						// screenHeight.
-						g.drawImage(levelForeground[i], levelFgPos[i][0] - HorizontalBgScroll,
-										levelFgPos[i][1] - ((maxViewY - viewY) * levelFgSF[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(levelLayers[i], levelLayerPositions[i][0] - scrollX,
+										levelLayerPositions[i][1] - ((maxViewY - viewY) * levelLayerShifts[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
 
 						// A second copy one image width to the right fills the gap as the first
 						// scrolls off; with width 240 and scroll 50 the copies start 50 px left of
-						// and 190 px right of levelFgPos.
-						if (levelMaxWidth > 0)
-							g.drawImage(levelForeground[i], levelFgPos[i][0] - HorizontalBgScroll + levelMaxWidth,
-											levelFgPos[i][1] - ((maxViewY - viewY) * levelFgSF[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
+						// and 190 px right of levelLayerPositions.
+						if (scrollLayerWidth > 0)
+							g.drawImage(levelLayers[i], levelLayerPositions[i][0] - scrollX + scrollLayerWidth,
+											levelLayerPositions[i][1] - ((maxViewY - viewY) * levelLayerShifts[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				else if (levelForeground[i] != null)
+				else if (levelLayers[i] != null)
 				{
-					g.drawImage(levelForeground[i], levelFgPos[i][0],
-									levelFgPos[i][1] - ((maxViewY - viewY) * levelFgSF[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(levelLayers[i], levelLayerPositions[i][0],
+									levelLayerPositions[i][1] - ((maxViewY - viewY) * levelLayerShifts[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 
 			for (int l = 0; l < 3; l++)
 			{
-				setClipRect(g, LevelEngine_BlankFrame[l][0], LevelEngine_BlankFrame[l][1] - viewY, 3, 3);
+				setClipRect(g, dotPositions[l][0], dotPositions[l][1] - viewY, 3, 3);
 				// The 3x3 clip and an offset of frame * 3 pick one 3 px frame from the blink
 				// strip.
-				g.drawImage(levelEngineBlink, LevelEngine_BlankFrame[l][0] - ((Math.abs(LevelEngine_BlankFrameCount[l]) * 3)), LevelEngine_BlankFrame[l][1] - viewY,
+				g.drawImage(dotImage, dotPositions[l][0] - ((Math.abs(dotFrames[l]) * 3)), dotPositions[l][1] - viewY,
 								Graphics.TOP | Graphics.LEFT);
 			}
 
 			// Resets the clip so the sprite layers are not cut to the last blink rectangle.
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-			engine.drawLayer(g, 0);
-			engine.drawLayer(g, 1);
+			sprites.drawLayer(g, 0);
+			sprites.drawLayer(g, 1);
 
 			g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
 			//top layer drawing. this should overlap everything colliaided with the player
-			engine.drawLayer(g, 2);
+			sprites.drawLayer(g, 2);
 
 			//layers in front of the sprites
-			for (; i < levelForegroundCount; i++)
+			for (; i < levelLayerCount; i++)
 			{
 				try
 				{
-					if (levelForeground[i] != null)
+					if (levelLayers[i] != null)
 					{
-						g.drawImage(levelForeground[i], levelFgPos[i][0],
-										levelFgPos[i][1] - ((maxViewY - viewY) * levelFgSF[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(levelLayers[i], levelLayerPositions[i][0],
+										levelLayerPositions[i][1] - ((maxViewY - viewY) * levelLayerShifts[i] / maxViewY) - viewY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				catch (Exception ex)
@@ -714,8 +714,8 @@ public class GameScreen
 			}
 		}
 
-		// For each of four sprite kinds with a nonzero count: icon frame i of arrowScoreImage,
-		// glyph 10 of arrowLevelImage, then the glyph for typeCounts[i] % 10; each shown entry
+		// For each of four sprite kinds with a nonzero count: icon frame i of enemyIconImage,
+		// glyph 10 of digitImage, then the glyph for typeCounts[i] % 10; each shown entry
 		// takes countStripLayout[2] px.
 		if (Main.state == 12)
 		{
@@ -725,21 +725,21 @@ public class GameScreen
 
 			while(i < 4)
 			{
-				if (engine.typeCounts[i] != 0)
+				if (sprites.typeCounts[i] != 0)
 				{
 					setClipRect(g, GameData.countStripLayout[0] + x, GameData.countStripLayout[1], GameData.enemyIconSize[0], GameData.enemyIconSize[1]);
-					g.drawImage(arrowScoreImage, GameData.countStripLayout[0] + x - (i * GameData.enemyIconSize[0]), GameData.countStripLayout[1], Graphics.TOP | Graphics.LEFT);
+					g.drawImage(enemyIconImage, GameData.countStripLayout[0] + x - (i * GameData.enemyIconSize[0]), GameData.countStripLayout[1], Graphics.TOP | Graphics.LEFT);
 
 					setClipRect(g, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0], GameData.countStripLayout[1] + 5, GameData.digitWidths[10], 7);
 
-					g.drawImage(arrowLevelImage, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] - GameData.digitOffsets[10], GameData.countStripLayout[1] + 5, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(digitImage, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] - GameData.digitOffsets[10], GameData.countStripLayout[1] + 5, Graphics.TOP | Graphics.LEFT);
 
-					if (engine.typeCounts[i] > 10)
+					if (sprites.typeCounts[i] > 10)
 					{
 					}
 
-					setClipRect(g, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] + GameData.digitWidths[10] + p, GameData.countStripLayout[1] + 5, GameData.digitWidths[engine.typeCounts[i] % 10], 7);
-					g.drawImage(arrowLevelImage, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] + GameData.digitWidths[10] + p - GameData.digitOffsets[engine.typeCounts[i] % 10], GameData.countStripLayout[1] + 5, Graphics.TOP | Graphics.LEFT);
+					setClipRect(g, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] + GameData.digitWidths[10] + p, GameData.countStripLayout[1] + 5, GameData.digitWidths[sprites.typeCounts[i] % 10], 7);
+					g.drawImage(digitImage, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] + GameData.digitWidths[10] + p - GameData.digitOffsets[sprites.typeCounts[i] % 10], GameData.countStripLayout[1] + 5, Graphics.TOP | Graphics.LEFT);
 
 					x += GameData.countStripLayout[2];
 				}
@@ -772,7 +772,7 @@ public class GameScreen
 				x = (score / h) % 10;
 
 				setClipRect(g, GameData.scorePosition[0] + p, GameData.scorePosition[1], GameData.scoreDigits[x][1], 8);
-				g.drawImage(blankScoreImage, GameData.scorePosition[0] + p - GameData.scoreDigits[x][0], GameData.scorePosition[1], Graphics.TOP | Graphics.LEFT);
+				g.drawImage(scoreDigitImage, GameData.scorePosition[0] + p - GameData.scoreDigits[x][0], GameData.scorePosition[1], Graphics.TOP | Graphics.LEFT);
 
 				// Neighbouring glyphs overlap by 1 px.
 				p += (GameData.scoreDigits[x][1] - 1);
@@ -785,7 +785,7 @@ public class GameScreen
 
 		currentTime = System.currentTimeMillis();
 
-		if (Main.phase == 11 && pausedState)
+		if (Main.phase == 11 && pageKeyPressed)
 		{
 			// One key press is used per frame: up pages back three lines, down pages forward while
 			// lines remain, and only after that does down move to the next message.
@@ -797,7 +797,7 @@ public class GameScreen
 			{
 				textBoxScroll += 3;
 			}
-			else if (KeyState.gameAction == 6 && overlayMessageIndex + 1 >= messageDatas[overlayMessageType].length)
+			else if (KeyState.gameAction == 6 && overlayMessageIndex + 1 >= messageLines[overlayMessageType].length)
 			{
 				Main.phase					= 12;
 				overlayTransitionStartTime	= currentTime;
@@ -812,7 +812,7 @@ public class GameScreen
 				currentMessageType = messageTypes[overlayMessageType][overlayMessageIndex];
 			}
 
-			pausedState = false;
+			pageKeyPressed = false;
 			KeyState.onKeyReleased();
 		}
 
@@ -824,7 +824,7 @@ public class GameScreen
 			{
 				Main.phase						= 11;
 
-				pausedState						= false;
+				pageKeyPressed					= false;
 				overlayTransitionStartTime		= 0;
 
 				textBoxScroll					= 0;
@@ -855,7 +855,7 @@ public class GameScreen
 						Main.phase = 2;
 						Main.state = 12;
 
-						Main.updateEngine();
+						Main.stopSound();
 
 						overlayTransitionStartTime = 0;
 					}
@@ -863,7 +863,7 @@ public class GameScreen
 
 					case 2:
 					{
-						if (Main.flow.tickCountdown())
+						if (Main.flow.nextLevel())
 						{
 							startTitle();
 						}
@@ -916,12 +916,12 @@ public class GameScreen
 		if (overlayMessageType >= 1)
 		{
 			//the border
-			g.drawImage(overlayTopBar, GameData.titleBarLayout[0], timeY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(titleBar, GameData.titleBarLayout[0], timeY, Graphics.TOP | Graphics.LEFT);
 
 			// The title is piece 0, then this level's pattern pieces, with titleGaps[1] before
 			// the first and titleGaps[0] between; xs is the total width so the row centres on
 			// titleOffset[0]. Each titlePieces entry is {offset in the strip, width}.
-			int length	= GameData.levelNumerals[GameController.pauseCount - 1].length;
+			int length	= GameData.levelNumerals[GameController.level - 1].length;
 
 			int xs		= GameData.titlePieces[0][1];
 			int x		= 0;
@@ -931,11 +931,11 @@ public class GameScreen
 			{
 				xs += (i > 0)?(GameData.titleGaps[0]):(GameData.titleGaps[1]);
 
-				xs += GameData.titlePieces[GameData.levelNumerals[GameController.pauseCount - 1][i]][1];
+				xs += GameData.titlePieces[GameData.levelNumerals[GameController.level - 1][i]][1];
 			}
 
 			setClipRect(g, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1), timeY + GameData.titleOffset[1], GameData.titlePieces[0][1], 14);
-			g.drawImage(overlayBorderBar, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1), timeY + GameData.titleOffset[1], Graphics.TOP | Graphics.LEFT);
+			g.drawImage(titleText, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1), timeY + GameData.titleOffset[1], Graphics.TOP | Graphics.LEFT);
 
 			x = GameData.titlePieces[0][1];
 
@@ -943,29 +943,29 @@ public class GameScreen
 			{
 				x += (i > 0)?(GameData.titleGaps[0]):(GameData.titleGaps[1]);
 
-				setClipRect(g, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1) + x, timeY + GameData.titleOffset[1], GameData.titlePieces[GameData.levelNumerals[GameController.pauseCount - 1][i]][1], 14);
-				g.drawImage(overlayBorderBar, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1) + x - GameData.titlePieces[GameData.levelNumerals[GameController.pauseCount - 1][i]][0], timeY + GameData.titleOffset[1],
+				setClipRect(g, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1) + x, timeY + GameData.titleOffset[1], GameData.titlePieces[GameData.levelNumerals[GameController.level - 1][i]][1], 14);
+				g.drawImage(titleText, GameData.titleBarLayout[0] + GameData.titleOffset[0] - (xs >> 1) + x - GameData.titlePieces[GameData.levelNumerals[GameController.level - 1][i]][0], timeY + GameData.titleOffset[1],
 								Graphics.TOP | Graphics.LEFT);
 
-				x += GameData.titlePieces[GameData.levelNumerals[GameController.pauseCount - 1][i]][1];
+				x += GameData.titlePieces[GameData.levelNumerals[GameController.level - 1][i]][1];
 			}
 		}
 
-		drawTextBox(g, currentMessageType, messageDatas[overlayMessageType][overlayMessageIndex], textY, messageTexts[overlayMessageType][overlayMessageIndex]);
+		drawTextBox(g, currentMessageType, messageLines[overlayMessageType][overlayMessageIndex], textY, messageCentered[overlayMessageType][overlayMessageIndex]);
 	}
 
 	public static void drawTextBox(Graphics g, byte type, String[] lines, int y, boolean centered)
 	{
 		g.setClip(0, 0, GameData.textBoxLayout[4], GameCanvas.screenHeight);
-		g.drawImage(overlaySideBarLeft, GameData.textBoxLayout[0], y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(textBoxLeft, GameData.textBoxLayout[0], y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-		g.drawImage(overlaySideBarRight, GameData.textBoxLayout[4], y, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(textBoxRight, GameData.textBoxLayout[4], y, Graphics.TOP | Graphics.LEFT);
 
-		// Type 0 draws no bar; 1..3 select overlayBar[type - 1], whose third image is loaded per
+		// Type 0 draws no bar; 1..3 select portraits[type - 1], whose third image is loaded per
 		// level.
 		if (type >= 1 && type <= 3)
 		{
-			g.drawImage(overlayBar[type - 1], GameData.textBoxLayout[0], y + ((type == 3 && GameController.pauseCount == 1)?(20):(10)), Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(portraits[type - 1], GameData.textBoxLayout[0], y + ((type == 3 && GameController.level == 1)?(20):(10)), Graphics.BOTTOM | Graphics.LEFT);
 		}
 
 		int x		= GameData.textBoxLayout[0] + 30;
@@ -1011,7 +1011,7 @@ public class GameScreen
 	}
 
 	/**
-	 * Shows group 2; when it slides out, render waits on tickCountdown before the title.
+	 * Shows group 2; when it slides out, render waits on nextLevel before the title.
 	 */
 	public static void startMessageGroup2()
 	{
@@ -1044,7 +1044,7 @@ public class GameScreen
 		textBoxScroll = 0;
 		textBoxScroll_Down = false;
 
-		if (messageDatas[0] != null)
+		if (messageLines[0] != null)
 		{
 			Main.state = 10;
 			overlayMessageType = 0;
@@ -1068,7 +1068,7 @@ public class GameScreen
 		}
 	}
 
-	public static boolean pausedState		= false;
+	public static boolean pageKeyPressed	= false;
 
 	/**
 	 * Trims width and height at the right and bottom screen edges; negative x or y pass through.

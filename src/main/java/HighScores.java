@@ -25,29 +25,29 @@ public static int firstVisible;
  */
 public static int visibleCount;
 /**
- * Time in ms each cloud takes to cross the screen.
+ * Time in ms each bird takes to cross the screen.
  */
-public static long[] cloudDurations;
+public static long[] birdDurations;
 /**
- * Whether each cloud moves from the right side to the left.
+ * Whether each bird moves from the right side to the left.
  */
-public static boolean[] cloudFromRight;
+public static boolean[] birdFromRight;
 /**
- * Current animation frame of each cloud.
+ * Current animation frame of each bird.
  */
-public static byte[] cloudFrames;
+public static byte[] birdFrames;
 /**
- * Time of the last animation frame change of each cloud.
+ * Time of the last animation frame change of each bird.
  */
-public static long[] cloudFrameTimes;
+public static long[] birdFrameTimes;
 /**
- * Time each cloud started its current flight.
+ * Time each bird started its current flight.
  */
-public static long[] cloudStartTimes;
+public static long[] birdStartTimes;
 /**
- * Per cloud: current x, current y, start y and the y used to compute the vertical drift.
+ * Per bird: current x, current y, start y and the y used to compute the vertical drift.
  */
-public static int[][] cloudPositions;
+public static int[][] birdPositions;
 /**
  * Key codes that must be pressed in order on the main menu to toggle cheats.
  */
@@ -103,7 +103,7 @@ public static byte savedLevel = -1;
 /**
  * Second byte of the saved game record (player health when the game was saved).
  */
-public static byte savedSetting;
+public static byte savedHealth;
 /**
  * Index of currently selected menu choice.
  */
@@ -125,7 +125,7 @@ public static String[] scoreNames;
  */
 public static int[] scoreValues;
 /**
- * Random number generator for the cloud paths.
+ * Random number generator for the bird paths.
  */
 public static Random random;
 /**
@@ -133,7 +133,7 @@ public static Random random;
  */
 public static Image skyOverlay;
 /**
- * Animation strip of the small flying clouds, 6 pixels per frame.
+ * Animation strip of the small flying birds, 6 pixels per frame.
  */
 public static Image birdImage;
 /**
@@ -188,10 +188,6 @@ public static Image splashImage;
 public static Image arrowImage;
 
 /**
- * Pixel font used for all menu text.
- */
-public static BitmapFont textRenderer;
-/**
  * Time of the last city scroll step.
  */
 public static long cityScrollTime;
@@ -210,11 +206,11 @@ static int listScroll;
 /**
  * Wrapped text shown when cheats are switched off.
  */
-public static String[] altLinesA;
+public static String[] cheatOffLines;
 /**
  * Wrapped text shown when cheats are switched on.
  */
-public static String[] altLinesB;
+public static String[] cheatOnLines;
 /**
  * Index in {@link Main#alphabet} of the character currently being edited.
  */
@@ -222,11 +218,11 @@ public static int charIndex;
 /**
  * Wrapped credits lines.
  */
-public static String[] hardLines;
+public static String[] creditsLines;
 /**
  * Wrapped help lines.
  */
-public static String[] easyLines;
+public static String[] helpLines;
 /**
  * First high score shown on the high scores screen.
  */
@@ -234,21 +230,21 @@ static int scrollIndex;
 /**
  * Score stored with the saved game.
  */
-public static int bestScore = 0;
+public static int savedScore = 0;
 
 static
 {
   // Same default as used when the saved record is missing or invalid.
-  savedSetting = (byte)GameData.startHealth[1];
+  savedHealth = (byte)GameData.startHealth[1];
   splashImage = null;
   cityImage = null;
   cityScrollX = 50;
   cityScrollTime = 0;
   birdImage = null;
-  cloudPositions = null;
-  cloudFromRight = null;
-  cloudFrames = null;
-  cloudFrameTimes = cloudStartTimes = cloudDurations = null;
+  birdPositions = null;
+  birdFromRight = null;
+  birdFrames = null;
+  birdFrameTimes = birdStartTimes = birdDurations = null;
   skyOverlay = null;
   cloudShiftA = cloudShiftB = 0;
   swayTimeA = 0;
@@ -256,7 +252,6 @@ static
   bobA = bobB = bobC = bobD = bobE = bobF = 0;
   swayTimeB = swayTimeC = swayTimeD = 0;
   topPanel = middlePanel = bottomPanel = null;
-  textRenderer = null;
   arrowImage = null;
   // The cursor starts at 1 because item 0 is offered only when a game can be continued.
   menuCursor = 1;
@@ -264,7 +259,7 @@ static
   scrollIndex = visibleEnd = pressCount = charIndex = 0;
   playerName = "";
   playerScore = 0;
-  easyLines = hardLines = altLinesB = altLinesA = null;
+  helpLines = creditsLines = cheatOnLines = cheatOffLines = null;
   cheatKeyCodes = new int[] { Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM8, Canvas.KEY_NUM9, Canvas.KEY_NUM4 };
   cheatIndex = listScroll = lastDrawnIndex = 0;
   visibleCount = 4;
@@ -318,7 +313,7 @@ GameData.listBottom = GameData.panelTextBounds[3];
 // ............................................................................
 /**
  * Loads the images, font, stored records and wrapped texts used by the menu screens and sets up
- * the flying clouds.
+ * the flying birds.
  */
 
 public static void loadResources(){
@@ -328,30 +323,30 @@ Main.state = -1;
 // Clamped so a splash larger than the screen starts at the edge.
 logoX = (GameCanvas.screenWidth - splashImage.getWidth()) >> 1; if(logoX < 0) logoX = 0;
 logoY = (GameCanvas.screenHeight - splashImage.getHeight()) >> 1; if(logoY < 0) logoY = 0;
-// load in the parallax cloud vars
-cloudPositions = new int[3][4]; cloudFrames = new byte[3];
-cloudFrameTimes = new long[3]; cloudDurations = new long[3];
-cloudStartTimes = new long[3]; cloudFromRight = new boolean[3];
-// set the cloud vars
+// load in the bird vars
+birdPositions = new int[3][4]; birdFrames = new byte[3];
+birdFrameTimes = new long[3]; birdDurations = new long[3];
+birdStartTimes = new long[3]; birdFromRight = new boolean[3];
+// set the bird vars
 long t = System.currentTimeMillis();
 // create our random number generator and set its seed value
 random = new Random(); random.setSeed(t);
 for(int i = 0; i < 3; i++) {
  // Start y lies between 90 and screenHeight - 31, e.g. 90 to 177 for height 208. At a height of
  // exactly 120 the modulo divides by zero.
- cloudPositions[i][2] = Math.abs(random.nextInt() %
+ birdPositions[i][2] = Math.abs(random.nextInt() %
      (GameCanvas.screenHeight - 120)) + 90;
- cloudPositions[i][3] = cloudPositions[i][2] + (random.nextInt() % 30);
- cloudFrames[i] = 0;
- cloudFrameTimes[i] = t - i * 500 / 3;
+ birdPositions[i][3] = birdPositions[i][2] + (random.nextInt() % 30);
+ birdFrames[i] = 0;
+ birdFrameTimes[i] = t - i * 500 / 3;
  // The remainder lies in -99..99, so a flight lasts 200 to 39800 ms. A remainder of -50 gives
  // 10000 ms.
- cloudDurations[i] =
+ birdDurations[i] =
      20000 * Math.abs(100 + (random.nextInt() % 100)) / 100;
- // Backdating the start by thirds of the duration, and the frame time by about 166 ms per cloud,
- // spreads the clouds across the screen and out of step from the first frame.
- cloudStartTimes[i] = t - i * cloudDurations[i] / 3;
- cloudFromRight[i] = (random.nextInt() % 2 == 0);
+ // Backdating the start by thirds of the duration, and the frame time by about 166 ms per bird,
+ // spreads the birds across the screen and out of step from the first frame.
+ birdStartTimes[i] = t - i * birdDurations[i] / 3;
+ birdFromRight[i] = (random.nextInt() % 2 == 0);
 }
 birdImage = Main.loadImage("b");
 if(GameCanvas.screenHeight > 128){
@@ -365,7 +360,7 @@ topPanel = Main.loadImage("mp_top");
 middlePanel = Main.loadImage("mp_middle");
 bottomPanel = Main.loadImage("mp_bottom");
 arrowImage = Main.loadImage("a");
-textRenderer.loadFont(Main.instance, "/fonts/");
+BitmapFont.loadFont(Main.instance, "/fonts/");
 // The table is filled with empty slots first, so missing records leave defaults. The arrays must
 // exist before loadRecords writes into them.
 scoreNames = new String[10];
@@ -378,18 +373,18 @@ for(int i = 0; i < 10; i++)
   }
 loadRecords();
 // The font is loaded above because wrapping measures text with it.
-easyLines = wrapText(middlePanel.getWidth() - 30, Main.helpText);
+helpLines = wrapText(middlePanel.getWidth() - 30, Main.helpText);
 Main.helpText = null;
-hardLines = wrapText(middlePanel.getWidth() - 30, Main.creditsText);
+creditsLines = wrapText(middlePanel.getWidth() - 30, Main.creditsText);
 Main.creditsText = null;
-altLinesB =  wrapText(middlePanel.getWidth() - 30, Main.cheatOnText);
+cheatOnLines =  wrapText(middlePanel.getWidth() - 30, Main.cheatOnText);
 Main.cheatOnText = null;
-altLinesA = wrapText(middlePanel.getWidth() - 30, Main.cheatOffText);
+cheatOffLines = wrapText(middlePanel.getWidth() - 30, Main.cheatOffText);
 Main.cheatOffText = null;
 }
 // ............................................................................
 /**
- * Updates the flying clouds and, on screens taller than 128 pixels, the scrolling city and
+ * Updates the flying birds and, on screens taller than 128 pixels, the scrolling city and
  * the swaying background layers.
  */
 public static void updateAnimations(long t){
@@ -406,39 +401,39 @@ if(GameCanvas.screenHeight > 128)
     }
   }
 for(int i = 0; i < 3; ++i){
-// start a new random path once the cloud has finished crossing
-if(cloudStartTimes[i] + cloudDurations[i] < t){
-cloudFrameTimes[i] = t;
-cloudStartTimes[i] = t;
-cloudDurations[i] =
+// start a new random path once the bird has finished crossing
+if(birdStartTimes[i] + birdDurations[i] < t){
+birdFrameTimes[i] = t;
+birdStartTimes[i] = t;
+birdDurations[i] =
     20000 * Math.abs(100 + (random.nextInt() % 100)) / 100;
-cloudFrames[i] = 0;
-cloudPositions[i][2] =
+birdFrames[i] = 0;
+birdPositions[i][2] =
     Math.abs(random.nextInt() % (GameCanvas.screenHeight - 120)) + 90;
-cloudPositions[i][3] = cloudPositions[i][2] + (random.nextInt() % 30);
-cloudFromRight[i] = ((random.nextInt() % 2 == 0));
+birdPositions[i][3] = birdPositions[i][2] + (random.nextInt() % 30);
+birdFromRight[i] = ((random.nextInt() % 2 == 0));
 }
-if(cloudFrameTimes[i] + 500 < t){
-cloudFrameTimes[i] = t;
-cloudFrames[i]++;
+if(birdFrameTimes[i] + 500 < t){
+birdFrameTimes[i] = t;
+birdFrames[i]++;
 // Frames run 0, 1, 2, -1 and repeat. Paint uses the absolute value, so the strip plays 0, 1, 2, 1,
 // 0, 1, 2, 1 back and forth.
-if(cloudFrames[i] >= 3) cloudFrames[i] = -1;
+if(birdFrames[i] >= 3) birdFrames[i] = -1;
 }
 // x runs from 0 to width + 12 over the flight. The shift by 6 makes the 6 pixel sprite start and
 // end fully off screen. With width 176 it goes from -6 to 182, or from 182 to -6 when coming from
 // the right.
-cloudPositions[i][0] = (int)((12 + GameCanvas.screenWidth) *
-      (t - cloudStartTimes[i]) / cloudDurations[i]);
-if(cloudFromRight[i])
-  cloudPositions[i][0] = (6 + GameCanvas.screenWidth - cloudPositions[i][0]);
+birdPositions[i][0] = (int)((12 + GameCanvas.screenWidth) *
+      (t - birdStartTimes[i]) / birdDurations[i]);
+if(birdFromRight[i])
+  birdPositions[i][0] = (6 + GameCanvas.screenWidth - birdPositions[i][0]);
 else
-  cloudPositions[i][0] -= 6;
+  birdPositions[i][0] -= 6;
 // y moves away from entry [3]. Over the flight it drifts by [2] - [3], at most 29 pixels either
 // way, since nextInt() % 30 lies in -29..29.
-cloudPositions[i][1] = (int)(cloudPositions[i][2] +
-      ((cloudPositions[i][2] - cloudPositions[i][3]) *
-      (t - cloudStartTimes[i]) / cloudDurations[i]));
+birdPositions[i][1] = (int)(birdPositions[i][2] +
+      ((birdPositions[i][2] - birdPositions[i][3]) *
+      (t - birdStartTimes[i]) / birdDurations[i]));
 }
 if(GameCanvas.screenHeight <= 128) return;
 // Zero marks a cycle not yet started. Resetting before the offsets are computed keeps t -
@@ -527,11 +522,11 @@ saveRecords((byte)-1);
 
 /**
  * Checks whether any stored high score is lower than the given score.
- * @param levelNumber Score to compare.
+ * @param score Score to compare.
  */
 
-public static boolean hasLowerScore(int levelNumber){
-for(int i = 0; i < 10; i++) if(scoreValues[i] < levelNumber) return true;
+public static boolean hasLowerScore(int score){
+for(int i = 0; i < 10; i++) if(scoreValues[i] < score) return true;
 return false;
 }
 
@@ -575,7 +570,7 @@ BitmapFont.drawText(g, Main.useArrowText, GameCanvas.screenWidth >> 1,
  * Draws the info lines centered.
  * @param g <code>Graphics</code> object to draw the information.
  */
-static void drawHelp(Graphics g){
+static void drawInfo(Graphics g){
 // set the list scroll back to 0
 listScroll = 0;
 drawLines(g, true, infoLines);
@@ -640,15 +635,15 @@ cheatIndex = 0;
 if(KeyState.gameAction == Canvas.UP){
 menuCursor--;
 // wrap to the last item; item 0 is only selectable when a game can be continued
-if(((Main.returnToMenu || savedLevel > 0) && menuCursor < 0) ||
-(!Main.returnToMenu && savedLevel <= 0 && menuCursor <= 0))
+if(((Main.gamePaused || savedLevel > 0) && menuCursor < 0) ||
+(!Main.gamePaused && savedLevel <= 0 && menuCursor <= 0))
 menuCursor = 6;
 }
 else if(KeyState.gameAction == Canvas.DOWN)
 {
 menuCursor++;
 // Wrapping down goes to item 0 only when a game can be continued, otherwise to item 1.
-if(menuCursor >= 7) menuCursor = (byte)((!Main.returnToMenu && savedLevel <= 0) ? 1 : 0);
+if(menuCursor >= 7) menuCursor = (byte)((!Main.gamePaused && savedLevel <= 0) ? 1 : 0);
 }
 else if(KeyState.gameAction == Canvas.FIRE ||
  KeyState.keyCode == -6 ||
@@ -658,8 +653,8 @@ else if(KeyState.gameAction == Canvas.FIRE ||
 switch(menuCursor){
 case 0:
 KeyState.onKeyReleased();
-Main.updateEngine();
-Main.startGame();
+Main.stopSound();
+Main.continueGame();
 break;
 case 1:
 Main.beginNewGame();
@@ -671,11 +666,11 @@ break;
 case 3:
 if(SoundPlayer.soundEnabled){
 SoundPlayer.soundEnabled = false;
-Main.updateEngine();
+Main.stopSound();
 }
 else{
 SoundPlayer.soundEnabled = true;
-Main.handleEvent(0, -1);
+Main.playSound(0, -1);
 }
 // -17 stores only the saved game and sound records
 saveRecords((byte)-17);
@@ -701,31 +696,31 @@ if(listScroll > 0) listScroll--;
 else if(KeyState.gameAction == Canvas.DOWN){
 // lastDrawnIndex comes from the last paint of this list, so scrolling stops once its last line
 // fits.
-if(lastDrawnIndex < easyLines.length) listScroll++;
+if(lastDrawnIndex < helpLines.length) listScroll++;
 }
 else if(KeyState.gameAction == Canvas.FIRE || KeyState.keyCode == -6 ||
      KeyState.keyCode == -7 ||
          KeyState.keyCode == -5)
-Main.resumeGame();
+Main.showMenu();
 }
 else if(Main.state == 7){
 if(KeyState.gameAction == Canvas.UP){
 if(listScroll > 0) listScroll--;
 }
 else if(KeyState.gameAction == Canvas.DOWN){
-if(lastDrawnIndex < hardLines.length) listScroll++;
+if(lastDrawnIndex < creditsLines.length) listScroll++;
 }
 else if(KeyState.gameAction == Canvas.FIRE || KeyState.keyCode == -6 ||
      KeyState.keyCode == -7 ||
          KeyState.keyCode == -5)
-Main.resumeGame();
+Main.showMenu();
 }
 else if(Main.state == 8 || Main.state == 13){
 // if any action key is pressed then we continue
 if(KeyState.gameAction == Canvas.FIRE || KeyState.keyCode == -6 ||
      KeyState.keyCode == -7 ||
          KeyState.keyCode == -5)
-Main.resumeGame();
+Main.showMenu();
 }
 else if(Main.state == 3){
 // on the high scores screen, scroll up and down
@@ -738,7 +733,7 @@ if(visibleEnd < 10) scrollIndex++;
 }
 else if(KeyState.gameAction == Canvas.FIRE || KeyState.keyCode == -6 ||
      KeyState.keyCode == -7 ||
-         KeyState.keyCode == -5) Main.resumeGame();
+         KeyState.keyCode == -5) Main.showMenu();
 }
 else if(Main.state == 4){
 if(KeyState.gameAction == Canvas.UP){
@@ -881,10 +876,10 @@ else
   for(int i = 0; i < 3; ++i){
   // The 6 by 3 clip shows one frame of the strip. Shifting the image left by frame * 6 brings that
   // frame under the clip.
-  g.setClip(cloudPositions[i][0], cloudPositions[i][1], 6, 3);
+  g.setClip(birdPositions[i][0], birdPositions[i][1], 6, 3);
   g.drawImage(birdImage,
-      cloudPositions[i][0] - Math.abs(cloudFrames[i]) * 6,
-      cloudPositions[i][1],
+      birdPositions[i][0] - Math.abs(birdFrames[i]) * 6,
+      birdPositions[i][1],
       Graphics.TOP | Graphics.LEFT);
   }
   g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -968,18 +963,18 @@ else
       drawScores(g);
       break;
     case 4:
-      drawHelp(g);
+      drawInfo(g);
       drawNameEntry(g);
       break;
     case 6:
-      drawLines(g, false, easyLines);
+      drawLines(g, false, helpLines);
       break;
     case 7:
-      drawLines(g, false, hardLines);
+      drawLines(g, false, creditsLines);
       break;
     case 13:
-      if(Main.cheatsEnabled) drawLines(g, true, altLinesB);
-      else drawLines(g, true, altLinesA);
+      if(Main.cheatsEnabled) drawLines(g, true, cheatOnLines);
+      else drawLines(g, true, cheatOffLines);
       break;
     }
   }
@@ -999,16 +994,16 @@ if(cnt >= 1)
   {
   byte[] data = rs.getRecord(1);
   savedLevel = data[0];
-  savedSetting = data[1];
-  // A level outside 1 to 5 or a negative score or setting counts as no saved game, and the same
+  savedHealth = data[1];
+  // A level outside 1 to 5 or a negative score or health counts as no saved game, and the same
   // defaults as an empty store are used.
-  bestScore = ((data[2] << 8) & 0xff00) | (data[3] & 0xff);
+  savedScore = ((data[2] << 8) & 0xff00) | (data[3] & 0xff);
   // sanity check
-  if(savedLevel < 1 || savedLevel > 5 || bestScore < 0 ||
-      savedSetting < 0) { bestScore =
-      0; savedLevel = -1; savedSetting = (byte)GameData.startHealth[1]; }
+  if(savedLevel < 1 || savedLevel > 5 || savedScore < 0 ||
+      savedHealth < 0) { savedScore =
+      0; savedLevel = -1; savedHealth = (byte)GameData.startHealth[1]; }
   }
-else { bestScore = 0; savedLevel = -1; savedSetting = (byte)GameData.startHealth[1]; }
+else { savedScore = 0; savedLevel = -1; savedHealth = (byte)GameData.startHealth[1]; }
 // load the sound setting
 if(cnt >= 2)
   {
@@ -1065,7 +1060,7 @@ do
     // a line break before the next space ends the word there
     if(save < wordEnd) wordEnd = save;
     // check if the line will fit in the width
-    if(textRenderer.getTextWidth(text.substring(start, wordEnd)) > maxWidth)
+    if(BitmapFont.getTextWidth(text.substring(start, wordEnd)) > maxWidth)
       {
       // a single word wider than the line still gets a line of its own
       if(end < start) end = wordEnd;
@@ -1105,17 +1100,17 @@ if(num >= 1 && num <= 5)
   savedLevel = num;
   data[0] = num;
   // player health and score, kept in memory too for the next save and for Continue
-  data[1] = savedSetting = (byte)GameScreen.player.health;
-  bestScore = GameScreen.score & 0xffff;
+  data[1] = savedHealth = (byte)GameScreen.player.health;
+  savedScore = GameScreen.score & 0xffff;
   data[2] = (byte)((GameScreen.score >> 8) & 0xff);
   data[3] = (byte)(GameScreen.score & 0xff);
   }
 else
   {
   data[0] = savedLevel;
-  data[1] = savedSetting;
-  data[2] = (byte)((bestScore >> 8) & 0xff);
-  data[3] = (byte)(bestScore & 0xff);
+  data[1] = savedHealth;
+  data[2] = (byte)((savedScore >> 8) & 0xff);
+  data[3] = (byte)(savedScore & 0xff);
   }
 // first save the game record
 if(cnt <= 0) rs.addRecord(data, 0, 4);

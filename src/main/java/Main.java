@@ -20,13 +20,13 @@ public class Main extends MIDlet implements Runnable {
 	static byte phase = 0;
 
 	// Set when a paused game can be continued
-	public static boolean returnToMenu = false;
+	public static boolean gamePaused = false;
 
 	// Controller for level flow and per-frame updates
 	public static GameController flow = null;
 
 	// Music player
-	public static SoundPlayer engine = null;
+	public static SoundPlayer soundPlayer = null;
 
 	// Screen the game draws into
 	public static GameCanvas canvas;
@@ -93,11 +93,11 @@ public class Main extends MIDlet implements Runnable {
 
 		flow = new GameController(this);
 
-		engine = new SoundPlayer();
+		soundPlayer = new SoundPlayer();
 
-		// The player must exist before this call, because a null engine fails inside the swallowed
-		// try and the menu music would simply not start. A loop count of -1 keeps it playing.
-		handleEvent(0, -1);
+		// The player must exist before this call, because a null soundPlayer fails inside the
+		// swallowed try and the menu music would simply not start. A loop count of -1 keeps it playing.
+		playSound(0, -1);
 		// run() leaves the splash state only once this is set.
 		initialized = true;
 
@@ -119,18 +119,18 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	// Play music, ignoring player errors
-	public static final void handleEvent(int midiIndex, int loops) {
+	public static final void playSound(int soundIndex, int loops) {
 		try {
-			instance.engine.play(midiIndex, loops);
+			soundPlayer.play(soundIndex, loops);
 		} catch (Exception exception) {
 			// Audio pipeline temporarily unavailable; let game logic continue.
 		}
 	}
 
 	// Stop the music, ignoring player errors
-	public static final void updateEngine() {
+	public static final void stopSound() {
 		try {
-			instance.engine.requestStop();
+			soundPlayer.requestStop();
 		} catch (Exception exception) {
 			// Audio pipeline temporarily unavailable; let game logic continue.
 		}
@@ -145,12 +145,12 @@ public class Main extends MIDlet implements Runnable {
 	}
 
 	// Start playing: continue a paused game or start the saved level
-	public static void startGame() {
+	public static void continueGame() {
 		// update() only advances the game while phase is 2, and run() drives the controller in
 		// state 12.
 		Main.phase = 2;
 		Main.state = 12;
-		if (returnToMenu) {
+		if (gamePaused) {
 
 			flow.resume();
 
@@ -168,8 +168,8 @@ public class Main extends MIDlet implements Runnable {
 			}
 
 			// Resume the saved level and score
-			GameController.pauseCount = HighScores.savedLevel;
-			GameScreen.score = HighScores.bestScore;
+			GameController.level = HighScores.savedLevel;
+			GameScreen.score = HighScores.savedScore;
 
 			// Let the game thread load the level
 			loadPending = true;
@@ -182,16 +182,16 @@ public class Main extends MIDlet implements Runnable {
 		// Set first so the loop in run() stops before the display and player are torn down.
 		Main.quitting = true;
 		destroyApp(false);
-		engine.shutdown();
+		soundPlayer.shutdown();
 		gameThread = null;
 		notifyDestroyed();
 	}
 
 	// Return to the menu, restarting the music if sound is on and it has stopped
-	public static void resumeGame() {
+	public static void showMenu() {
 		if (SoundPlayer.soundEnabled) {
-			if (!instance.engine.isPlaying()) {
-				handleEvent(0, -1);
+			if (!soundPlayer.isPlaying()) {
+				playSound(0, -1);
 			}
 		}
 
@@ -205,7 +205,7 @@ public class Main extends MIDlet implements Runnable {
 		while (phase != 1 && phase != 3) {
 		}
 
-		GameController.pauseCount = 1;
+		GameController.level = 1;
 		GameScreen.score = 0;
 
 		// Let the game thread load the level
@@ -330,7 +330,7 @@ public class Main extends MIDlet implements Runnable {
 			if (Main.loadPending) {
 
 				// Music is stopped during the load and replayed once (loop count 1) afterwards.
-				Main.updateEngine();
+				Main.stopSound();
 
 				GameScreen.InitEngineStage();
 				GameScreen.ResetGame();
@@ -338,7 +338,7 @@ public class Main extends MIDlet implements Runnable {
 
 				loadPending = false;
 
-				Main.handleEvent(0, 1);
+				Main.playSound(0, 1);
 
 			}
 

@@ -7,7 +7,7 @@ class PulseSprite extends Sprite {
     public PulseSprite(SpriteList list, int x, int y, long startTime) {
         super(list, (byte)8, x, y, startTime, null, -1, -1, null);
 
-        this.image = GameScreen.pauseImage;
+        this.image = GameScreen.pulseImage;
         // Ranges from -9 to 9, since % keeps the sign of nextInt().
         jitter = list.random.nextInt() % 10;
     }

@@ -19,7 +19,7 @@ class ScorePopup extends Sprite {
 
 		// Bootstrap the digit rendering state using the static score sheet artwork
 		digitScale = 1;
-		image = GameScreen.arrowLevelImage;
+		image = GameScreen.digitImage;
 
 		points = amount;
 

@@ -273,7 +273,7 @@ public class Sprite
                             list.addElement(new TimedSprite(list, (i + (x2 >= mx ? x2 : mx))-(GameData.spriteSizes[Sprite.TYPE_EFFECT][0]>>1), (j + (s.y >= y ? s.y : y))-(GameData.spriteSizes[Sprite.TYPE_EFFECT][1]>>1), time));
 
                             if (Main.phase != 10)
-                              Main.handleEvent(6, 1);
+                              Main.playSound(6, 1);
 
                             return index;
                           }
@@ -286,7 +286,7 @@ public class Sprite
                             list.addElement(new TimedSprite(list, (i + (x2 >= mx ? x2 : mx))-(GameData.spriteSizes[Sprite.TYPE_EFFECT][0]>>1), (j + (s.y >= y ? s.y : y))-(GameData.spriteSizes[Sprite.TYPE_EFFECT][1]>>1), time));
 
                             if (Main.phase != 10)
-                              Main.handleEvent(5, 1);
+                              Main.playSound(5, 1);
 
                             return index;
                           }
@@ -364,17 +364,17 @@ public class Sprite
       // state is already EXPLODE here, so advanceWave does not count this sprite as alive.
       if (type == TYPE_MOON)
       {
-        Main.handleEvent(3, 1);
+        Main.playSound(3, 1);
         GameScreen.startMessageGroup3();
       }
       else
       if (!list.advanceWave(time))
       {
-        Main.handleEvent(4, 1);
+        Main.playSound(4, 1);
         GameScreen.startMessageGroup2();
       }
       else
-        Main.handleEvent(2, 1);
+        Main.playSound(2, 1);
       
       // typeCounts covers SHELL..ANCHOR only and never drops below zero.
       if (type >= TYPE_SHELL && type <= TYPE_ANCHOR && list.typeCounts[type - TYPE_SHELL] > 0)

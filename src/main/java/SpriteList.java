@@ -28,18 +28,18 @@ public class SpriteList extends Vector
 
     stage = 0;
     
-    // pauseCount is one-based, so the level index is pauseCount - 1. Each waves entry is a
-    // sprite type.
-    int pauseCount = Main.flow.pauseCount - 1;
+    // GameController.level is one-based, so its index is level - 1. Each waves entry is a sprite
+    // type.
+    int levelIndex = GameController.level - 1;
     
     for (int i = 0; i < typeCounts.length; i++)
       typeCounts[i] = 0;
 
     // Each type in the level's stages is counted into slot type - 2, so slot 0 is TYPE_SHELL and a
     // type-4 entry adds to typeCounts[2]. Only types 2 to 5 fit the four slots.
-    for (int s = 0; s < GameData.waves[pauseCount].length; s++)
-      for (int i = 0; i < GameData.waves[pauseCount][s].length; i++)
-        typeCounts[GameData.waves[pauseCount][s][i] - 2]++;
+    for (int s = 0; s < GameData.waves[levelIndex].length; s++)
+      for (int i = 0; i < GameData.waves[levelIndex][s].length; i++)
+        typeCounts[GameData.waves[levelIndex][s][i] - 2]++;
   }
 
   void removeExpired(long time)
@@ -81,7 +81,7 @@ public class SpriteList extends Vector
             return true;         
     }
     
-    if (stage >= GameData.waves[Main.flow.pauseCount - 1].length-1)
+    if (stage >= GameData.waves[GameController.level - 1].length-1)
       return false;
     
     stage++;
@@ -103,20 +103,20 @@ public class SpriteList extends Vector
 
   boolean spawnNext(long time, boolean firstWave)
   {
-    int pauseCount = Main.flow.pauseCount - 1;
+    int levelIndex = GameController.level - 1;
     
-    if (spawnIndex >= GameData.waves[pauseCount][stage].length) 
+    if (spawnIndex >= GameData.waves[levelIndex][stage].length) 
       return false;    
     
     // The image index is type - 2, but the size and mask tables are one slot further on: type 2
     // uses enemyImages[0] and spriteW[1].
-    addElement(new Alien(this, GameData.waves[pauseCount][stage][spawnIndex], -1, -1, time, GameScreen.enemyImages[GameData.waves[pauseCount][stage][spawnIndex]-2], GameScreen.spriteW[(GameData.waves[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spriteH[(GameData.waves[pauseCount][stage][spawnIndex]-2)+1], GameScreen.spriteDatas[(GameData.waves[pauseCount][stage][spawnIndex]-2)+1]));
+    addElement(new Alien(this, GameData.waves[levelIndex][stage][spawnIndex], -1, -1, time, GameScreen.enemyImages[GameData.waves[levelIndex][stage][spawnIndex]-2], GameScreen.spriteW[(GameData.waves[levelIndex][stage][spawnIndex]-2)+1], GameScreen.spriteH[(GameData.waves[levelIndex][stage][spawnIndex]-2)+1], GameScreen.spriteDatas[(GameData.waves[levelIndex][stage][spawnIndex]-2)+1]));
 
     spawnIndex++;
     
     // The event is raised only for spawns outside the first wave.
     if (!firstWave)
-      Main.handleEvent(1, 1);
+      Main.playSound(1, 1);
     
     return true;
   }

@@ -10,7 +10,7 @@ class TimedSprite extends Sprite {
     public TimedSprite(SpriteList list, int x, int y, long startTime) {
         super(list, (byte)10, x, y, startTime, null, -1, -1, null);
 
-        this.image = GameScreen.exitImage;
+        this.image = GameScreen.flashImage;
         spawnTime = startTime;
     }
 

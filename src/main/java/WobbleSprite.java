@@ -7,7 +7,7 @@ class WobbleSprite extends Sprite {
     public WobbleSprite(SpriteList list, int x, int y, long startTime) {
         super(list, (byte)7, x, y, startTime, null, -1, -1, null);
 
-        this.image = GameScreen.selectImage;
+        this.image = GameScreen.bubbleImage;
         // nextInt()%2 can be -1, 0 or 1. Any odd value reverses, so about half the sprites do.
         reverse = ((list.random.nextInt() % 2) != 0);
     }

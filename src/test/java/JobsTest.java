@@ -31,7 +31,7 @@ public class JobsTest {
     }
 
     Object enemy() throws Exception {
-        for (Object s : (Vector<?>) h.get("GameScreen", "engine")) {
+        for (Object s : (Vector<?>) h.get("GameScreen", "sprites")) {
             if (h.num(s, "type") >= 2 && h.num(s, "type") <= 6) {
                 return s;
             }
@@ -57,10 +57,10 @@ public class JobsTest {
         h.waitState(2);
         assertTrue((Boolean) h.get(h.midlet(), "initialized"));
         int city = h.num("HighScores", "cityScrollX");
-        int birdX = ((int[][]) h.get("HighScores", "cloudPositions"))[0][0];
+        int birdX = ((int[][]) h.get("HighScores", "birdPositions"))[0][0];
         Thread.sleep(700);
         assertNotEquals(city, h.num("HighScores", "cityScrollX"));
-        assertNotEquals(birdX, ((int[][]) h.get("HighScores", "cloudPositions"))[0][0]);
+        assertNotEquals(birdX, ((int[][]) h.get("HighScores", "birdPositions"))[0][0]);
         Image menu = h.paint();
         assertTrue(Host.count(menu, 0x95daff, 0, 0, 176, 200) > 0);
         assertTrue(Host.count(menu, 0x202040, 0, 60, 176, 100) > 100);
@@ -87,7 +87,7 @@ public class JobsTest {
         h.waitState(2);
         h.action(Canvas.FIRE);
         h.waitState(10);
-        assertEquals(1, h.num("GameController", "pauseCount"));
+        assertEquals(1, h.num("GameController", "level"));
         assertEquals(176 + h.num(enemy(), "width"), h.num(enemy(), "x"));
         h.waitFor("Main", "phase", 11);
         Image black = h.paint();
@@ -140,7 +140,7 @@ public class JobsTest {
         assertTrue(h.num(enemy, "x") < 176 - h.num(enemy, "width"));
         // With the player in the right half, the next one enters from the left without wrapping.
         h.set(player, "x", 150);
-        Object list = h.get("GameScreen", "engine");
+        Object list = h.get("GameScreen", "sprites");
         h.set(list, "spawnIndex", 0);
         h.call(list, "spawnNext", System.currentTimeMillis(), true);
         Object left = null;
@@ -170,7 +170,7 @@ public class JobsTest {
         h.waitState(11);
         assertEquals(2, h.num("GameScreen", "overlayMessageType"));
         h.pageUntil(12);
-        assertEquals(2, h.num("GameController", "pauseCount"));
+        assertEquals(2, h.num("GameController", "level"));
         assertEquals(0xb7f1ff, h.num("GameScreen", "levelBGColour"));
         byte[] progress = h.record(1);
         assertEquals(2, progress[0]);
@@ -182,7 +182,7 @@ public class JobsTest {
         h = Host.start();
         h.set("Main", "cheatsEnabled", true);
         h.newGame();
-        h.set("GameController", "pauseCount", (byte) 5);
+        h.set("GameController", "level", (byte) 5);
         h.key('#');
         h.pageUntil(8);
         // The host's paint loads the scene; painting here before that would load it twice at once.
@@ -208,7 +208,7 @@ public class JobsTest {
         h.waitState(11);
         assertEquals(3, h.num("GameScreen", "overlayMessageType"));
         h.pageUntil(2);
-        assertFalse((Boolean) h.get("Main", "returnToMenu"));
+        assertFalse((Boolean) h.get("Main", "gamePaused"));
         assertEquals(3, h.num("Main", "phase"));
     }
 
@@ -219,7 +219,7 @@ public class JobsTest {
         Object player = h.get("GameScreen", "player");
         h.key(-7);
         h.waitState(2);
-        assertTrue((Boolean) h.get("Main", "returnToMenu"));
+        assertTrue((Boolean) h.get("Main", "gamePaused"));
         int x = h.num(player, "x");
         h.action(Canvas.UP);
         assertEquals(0, h.num("HighScores", "menuCursor"));
@@ -229,7 +229,7 @@ public class JobsTest {
         assertEquals(x, h.num(player, "x"));
         MIDletBridge.getMIDletAccess(h.midlet()).pauseApp();
         h.waitState(2);
-        assertTrue((Boolean) h.get("Main", "returnToMenu"));
+        assertTrue((Boolean) h.get("Main", "gamePaused"));
     }
 
     @Test
@@ -237,7 +237,7 @@ public class JobsTest {
         MemoryRecordStoreManager store = new MemoryRecordStoreManager();
         h = Host.start(store);
         h.waitState(2);
-        h.set("GameController", "pauseCount", (byte) 3);
+        h.set("GameController", "level", (byte) 3);
         h.set("GameScreen", "score", 150);
         h.call("HighScores", "saveRecords", (byte) 3);
         h.set("HighScores", "menuCursor", (byte) 3);
@@ -250,7 +250,7 @@ public class JobsTest {
         h.action(Canvas.FIRE);
         h.waitState(11);
         h.pageUntil(12);
-        assertEquals(3, h.num("GameController", "pauseCount"));
+        assertEquals(3, h.num("GameController", "level"));
         assertEquals(150, h.num("GameScreen", "score"));
     }
 

@@ -29,15 +29,15 @@ public class RulesTest {
     }
 
     Vector<?> sprites() throws Exception {
-        return (Vector<?>) h.get("GameScreen", "engine");
+        return (Vector<?>) h.get("GameScreen", "sprites");
     }
 
     @Test
     public void levelTexts_fillTheirSections() throws Exception {
         h.call("GameScreen", "loadEngineMessages", "l1");
-        String[][][] texts = (String[][][]) h.get("GameScreen", "messageDatas");
+        String[][][] texts = (String[][][]) h.get("GameScreen", "messageLines");
         byte[][] portraits = (byte[][]) h.get("GameScreen", "messageTypes");
-        boolean[][] centred = (boolean[][]) h.get("GameScreen", "messageTexts");
+        boolean[][] centred = (boolean[][]) h.get("GameScreen", "messageCentered");
         assertEquals(1, texts[0].length);
         assertEquals(2, texts[1].length);
         assertEquals(1, texts[2].length);
@@ -47,12 +47,12 @@ public class RulesTest {
         assertTrue(centred[2][0]);
         assertEquals("Level one. Move", texts[1][0][0]);
         h.call("GameScreen", "loadEngineMessages", "l2");
-        assertNull(((String[][][]) h.get("GameScreen", "messageDatas"))[0]);
+        assertNull(((String[][][]) h.get("GameScreen", "messageLines"))[0]);
         h.call("GameScreen", "startTitle");
         assertEquals(11, h.num("Main", "state"));
         assertEquals(1, h.num("GameScreen", "overlayMessageType"));
         h.call("GameScreen", "loadEngineMessages", "none");
-        assertArrayEquals(new String[4][][], (String[][][]) h.get("GameScreen", "messageDatas"));
+        assertArrayEquals(new String[4][][], (String[][][]) h.get("GameScreen", "messageLines"));
     }
 
     @Test
@@ -70,10 +70,10 @@ public class RulesTest {
         h.set("GameScreen", "score", 400);
         h.call("HighScores", "saveRecords", (byte) 4);
         assertEquals(2, h.records().getNumRecords());
-        h.set("HighScores", "bestScore", 0);
+        h.set("HighScores", "savedScore", 0);
         h.call("HighScores", "loadRecords");
         assertEquals(4, h.num("HighScores", "savedLevel"));
-        assertEquals(400, h.num("HighScores", "bestScore"));
+        assertEquals(400, h.num("HighScores", "savedScore"));
         ((String[]) h.get("HighScores", "scoreNames"))[9] = "LAST";
         ((int[]) h.get("HighScores", "scoreValues"))[9] = 40000;
         h.call("HighScores", "saveRecords", (byte) -1);
@@ -86,7 +86,7 @@ public class RulesTest {
         h.records().setRecord(1, new byte[] {9, 12, 0, 10}, 0, 4);
         h.call("HighScores", "loadRecords");
         assertEquals(-1, h.num("HighScores", "savedLevel"));
-        assertEquals(0, h.num("HighScores", "bestScore"));
+        assertEquals(0, h.num("HighScores", "savedScore"));
     }
 
     @Test
@@ -106,14 +106,14 @@ public class RulesTest {
 
     @Test
     public void menu_wrapsThroughContinueWhenAGameCanGoOn() throws Exception {
-        h.set("Main", "returnToMenu", true);
+        h.set("Main", "gamePaused", true);
         h.action(Canvas.UP);
         assertEquals(0, h.num("HighScores", "menuCursor"));
         h.action(Canvas.UP);
         assertEquals(6, h.num("HighScores", "menuCursor"));
         h.action(Canvas.DOWN);
         assertEquals(0, h.num("HighScores", "menuCursor"));
-        h.set("Main", "returnToMenu", false);
+        h.set("Main", "gamePaused", false);
         h.set("HighScores", "savedLevel", (byte) 2);
         h.action(Canvas.UP);
         assertEquals(6, h.num("HighScores", "menuCursor"));
@@ -121,9 +121,9 @@ public class RulesTest {
 
     @Test(timeout = 30000)
     public void continue_withoutAStoredGameStartsANewOne() throws Exception {
-        h.call("Main", "startGame");
+        h.call("Main", "continueGame");
         h.pageUntil(12);
-        assertEquals(1, h.num("GameController", "pauseCount"));
+        assertEquals(1, h.num("GameController", "level"));
     }
 
     @Test
@@ -196,7 +196,7 @@ public class RulesTest {
         assertEquals(1, h.num(pair[1], "state"));
         // Two enemies behind an exploding one still meet.
         h.call("GameScreen", "ResetGame");
-        Object list = h.get("GameScreen", "engine");
+        Object list = h.get("GameScreen", "sprites");
         for (int i = 0; i < 2; i++) {
             h.set(list, "spawnIndex", 0);
             h.call(list, "spawnNext", now, true);
@@ -215,7 +215,7 @@ public class RulesTest {
     public void waves_advanceWhileEnemiesRemainAndTheLastOneEndsTheLevel() throws Exception {
         h.call("GameScreen", "InitEngineStage");
         h.call("GameScreen", "ResetGame");
-        Object list = h.get("GameScreen", "engine");
+        Object list = h.get("GameScreen", "sprites");
         long now = System.currentTimeMillis();
         assertTrue((Boolean) h.call(list, "advanceWave", now));
         assertEquals(0, h.num(list, "stage"));

@@ -17,7 +17,7 @@ class Alien extends Sprite {
 		image = img;
 
 		// Types 2 to 5 enter from the side away from the player at a random height
-		if (shapeId >= 2 && shapeId <= 5) {
+		if (shapeId >= TYPE_SHELL && shapeId <= TYPE_ANCHOR) {
 			// Starts just off the edge opposite the player, for example at x = screenWidth + width
 			// when the player is in the left half.
 			super.x = GameScreen.player.x < ((GameCanvas.screenWidth / 2)) ? GameCanvas.screenWidth + super.width
@@ -37,7 +37,7 @@ class Alien extends Sprite {
 	 */
 	void updateBehavior(long now) {
 		// General movement behaviour
-		if (super.behaviorTime + GameData.behaviorDelays[type] > now || type < 2 || type > 6) {
+		if (super.behaviorTime + GameData.behaviorDelays[type] > now || type < TYPE_SHELL || type > TYPE_JELLYFISH) {
 			return;
 		}
 
@@ -51,11 +51,11 @@ class Alien extends Sprite {
 
 		Sprite inst = GameScreen.player;
 
-		if (inst.state == 1) {
+		if (inst.state == STATE_EXPLODE) {
 			return;
 		}
 
-		if (type == 5) {
+		if (type == TYPE_ANCHOR) {
 
 			if (inst.x + inst.width < super.x
 					&& super.x - inst.x - inst.width < super.width * 3) {
@@ -74,12 +74,12 @@ class Alien extends Sprite {
 			if (super.childTime == 0L) {
 				super.childTime = now;
 			} else if (super.childTime + 7000L < now
-					&& super.state != 1) {
+					&& super.state != STATE_EXPLODE) {
 				int childCount = 0;
 				// The first free slot is one that is empty or holds a child in state 1.
 				while (childCount < 3) {
 					if (children[childCount] == null
-							|| children[childCount].state == 1) {
+							|| children[childCount].state == STATE_EXPLODE) {
 						break;
 					}
 					++childCount;
@@ -88,7 +88,7 @@ class Alien extends Sprite {
 				// Spawn a child every 7 seconds while a slot is free
 				if (childCount < 3) {
 					super.childTime = now;
-					children[childCount] = new Alien(super.list, (byte) 6,
+					children[childCount] = new Alien(super.list, TYPE_JELLYFISH,
 							super.x + GameData.spawnOffsets[type][0], super.y
 					
 					+ GameData.spawnOffsets[type][1], now,
@@ -125,7 +125,7 @@ class Alien extends Sprite {
 					}
 				}
 			} else {
-				if ((type == 6 && super.y > height) || (type != 6
+				if ((type == TYPE_JELLYFISH && super.y > height) || (type != TYPE_JELLYFISH
 						&& super.y > height >> 1)) {
 					super.moveUp(now, false);
 				}
@@ -171,7 +171,7 @@ class Alien extends Sprite {
 	void leakBubble(long now) {
 
 		// health indexes bubbleDelays, so values above 5 never leak a bubble.
-		if (type < 1 || type > 5
+		if (type < TYPE_MOON || type > TYPE_ANCHOR
 				|| health > 5) {
 			return;
 		}
@@ -200,7 +200,7 @@ class Alien extends Sprite {
 
 		// While a message is shown the creatures stay frozen
 		if (Main.state == 11 && (GameScreen.overlayMessageType <= 1 || GameScreen.overlayMessageType >= 2
-				&& type == 1)) {
+				&& type == TYPE_MOON)) {
 			return true;
 		}
 
@@ -247,9 +247,9 @@ class Alien extends Sprite {
 			// When the steps run out, states 2 and 3 fall back to state 0 with a restarted
 			// animation.
 			if (super.stepsX == 0) {
-				if (super.state == 2 || super.state == 3) {
-					super.stepX = 0;
-					super.state = 0;
+				if (super.state == STATE_STRETCH || super.state == STATE_SPLIT) {
+					super.stepX = DIR_NONE;
+					super.state = STATE_NORMAL;
 					frame = 0;
 					frameTotal = (byte) GameData.animations[type][state].length;
 					super.frameTime = now;
@@ -272,11 +272,11 @@ class Alien extends Sprite {
 			super.y++;
 			// In state 1 it is removed after leaving the bottom; otherwise it is held at
 			// levelHeight - height - 1.
-			if (super.state == 1 && super.y >= GameScreen.levelMaxHeight) {
+			if (super.state == STATE_EXPLODE && super.y >= GameScreen.levelMaxHeight) {
 				return false;
 			}
 			if (super.y + height >= GameScreen.levelMaxHeight
-					&& super.state != 1) {
+					&& super.state != STATE_EXPLODE) {
 				super.y = GameScreen.levelMaxHeight - height - 1;
 			}
 
@@ -290,7 +290,7 @@ class Alien extends Sprite {
 				super.y = 0;
 				fall(now);
 			} else if (super.y + height >= GameScreen.levelMaxHeight
-					&& super.state != 1) {
+					&& super.state != STATE_EXPLODE) {
 				super.y = GameScreen.levelMaxHeight - height - 1;
 			}
 
@@ -298,7 +298,7 @@ class Alien extends Sprite {
 					+ GameData.stepDelays[type][--super.stepsY];
 
 			if (super.stepsY == 0) {
-				super.stepY = 0;
+				super.stepY = DIR_NONE;
 				super.stepYTime = 0L;
 				super.timer = 0L;
 			}

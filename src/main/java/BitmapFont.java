@@ -69,7 +69,7 @@ public final class BitmapFont {
                             // The clip keeps only this glyph's cell visible. Offsets are running
                             // widths, so widths 5, 6 and 4 give offsets 0, 5 and 11.
                             g.setClip(drawX, y,
-                                    (int) glyphWidths[k][j],
+                                    glyphWidths[k][j],
                                     glyphImages[k].getHeight());
 
                             // shift the font strip so the glyph lands in the clip
@@ -84,7 +84,7 @@ public final class BitmapFont {
                         }
                     }
                 } else {
-                    drawX += (int) glyphWidths[0][0] + charSpacing;
+                    drawX += glyphWidths[0][0] + charSpacing;
                 }
             }
         } else {

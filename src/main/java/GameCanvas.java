@@ -94,13 +94,12 @@ public class GameCanvas extends Canvas {
 			return;
 		}
 
-		// Only UP (1) or DOWN (6) sets the advance flag, and only while phase is 11.
+		// Only UP or DOWN sets the advance flag, and only while phase is 11.
 		GameScreen.pageKeyPressed = (Main.phase == 11)
-				&& (KeyState.gameAction == 1 || KeyState.gameAction == 6);
+				&& (KeyState.gameAction == UP || KeyState.gameAction == DOWN);
 
 		if (Main.cheatsEnabled) {
-			// Key code 35 is the '#' key.
-			if (e == 35) {
+			if (e == KEY_POUND) {
 				GameScreen.startMessageGroup2();
 			}
 		}

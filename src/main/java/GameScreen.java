@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -110,10 +111,9 @@ public class GameScreen
 
 		lastKey = KeyState.keyCode;
 
-		// 1, 2, 5 and 6 are the MIDP Canvas UP, LEFT, RIGHT and DOWN game actions.
 		switch (KeyState.gameAction)
 		{
-			case 1: //up
+			case Canvas.UP:
 			{
 				player.moveUp(gameTime, false);
 
@@ -122,19 +122,19 @@ public class GameScreen
 			}
 			break;
 
-			case 2: //left
+			case Canvas.LEFT:
 			{
 				player.moveLeft(gameTime, false);
 			}
 			break;
 
-			case 5: //right
+			case Canvas.RIGHT:
 			{
 				player.moveRight(gameTime, false);
 			}
 			break;
 
-			case 6: //down
+			case Canvas.DOWN:
 			{
 				player.moveDown(gameTime, false);
 
@@ -147,23 +147,22 @@ public class GameScreen
 				//diagonal moves on the number keys
 				switch (KeyState.keyCode)
 				{
-					// 49, 51, 55 and 57 are the key codes of '1', '3', '7' and '9'.
-					case 49: //'1'
+					case Canvas.KEY_NUM1:
 						player.moveLeft(gameTime, false);
 						player.moveUp(gameTime, false);
 						break;
 
-					case 51: //'3'
+					case Canvas.KEY_NUM3:
 						player.moveRight(gameTime, false);
 						player.moveUp(gameTime, false);
 						break;
 
-					case 55: //'7'
+					case Canvas.KEY_NUM7:
 						player.moveLeft(gameTime, false);
 						player.moveDown(gameTime, false);
 						break;
 
-					case 57: //'9'
+					case Canvas.KEY_NUM9:
 						player.moveRight(gameTime, false);
 						player.moveDown(gameTime, false);
 						break;
@@ -240,7 +239,7 @@ public class GameScreen
 		playerImage = Main.loadImage("pl");
 		loadSpriteData(0, "pl");
 
-		player = new Alien(sprites, (byte)1, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
+		player = new Alien(sprites, Sprite.TYPE_MOON, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
 		sprites.addElement(player);
 
 		enemyImages = new Image[5];
@@ -403,7 +402,7 @@ public class GameScreen
 		sprites.clearEntities();
 
 		// A new Alien replaces the old player at the same start point.
-		player = new Alien(sprites, (byte)1, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
+		player = new Alien(sprites, Sprite.TYPE_MOON, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
 		sprites.addElement(player);
 
 		sprites.resetStage();
@@ -446,7 +445,7 @@ public class GameScreen
 			{
 				// readUTF signals the end of the resource with EOFException, caught below;
 				// whatever was read up to then is kept.
-				while ((line = dis.readUTF()) != null && line != null)
+				while ((line = dis.readUTF()) != null)
 				{
 					if (line.equals("B0")) { subLevel = 0; }
 
@@ -734,10 +733,6 @@ public class GameScreen
 
 					g.drawImage(digitImage, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] - GameData.digitOffsets[10], GameData.countStripLayout[1] + 5, Graphics.TOP | Graphics.LEFT);
 
-					if (sprites.typeCounts[i] > 10)
-					{
-					}
-
 					setClipRect(g, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] + GameData.digitWidths[10] + p, GameData.countStripLayout[1] + 5, GameData.digitWidths[sprites.typeCounts[i] % 10], 7);
 					g.drawImage(digitImage, GameData.countStripLayout[0] + x + GameData.enemyIconSize[0] + GameData.digitWidths[10] + p - GameData.digitOffsets[sprites.typeCounts[i] % 10], GameData.countStripLayout[1] + 5, Graphics.TOP | Graphics.LEFT);
 
@@ -789,21 +784,21 @@ public class GameScreen
 		{
 			// One key press is used per frame: up pages back three lines, down pages forward while
 			// lines remain, and only after that does down move to the next message.
-			if (KeyState.gameAction == 1 && textBoxScroll >= 3)
+			if (KeyState.gameAction == Canvas.UP && textBoxScroll >= 3)
 			{
 				textBoxScroll -= 3;
 			}
-			else if (KeyState.gameAction == 6 && textBoxScroll_Down)
+			else if (KeyState.gameAction == Canvas.DOWN && textBoxScroll_Down)
 			{
 				textBoxScroll += 3;
 			}
-			else if (KeyState.gameAction == 6 && overlayMessageIndex + 1 >= messageLines[overlayMessageType].length)
+			else if (KeyState.gameAction == Canvas.DOWN && overlayMessageIndex + 1 >= messageLines[overlayMessageType].length)
 			{
 				Main.phase					= 12;
 				overlayTransitionStartTime	= currentTime;
 				textBoxScroll_Down			= false;
 			}
-			else if (KeyState.gameAction == 6)
+			else if (KeyState.gameAction == Canvas.DOWN)
 			{
 				textBoxScroll		= 0;
 				textBoxScroll_Down	= false;

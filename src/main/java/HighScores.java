@@ -1044,7 +1044,7 @@ public static String[] wrapText(int maxWidth, String text)
 // Lines break at spaces and newlines, which are not kept. Empty text gives one empty line, and a
 // trailing newline gives a trailing empty line: "a\n" yields "a" and "".
 Vector v = new Vector();
-int start = 0, end = -1, save = 0, line = 0;
+int start = 0, end = -1, save = 0;
 do
   {
   // Starting one past the previous end skips the space or newline that ended the last line.
@@ -1070,8 +1070,7 @@ do
     end = wordEnd;
     }
   while(end != save && end != text.length());
-  if(null != v) v.addElement(text.substring(start, end));
-  ++line;
+  v.addElement(text.substring(start, end));
   }
 while(end < text.length());
 String[] result = new String[v.size()]; v.copyInto(result);

@@ -93,7 +93,7 @@ public class IntroScene {
             lines = HighScores.wrapText(GameCanvas.screenWidth - 10, text);
 
             images = new Image[9];
-            if (images != null) for (j = 0; j < 9; j++) {
+            for (j = 0; j < 9; j++) {
                 images[j] = Main.loadImage("t"+j);
             }
 

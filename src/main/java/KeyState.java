@@ -18,13 +18,13 @@ public class KeyState {
 		}
 
 		// Map the numeric keys 2, 8, 4 and 6 to directions
-		if (keyNum == 50) {
+		if (keyNum == Canvas.KEY_NUM2) {
 			gameAction = Canvas.UP;
-		} else if (keyNum == 56) {
+		} else if (keyNum == Canvas.KEY_NUM8) {
 			gameAction = Canvas.DOWN;
-		} else if (keyNum == 52) {
+		} else if (keyNum == Canvas.KEY_NUM4) {
 			gameAction = Canvas.LEFT;
-		} else if (keyNum == 54) {
+		} else if (keyNum == Canvas.KEY_NUM6) {
 			gameAction = Canvas.RIGHT;
 		}
 

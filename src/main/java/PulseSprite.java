@@ -5,7 +5,7 @@ class PulseSprite extends Sprite {
     int jitter = 0;
 
     public PulseSprite(SpriteList list, int x, int y, long startTime) {
-        super(list, (byte)8, x, y, startTime, null, -1, -1, null);
+        super(list, TYPE_CLOUD, x, y, startTime, null, -1, -1, null);
 
         this.image = GameScreen.pulseImage;
         // Ranges from -9 to 9, since % keeps the sign of nextInt().
@@ -21,7 +21,7 @@ class PulseSprite extends Sprite {
         if (!result) return false;
 
         // Steps every 20 ms for frames 0 to 2 and every 150 ms after that.
-        tickInterval = (frame < (byte)3) ? 20 : 150;
+        tickInterval = (frame < 3) ? 20 : 150;
 
         if (timer == 0) timer = elapsed;
         else if (timer + tickInterval > elapsed) return true;

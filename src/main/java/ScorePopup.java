@@ -15,7 +15,7 @@ class ScorePopup extends Sprite {
 	int offsetY = 0;
 
 	public ScorePopup(SpriteList elements, int initialX, int initialY, long startTime, int amount) {
-		super(elements, (byte) 9, initialX, initialY, startTime, null, -1, -1, null);
+		super(elements, TYPE_CLAM, initialX, initialY, startTime, null, -1, -1, null);
 
 		// Bootstrap the digit rendering state using the static score sheet artwork
 		digitScale = 1;

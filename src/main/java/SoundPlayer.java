@@ -139,7 +139,7 @@ public class SoundPlayer implements Runnable {
         if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) return false;
         // A different player is prefetched only after the old one is stopped and deallocated. If
         // prefetch fails, the new player is released through stopCurrent.
-        if (!(p == currentPlayer)) {
+        if (p != currentPlayer) {
             stopCurrent();
             try {
                 p.prefetch();
@@ -217,9 +217,9 @@ public class SoundPlayer implements Runnable {
                 if (queuedPlayer != null) startPlayer(queuedPlayer);
                 queuedPlayer = null;
             }
-            thread.yield();
+            Thread.yield();
             try {
-                thread.sleep(10);
+                Thread.sleep(10);
             } catch (InterruptedException ex) {
             }
         }

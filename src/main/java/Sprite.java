@@ -427,7 +427,7 @@ public class Sprite
     if (mask == null || ((px + (width*GameData.animations[type][state][frame][0]))>>3) >= maskStride || py >= maskRows)
       return false;
     
-    return (((mask[py*maskStride + ((px + (width*GameData.animations[type][state][frame][0]))>>3)] & (1<<(7-((px + (width*GameData.animations[type][state][frame][0])))%8))) != 0) ? true : false);
+    return ((mask[py*maskStride + ((px + (width*GameData.animations[type][state][frame][0]))>>3)] & (1<<(7-((px + (width*GameData.animations[type][state][frame][0])))%8))) != 0);
   }
   
   void moveDown(long time, boolean force)

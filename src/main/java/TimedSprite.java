@@ -8,7 +8,7 @@ class TimedSprite extends Sprite {
     long spawnTime = 0;
 
     public TimedSprite(SpriteList list, int x, int y, long startTime) {
-        super(list, (byte)10, x, y, startTime, null, -1, -1, null);
+        super(list, TYPE_EFFECT, x, y, startTime, null, -1, -1, null);
 
         this.image = GameScreen.flashImage;
         spawnTime = startTime;

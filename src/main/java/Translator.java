@@ -20,7 +20,7 @@ public class Translator {
 
             try {
                 data = is.readUTF();
-                while (data != null && (data) != null) {
+                while (data != null) {
                     int index = data.indexOf(':');
                     if (index > -1) {
                         String key = data.substring(0, index);

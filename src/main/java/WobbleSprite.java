@@ -5,7 +5,7 @@ class WobbleSprite extends Sprite {
     boolean reverse = false;
 
     public WobbleSprite(SpriteList list, int x, int y, long startTime) {
-        super(list, (byte)7, x, y, startTime, null, -1, -1, null);
+        super(list, TYPE_PUFF, x, y, startTime, null, -1, -1, null);
 
         this.image = GameScreen.bubbleImage;
         // nextInt()%2 can be -1, 0 or 1. Any odd value reverses, so about half the sprites do.

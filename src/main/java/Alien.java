@@ -93,7 +93,7 @@ class Alien extends Sprite {
 					
 					+ GameData.spawnOffsets[type][1], now,
 							GameScreen.enemyImages[4],
-							GameScreen.spriteW[5], GameScreen.spriteH[5], GameScreen.spriteDatas[5]);
+							GameScreen.spriteMaskStrides[5], GameScreen.spriteMaskRows[5], GameScreen.spriteMasks[5]);
 					super.list.addElement(children[childCount]);
 				}
 			}
@@ -105,10 +105,10 @@ class Alien extends Sprite {
 				if (hitCount >= GameData.attackHits[type]) {
 					attacking = false;
 					hitCount = 0;
-					waitTime = now
+					restUntil = now
 							+ GameData.restTimes[type];
 				}
-			} else if (now >= waitTime) {
+			} else if (now >= restUntil) {
 				attacking = true;
 			}
 
@@ -176,15 +176,15 @@ class Alien extends Sprite {
 			return;
 		}
 
-		if (super.cooldown + GameData.bubbleDelays[health] > now) {
+		if (super.bubbleTime + GameData.bubbleDelays[health] > now) {
 			return;
 		}
 
 		// Same resync rule as updateBehavior.
-		if (super.cooldown + GameData.bubbleDelays[health] * 3L < now) {
-			super.cooldown = now;
+		if (super.bubbleTime + GameData.bubbleDelays[health] * 3L < now) {
+			super.bubbleTime = now;
 		} else {
-			super.cooldown = super.cooldown + GameData.bubbleDelays[health];
+			super.bubbleTime = super.bubbleTime + GameData.bubbleDelays[health];
 		}
 
 		super.list.addElement(new WobbleSprite(super.list, super.x + GameData.spawnOffsets[type][0], super.y
@@ -199,7 +199,7 @@ class Alien extends Sprite {
 		super.bounced = false;
 
 		// While a message is shown the creatures stay frozen
-		if (Main.state == 11 && (GameScreen.overlayMessageType <= 1 || GameScreen.overlayMessageType >= 2
+		if (Main.state == 11 && (GameScreen.messageGroup <= 1 || GameScreen.messageGroup >= 2
 				&& type == TYPE_MOON)) {
 			return true;
 		}

@@ -108,7 +108,7 @@ public class GameCanvas extends Canvas {
 	protected void keyReleased(int keyPrev) {
 		KeyState.onKeyReleased();
 		// Reset on every release.
-		GameScreen.lastKeyputTime = 0;
+		GameScreen.lastKeyTime = 0;
 	}
 
 	public void paint(Graphics g) {

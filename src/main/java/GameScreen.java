@@ -40,9 +40,9 @@ public class GameScreen
 	public static Image					pulseImage						= null;
 	public static Image					flashImage						= null;
 
-	public static byte[][]				spriteDatas						= null;
-	static int[]						spriteW							= new int[6];
-	static int							spriteH[]						= new int[6];
+	public static byte[][]				spriteMasks						= null;
+	static int[]						spriteMaskStrides				= new int[6];
+	static int							spriteMaskRows[]				= new int[6];
 
 	static Image						enemyIconImage					= null;
 	static Image						digitImage						= null;
@@ -63,9 +63,9 @@ public class GameScreen
 	public static boolean				textBoxScroll_Down				= false;
 
 	//message data offsets
-	public static byte					overlayMessageType				= 0;
+	public static byte					messageGroup					= 0;
 	public static byte					currentMessageType				= 0;
-	public static byte					overlayMessageIndex				= 0;
+	public static byte					messageIndex					= 0;
 
 	//and finally, score text counter
 	public static int					score							= 0;
@@ -77,7 +77,7 @@ public class GameScreen
 	/**
 	 * 0 means no key has been accepted yet.
 	 */
-	public static long					lastKeyputTime					= 0;
+	public static long					lastKeyTime						= 0;
 	public static int					lastKey							= 0;
 
 	public static void handleEvents(long gameTime)
@@ -97,16 +97,16 @@ public class GameScreen
 		}
 
 		//repeat a held key only every 20 ms
-		if (lastKeyputTime == 0)
-		{ lastKeyputTime = gameTime; }
+		if (lastKeyTime == 0)
+		{ lastKeyTime = gameTime; }
 		else
 		{
 			// A different key passes at once; the same key must wait 20 ms.
-			if (lastKey == KeyState.keyCode && lastKeyputTime + 20 > gameTime) return;
+			if (lastKey == KeyState.keyCode && lastKeyTime + 20 > gameTime) return;
 
 			// Advances by a fixed 20 ms step rather than to gameTime, so after a long gap several
 			// calls in a row can pass until it catches up.
-			lastKeyputTime += 20;
+			lastKeyTime += 20;
 		}
 
 		lastKey = KeyState.keyCode;
@@ -234,12 +234,12 @@ public class GameScreen
 		portraits[1] = Main.loadImage("hg");
 
 		sprites = new SpriteList();
-		spriteDatas = new byte[6][];
+		spriteMasks = new byte[6][];
 
 		playerImage = Main.loadImage("pl");
-		loadSpriteData(0, "pl");
+		loadSpriteMask(0, "pl");
 
-		player = new Alien(sprites, Sprite.TYPE_MOON, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
+		player = new Alien(sprites, Sprite.TYPE_MOON, 20, 70, time, playerImage, spriteMaskStrides[0], spriteMaskRows[0], spriteMasks[0]);
 		sprites.addElement(player);
 
 		enemyImages = new Image[5];
@@ -247,7 +247,7 @@ public class GameScreen
 		for (int i = 0; i < 5; i++)
 		{
 			enemyImages[i] = Main.loadImage("e" + (i + 1));
-			loadSpriteData(i + 1, "e" + (i + 1));
+			loadSpriteMask(i + 1, "e" + (i + 1));
 		}
 
 		bubbleImage = Main.loadImage("sm");
@@ -402,7 +402,7 @@ public class GameScreen
 		sprites.clearEntities();
 
 		// A new Alien replaces the old player at the same start point.
-		player = new Alien(sprites, Sprite.TYPE_MOON, 20, 70, time, playerImage, spriteW[0], spriteH[0], spriteDatas[0]);
+		player = new Alien(sprites, Sprite.TYPE_MOON, 20, 70, time, playerImage, spriteMaskStrides[0], spriteMaskRows[0], spriteMasks[0]);
 		sprites.addElement(player);
 
 		sprites.resetStage();
@@ -565,7 +565,7 @@ public class GameScreen
 	/**
 	 * id 0 is the player and 1..5 the enemies, matching the six-slot arrays.
 	 */
-	public static void loadSpriteData(int id, String fileName)
+	public static void loadSpriteMask(int id, String fileName)
 	{
 		DataInputStream dis = null;
 
@@ -590,18 +590,18 @@ public class GameScreen
 			// Layout: 2 skipped bytes, width and height as shorts, then width * height bytes.
 			dis.skip(2);
 
-			spriteW[id] = dis.readShort();
-			spriteH[id] = dis.readShort();
+			spriteMaskStrides[id] = dis.readShort();
+			spriteMaskRows[id] = dis.readShort();
 
 			//now to read the actual data part of the sprite map
-			spriteDatas[id] = new byte[spriteW[id] * spriteH[id]];
+			spriteMasks[id] = new byte[spriteMaskStrides[id] * spriteMaskRows[id]];
 
-			if (spriteDatas[id] == null)
+			if (spriteMasks[id] == null)
 			{ throw new IOException(); }
 
-			// Failures are swallowed, so a missing or short file can leave spriteDatas[id] null or
+			// Failures are swallowed, so a missing or short file can leave spriteMasks[id] null or
 			// partly filled.
-			dis.readFully(spriteDatas[id], 0, spriteW[id] * spriteH[id]);
+			dis.readFully(spriteMasks[id], 0, spriteMaskStrides[id] * spriteMaskRows[id]);
 
 			dis.close();
 		}
@@ -792,7 +792,7 @@ public class GameScreen
 			{
 				textBoxScroll += 3;
 			}
-			else if (KeyState.gameAction == Canvas.DOWN && overlayMessageIndex + 1 >= messageLines[overlayMessageType].length)
+			else if (KeyState.gameAction == Canvas.DOWN && messageIndex + 1 >= messageLines[messageGroup].length)
 			{
 				Main.phase					= 12;
 				overlayTransitionStartTime	= currentTime;
@@ -802,9 +802,9 @@ public class GameScreen
 			{
 				textBoxScroll		= 0;
 				textBoxScroll_Down	= false;
-				overlayMessageIndex++;
+				messageIndex++;
 
-				currentMessageType = messageTypes[overlayMessageType][overlayMessageIndex];
+				currentMessageType = messageTypes[messageGroup][messageIndex];
 			}
 
 			pageKeyPressed = false;
@@ -830,18 +830,18 @@ public class GameScreen
 			{
 				// After the slide-out, group 0 chains into group 1, group 1 starts the level,
 				// group 2 waits on the countdown before the title, group 3 finishes the level.
-				switch (overlayMessageType)
+				switch (messageGroup)
 				{
 					case 0:
 					{
 						overlayTransitionStartTime	= System.currentTimeMillis();
 						Main.phase					= 10;
 						Main.state					= 11;
-						overlayMessageType			= 1;
+						messageGroup				= 1;
 
-						overlayMessageIndex			= 0;
+						messageIndex				= 0;
 
-						currentMessageType			= messageTypes[overlayMessageType][overlayMessageIndex];
+						currentMessageType			= messageTypes[messageGroup][messageIndex];
 					}
 					break;
 
@@ -908,7 +908,7 @@ public class GameScreen
 
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
-		if (overlayMessageType >= 1)
+		if (messageGroup >= 1)
 		{
 			//the border
 			g.drawImage(titleBar, GameData.titleBarLayout[0], timeY, Graphics.TOP | Graphics.LEFT);
@@ -946,7 +946,7 @@ public class GameScreen
 			}
 		}
 
-		drawTextBox(g, currentMessageType, messageLines[overlayMessageType][overlayMessageIndex], textY, messageCentered[overlayMessageType][overlayMessageIndex]);
+		drawTextBox(g, currentMessageType, messageLines[messageGroup][messageIndex], textY, messageCentered[messageGroup][messageIndex]);
 	}
 
 	public static void drawTextBox(Graphics g, byte type, String[] lines, int y, boolean centered)
@@ -999,10 +999,10 @@ public class GameScreen
 		textBoxScroll = 0;
 		textBoxScroll_Down = false;
 
-		overlayMessageType	= 3;
+		messageGroup		= 3;
 
-		overlayMessageIndex = 0;
-		currentMessageType	= messageTypes[overlayMessageType][0];
+		messageIndex = 0;
+		currentMessageType	= messageTypes[messageGroup][0];
 	}
 
 	/**
@@ -1018,10 +1018,10 @@ public class GameScreen
 		textBoxScroll = 0;
 		textBoxScroll_Down = false;
 
-		overlayMessageType	= 2;
+		messageGroup		= 2;
 
-		overlayMessageIndex = 0;
-		currentMessageType	= messageTypes[overlayMessageType][0];
+		messageIndex = 0;
+		currentMessageType	= messageTypes[messageGroup][0];
 	}
 
 	/**
@@ -1042,24 +1042,24 @@ public class GameScreen
 		if (messageLines[0] != null)
 		{
 			Main.state = 10;
-			overlayMessageType = 0;
+			messageGroup = 0;
 		}
 		else
 		{
 			Main.state = 11;
-			overlayMessageType = 1;
+			messageGroup = 1;
 		}
 
-		overlayMessageIndex = 0;
+		messageIndex = 0;
 
 		// A group without types lands in the catch and leaves currentMessageType as it was.
 		try
 		{
-			currentMessageType = messageTypes[overlayMessageType][0];
+			currentMessageType = messageTypes[messageGroup][0];
 		}
 		catch (Exception exc)
 		{
-			System.out.println("Error: msgType = " + overlayMessageType);
+			System.out.println("Error: msgType = " + messageGroup);
 		}
 	}
 

@@ -20,9 +20,9 @@ public class IntroScene {
     static int fadeEnd = endTime - 2000;
     static int lineSpacing = 0;
     static int scrollRange = -1;
-    static int timelineCount = -1;
+    static int boxCount = -1;
     static int imageCount = -1;
-    static String[][] lineWords;
+    static String[][] boxLines;
     static String[] lines;
     static int textY = 0;
     static long startTime = 0;
@@ -31,10 +31,10 @@ public class IntroScene {
     static Image[] images = null;
 
     /**
-     * Each row is {start ms, end ms, box style}. Row i draws lineWords[i], so "t1" needs a line
+     * Each row is {start ms, end ms, box style}. Row i draws boxLines[i], so "t1" needs a line
      * for every row whose window is reached.
      */
-    static final int[][] timeline = {
+    static final int[][] boxTimeline = {
         {5000, 7000, 2},
         {7000, 9000, 1},
         {9000, 11000, 2},
@@ -82,9 +82,9 @@ public class IntroScene {
             // Each line is wrapped to GameData.textBoxLayout[3], which is 140 pixels.
             String[] s = HighScores.readLines("t1");
 
-            lineWords = new String[s.length][];
+            boxLines = new String[s.length][];
             for (i = 0; i < s.length; i++) {
-                lineWords[i] = HighScores.wrapText(GameData.textBoxLayout[3], s[i]);
+                boxLines[i] = HighScores.wrapText(GameData.textBoxLayout[3], s[i]);
             }
 
             String text = HighScores.joinLines("t2");
@@ -97,7 +97,7 @@ public class IntroScene {
                 images[j] = Main.loadImage("t"+j);
             }
 
-            if (lineWords != null && lines != null && images != null)
+            if (boxLines != null && lines != null && images != null)
                 ready = true;
             else
                 ready = false;
@@ -114,7 +114,7 @@ public class IntroScene {
 
                 // compute dimensions
                 imageCount = imageTimeline.length;
-                timelineCount = timeline.length;
+                boxCount = boxTimeline.length;
                 lineCount = lines.length;
                 lineSpacing = BitmapFont.getLineHeight() + 1;
                 // This is the distance from the first line's top to the last line's top. For
@@ -153,7 +153,7 @@ public class IntroScene {
 
     static void releaseAll() {
 
-        lineWords = null;
+        boxLines = null;
         lines = null;
         images = null;
         System.gc();
@@ -199,13 +199,13 @@ public class IntroScene {
                 }
         }
 
-        for (i = 0; i < timelineCount; i++) {
+        for (i = 0; i < boxCount; i++) {
 
-            if (elapsed >= timeline[i][0]) {
-                if (elapsed < timeline[i][1]) {
+            if (elapsed >= boxTimeline[i][0]) {
+                if (elapsed < boxTimeline[i][1]) {
 
-                    GameScreen.drawTextBox(g, (byte)timeline[i][2],
-                        lineWords[i], GameData.textBoxLayout[2], false);
+                    GameScreen.drawTextBox(g, (byte)boxTimeline[i][2],
+                        boxLines[i], GameData.textBoxLayout[2], false);
                 }
             }
         }

@@ -59,7 +59,7 @@ public class Sprite
     
     stepTime = 0;
     frameTime = 0;
-    cooldown = 0;
+    bubbleTime = 0;
     
     image = null;
     maskStride = 0;
@@ -74,7 +74,7 @@ public class Sprite
     
     timer = 0;
     damageTime = 0;
-    waitTime = 0;
+    restUntil = 0;
     behaviorTime = 0;
     tickInterval = 0;
     
@@ -113,18 +113,18 @@ public class Sprite
   
   /**
    * Shifts stored timestamps forward by a paused interval. A frameTime of zero or less means not
-   * running. waitTime, cooldown and timer move only while set, so zero stays unset.
+   * running. restUntil, bubbleTime and timer move only while set, so zero stays unset.
    */
   void advanceTimers(long timeDelta)
   {
     if (frameTime <= 0)
       return;
     
-    if (waitTime > 0)
-      waitTime += timeDelta;
+    if (restUntil > 0)
+      restUntil += timeDelta;
     
-    if (cooldown > 0)
-      cooldown += timeDelta;
+    if (bubbleTime > 0)
+      bubbleTime += timeDelta;
     
     if (timer > 0)
       timer += timeDelta; 
@@ -564,7 +564,7 @@ public class Sprite
   
   long stepTime = 0;
   long frameTime = 0;
-  long cooldown = 0;
+  long bubbleTime = 0;
   
   Image image = null;
   int maskStride = 0;
@@ -579,7 +579,7 @@ public class Sprite
   
   long timer = 0;
   long damageTime = 0;
-  long waitTime = 0;
+  long restUntil = 0;
   long behaviorTime = 0;
   long tickInterval = 0;
   

@@ -109,8 +109,8 @@ public class SpriteList extends Vector
       return false;    
     
     // The image index is type - 2, but the size and mask tables are one slot further on: type 2
-    // uses enemyImages[0] and spriteW[1].
-    addElement(new Alien(this, GameData.waves[levelIndex][stage][spawnIndex], -1, -1, time, GameScreen.enemyImages[GameData.waves[levelIndex][stage][spawnIndex]-2], GameScreen.spriteW[(GameData.waves[levelIndex][stage][spawnIndex]-2)+1], GameScreen.spriteH[(GameData.waves[levelIndex][stage][spawnIndex]-2)+1], GameScreen.spriteDatas[(GameData.waves[levelIndex][stage][spawnIndex]-2)+1]));
+    // uses enemyImages[0] and spriteMaskStrides[1].
+    addElement(new Alien(this, GameData.waves[levelIndex][stage][spawnIndex], -1, -1, time, GameScreen.enemyImages[GameData.waves[levelIndex][stage][spawnIndex]-2], GameScreen.spriteMaskStrides[(GameData.waves[levelIndex][stage][spawnIndex]-2)+1], GameScreen.spriteMaskRows[(GameData.waves[levelIndex][stage][spawnIndex]-2)+1], GameScreen.spriteMasks[(GameData.waves[levelIndex][stage][spawnIndex]-2)+1]));
 
     spawnIndex++;
     

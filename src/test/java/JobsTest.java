@@ -95,12 +95,12 @@ public class JobsTest {
         assertTrue(Host.count(black, 0x202040, 0, 150, 176, 70) > 50);
         h.pageUntil(11);
         h.waitFor("Main", "phase", 11);
-        assertEquals(1, h.num("GameScreen", "overlayMessageType"));
+        assertEquals(1, h.num("GameScreen", "messageGroup"));
         Image intro = h.paint();
         assertTrue(Host.count(intro, 0x806040, 0, 0, 176, 40) > 0);
         assertTrue(Host.count(intro, 0x4080c0, 0, 100, 176, 120) > 0);
         h.action(Canvas.DOWN);
-        assertEquals(1, h.num("GameScreen", "overlayMessageIndex"));
+        assertEquals(1, h.num("GameScreen", "messageIndex"));
         h.action(Canvas.DOWN);
         assertEquals(3, h.num("GameScreen", "textBoxScroll"));
         h.action(Canvas.UP);
@@ -168,7 +168,7 @@ public class JobsTest {
         h.set("GameScreen", "score", 150);
         h.key('#');
         h.waitState(11);
-        assertEquals(2, h.num("GameScreen", "overlayMessageType"));
+        assertEquals(2, h.num("GameScreen", "messageGroup"));
         h.pageUntil(12);
         assertEquals(2, h.num("GameController", "level"));
         assertEquals(0xb7f1ff, h.num("GameScreen", "levelBGColour"));
@@ -206,7 +206,7 @@ public class JobsTest {
         h.newGame();
         destroyPlayer();
         h.waitState(11);
-        assertEquals(3, h.num("GameScreen", "overlayMessageType"));
+        assertEquals(3, h.num("GameScreen", "messageGroup"));
         h.pageUntil(2);
         assertFalse((Boolean) h.get("Main", "gamePaused"));
         assertEquals(3, h.num("Main", "phase"));

@@ -50,7 +50,7 @@ public class RulesTest {
         assertNull(((String[][][]) h.get("GameScreen", "messageLines"))[0]);
         h.call("GameScreen", "startTitle");
         assertEquals(11, h.num("Main", "state"));
-        assertEquals(1, h.num("GameScreen", "overlayMessageType"));
+        assertEquals(1, h.num("GameScreen", "messageGroup"));
         h.call("GameScreen", "loadEngineMessages", "none");
         assertArrayEquals(new String[4][][], (String[][][]) h.get("GameScreen", "messageLines"));
     }
@@ -230,7 +230,7 @@ public class RulesTest {
             }
         }
         assertEquals(11, h.num("Main", "state"));
-        assertEquals(2, h.num("GameScreen", "overlayMessageType"));
+        assertEquals(2, h.num("GameScreen", "messageGroup"));
     }
 
     @Test

@@ -901,7 +901,8 @@ public class GameScreen
 			textY = (int)(GameData.textBoxLayout[2] - (((GameData.textBoxLayout[2] - GameData.textBoxLayout[1]) * ratio) >> 10));
 		}
 
-		// Holds the bar at titleBarLayout[2] and the text at textBoxLayout[2] once the slide-in reaches them.
+		// Holds the bar at titleBarLayout[2] and the text at textBoxLayout[2] once the slide-in
+		// reaches them.
 		if (timeY > GameData.titleBarLayout[2]) timeY = GameData.titleBarLayout[2];
 
 		if (textY < GameData.textBoxLayout[2]) textY = GameData.textBoxLayout[2];

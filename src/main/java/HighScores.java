@@ -600,8 +600,8 @@ for(int i = listScroll; i < lineArray.length; i++)
   {
   drawY = GameData.panelTextBounds[1] + ((i - listScroll) *
       (BitmapFont.getLineHeight() + 1));
-  // A line whose top is still at or above panelTextBounds[3] is drawn. lastDrawnIndex then marks the
-  // first line left out.
+  // A line whose top is still at or above panelTextBounds[3] is drawn. lastDrawnIndex then marks
+  // the first line left out.
   if(drawY > GameData.panelTextBounds[3]) {
   lastDrawnIndex = i;
   return;

@@ -331,8 +331,8 @@ public class Sprite
       
       if (type >= TYPE_MOON && type <= TYPE_ANCHOR)
       {
-        // Spawns pulseCounts[type] pulses at x offsets right edge, left edge, middle, 4/5 and 2/5, so
-        // width 50 gives 50, 0, 25, 40, 20. Past five the last offset repeats.
+        // Spawns pulseCounts[type] pulses at x offsets right edge, left edge, middle, 4/5 and 2/5,
+        // so width 50 gives 50, 0, 25, 40, 20. Past five the last offset repeats.
         for (i = 0; i < GameData.pulseCounts[type]; i++)
         {
           switch (i)
